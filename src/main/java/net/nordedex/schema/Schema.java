@@ -173,11 +173,12 @@ public class Schema {
 
         org.w3c.dom.Element type = null;
         String typeName = node.getAttribute("type");
+        List<org.w3c.dom.Element> inlineType = xsChildren(node);
         if (typeName.length() > 0) {
             element.typeName = typeName.substring(typeName.indexOf(':') + 1);
             type = typeName.indexOf(':') < 0 ? types.get(typeName) : null;
-        } else if (!xsChildren(node).isEmpty()) {
-            type = xsChildren(node).get(0);
+        } else if (!inlineType.isEmpty()) {
+            type = inlineType.get(0);
         }
         List<String> listItems = new ArrayList<>();
         String base = element.typeName;
