@@ -42,11 +42,11 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.PBEParameterSpec;
 
-import net.nordedex.encryptionlib.AES256JNCryptor;
-import net.nordedex.encryptionlib.AES256JNCryptorInputStream;
-import net.nordedex.encryptionlib.AES256JNCryptorOutputStream;
-import net.nordedex.encryptionlib.CryptorException;
-import net.nordedex.encryptionlib.JNCryptor;
+import org.cryptonode.jncryptor.AES256JNCryptor;
+import org.cryptonode.jncryptor.AES256JNCryptorInputStream;
+import org.cryptonode.jncryptor.AES256JNCryptorOutputStream;
+import org.cryptonode.jncryptor.CryptorException;
+import org.cryptonode.jncryptor.JNCryptor;
 import net.nordedex.helper.CalendarConverter;
 import net.nordedex.preferences.AuthenticationStore;
 import net.nordedex.schema.Element;

@@ -31,7 +31,7 @@ import com.quatalor.service.UserRegistrationService;
 
 import net.nordedex.ProfileStore;
 import net.nordedex.ProfileStore_;
-import net.nordedex.encryptionlib.CryptorException;
+import org.cryptonode.jncryptor.CryptorException;
 import net.nordedex.helper.SchemaDownloader;
 import net.nordedex.helper.Utils;
 import net.nordedex.preferences.AuthenticationStore;

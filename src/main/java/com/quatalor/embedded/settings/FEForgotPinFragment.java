@@ -20,7 +20,7 @@ import com.quatalor.embedded.profile.UserGeneratedProfile;
 
 import net.nordedex.ProfileStore;
 import net.nordedex.ProfileStore_;
-import net.nordedex.encryptionlib.CryptorException;
+import org.cryptonode.jncryptor.CryptorException;
 import net.nordedex.helper.DialogUtil;
 import net.nordedex.preferences.AuthenticationStore;
 import net.nordedex.preferences.AuthenticationStore_;

@@ -28,8 +28,8 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import net.nordedex.encryptionlib.AES256JNCryptor;
-import net.nordedex.encryptionlib.CryptorException;
+import org.cryptonode.jncryptor.AES256JNCryptor;
+import org.cryptonode.jncryptor.CryptorException;
 
 import org.greenrobot.eventbus.EventBus;
 
