@@ -28,6 +28,7 @@ public class StubServer {
     private static final Pattern SCHEMA_PATH = Pattern.compile("/v4/fillr-schema(-[A-Za-z_]+)?\\.xsd\\.gz");
 
     private final HttpServer server;
+    private final ApiStub api;
     private final File schemaFile;
     private volatile boolean truncateSchema;
 
@@ -38,6 +39,7 @@ public class StubServer {
         schemaFile = new File(projectDir, "src/main/assets/fillr-schema.xsd");
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/" + SCHEMA_HOST + "/", this::serveSchema);
+        api = new ApiStub(server);
     }
 
     public void start() {
@@ -46,6 +48,10 @@ public class StubServer {
 
     public void stop() {
         server.stop(0);
+    }
+
+    public ApiStub getApi() {
+        return api;
     }
 
     public int getPort() {
