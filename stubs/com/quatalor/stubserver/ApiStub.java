@@ -1,7 +1,7 @@
 /*
  * Stands in for three remote services the code calls, none of which can be reached here: the app's
  * API (api.quatalor.com: field mapping, address parsing, fill statistics, analytics events), the
- * maps web service (maps.googleapis.com: place text search and place details) and the mailing-list
+ * maps web service (maps.googleapis.com: place autocomplete, text search and details) and the mailing-list
  * service (api.createsend.com: add subscriber). Answers are computed from the requests; what the
  * statistics, analytics and mailing-list calls send is kept for whoever runs the server to read.
  */
@@ -204,8 +204,8 @@ public final class ApiStub {
     }
 
     /**
-     * A place id is the searched text itself, encoded; its details are that text split into
-     * address parts.
+     * The one place found for a text is that text as an address; its id is the text encoded, and
+     * its details are the text split into address parts.
      */
     private void servePlaces(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring(("/" + MAPS_HOST + "/maps/api/place").length());
@@ -215,11 +215,23 @@ public final class ApiStub {
                 String text = query.get("query").trim();
                 JSONArray results = new JSONArray();
                 if (!AddressParser.parse(text).isEmpty()) {
-                    String id = Base64.getUrlEncoder().withoutPadding().encodeToString(text.getBytes(StandardCharsets.UTF_8));
-                    results.put(new JSONObject().put("place_id", id).put("formatted_address", text));
+                    results.put(new JSONObject().put("place_id", placeId(text)).put("formatted_address", text));
                 }
                 send(exchange, 200, new JSONObject().put("results", results)
                         .put("status", results.length() > 0 ? "OK" : "ZERO_RESULTS").toString());
+            } else if ("/autocomplete/json".equals(path) && query.containsKey("input")) {
+                String text = query.get("input").trim();
+                JSONArray predictions = new JSONArray();
+                if (!AddressParser.parse(text).isEmpty()) {
+                    int comma = text.indexOf(',');
+                    JSONObject formatting = new JSONObject()
+                            .put("main_text", comma < 0 ? text : text.substring(0, comma).trim())
+                            .put("secondary_text", comma < 0 ? "" : text.substring(comma + 1).trim());
+                    predictions.put(new JSONObject().put("description", text).put("place_id", placeId(text))
+                            .put("structured_formatting", formatting));
+                }
+                send(exchange, 200, new JSONObject().put("predictions", predictions)
+                        .put("status", predictions.length() > 0 ? "OK" : "ZERO_RESULTS").toString());
             } else if ("/details/json".equals(path) && query.containsKey("placeid")) {
                 String text = new String(Base64.getUrlDecoder().decode(query.get("placeid")), StandardCharsets.UTF_8);
                 JSONArray components = new JSONArray();
@@ -238,6 +250,10 @@ public final class ApiStub {
         } catch (IllegalArgumentException | JSONException e) {
             send(exchange, 400, "{\"status\":\"INVALID_REQUEST\"}");
         }
+    }
+
+    private static String placeId(String text) {
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(text.getBytes(StandardCharsets.UTF_8));
     }
 
     /**
