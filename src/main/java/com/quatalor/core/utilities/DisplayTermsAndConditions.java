@@ -111,7 +111,7 @@ public class DisplayTermsAndConditions {
             if (uri != null) {
                 String url = uri.toString();
                 if (url != null) {
-                    url = url.replace("fillrwebcom.fillr.core", "http");
+                    url = url.replace("fillrweb" + mContext.getPackageName(), "http");
                     Uri target = Uri.parse(url);
                     String scheme = target.getScheme();
                     if (("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
