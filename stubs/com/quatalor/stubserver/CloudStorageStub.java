@@ -5,6 +5,7 @@
 package com.quatalor.stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -19,24 +20,28 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-class CloudStorageStub {
+public final class CloudStorageStub {
 
-    static final String AUTH_HOST = "www.dropbox.com";
-    static final String CONTENT_HOST = "content.dropboxapi.com";
+    public static final String AUTH_HOST = "www.dropbox.com";
+    public static final String CONTENT_HOST = "content.dropboxapi.com";
 
     private static final Pattern ARG_PATH = Pattern.compile("\"path\"\\s*:\\s*\"([^\"]*)\"");
 
     private final Map<String, Map<String, byte[]>> filesByToken = new ConcurrentHashMap<>();
 
+    CloudStorageStub(HttpServer server) {
+        server.createContext("/" + AUTH_HOST + "/oauth2/authorize", this::authorize);
+        server.createContext("/" + CONTENT_HOST + "/2/files/", this::content);
+    }
+
     /**
      * GET /oauth2/authorize?response_type=token&client_id=..&redirect_uri=..: the user is taken as
      * signed in and allowing access, so the page redirects at once with a new token in the fragment.
      */
-    void authorize(HttpExchange exchange) throws IOException {
+    private void authorize(HttpExchange exchange) throws IOException {
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
         String redirect = query.get("redirect_uri");
-        if (!"GET".equals(exchange.getRequestMethod()) || !exchange.getRequestURI().getPath().endsWith("/oauth2/authorize")
-                || redirect == null || !"token".equals(query.get("response_type")) || isBlank(query.get("client_id"))) {
+        if (!"GET".equals(exchange.getRequestMethod()) || redirect == null || !"token".equals(query.get("response_type")) || isBlank(query.get("client_id"))) {
             send(exchange, 400, "invalid authorize request");
             return;
         }
@@ -50,7 +55,7 @@ class CloudStorageStub {
     /**
      * POST /2/files/upload and /2/files/download, the path in the Dropbox-API-Arg header.
      */
-    void content(HttpExchange exchange) throws IOException {
+    private void content(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring(CONTENT_HOST.length() + 1);
         Map<String, byte[]> files = filesByToken.get(bearer(exchange));
         Matcher arg = ARG_PATH.matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Dropbox-API-Arg")));

@@ -40,6 +40,7 @@ public class StubServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/" + SCHEMA_HOST + "/", this::serveSchema);
         api = new ApiStub(server);
+        new CloudStorageStub(server);
     }
 
     public void start() {
