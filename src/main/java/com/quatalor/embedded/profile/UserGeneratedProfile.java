@@ -2,49 +2,50 @@ package com.quatalor.embedded.profile;
 
 import android.content.Context;
 
+import com.quatalor.FillrApplication;
 import com.quatalor.core.ErrorReportHandler;
 import com.quatalor.core.utilities.AppPreferenceStore;
 
 import java.security.SecureRandom;
-import java.util.Locale;
 
 import net.nordedex.ProfileStore;
 import net.nordedex.ProfileStore_;
-import net.nordedex.preferences.AuthenticationStore;
 import net.nordedex.preferences.AuthenticationStore_;
 
 import org.cryptonode.jncryptor.CryptorException;
 
 /**
- * Gives a device without a PIN an empty profile locked by a random PIN, which is remembered so
- * the SDK can open the profile until the user sets a PIN of their own.
+ * Sets up a profile under a generated, remembered PIN when no PIN is set up yet, so the SDK can
+ * store and fill data before the user picks a PIN of their own.
  */
 public class UserGeneratedProfile {
 
-    private final Context mContext;
+    private final Context context;
 
     public UserGeneratedProfile(Context context) {
-        mContext = context.getApplicationContext();
+        this.context = context.getApplicationContext();
     }
 
     public void startProfileSetup() {
-        AppPreferenceStore prefs = new AppPreferenceStore(mContext);
-        AuthenticationStore authStore = AuthenticationStore_.getInstance_(mContext);
-        if (prefs.hasPinSetup() || authStore.getEncrptedPin() != null) {
+        AppPreferenceStore preferenceStore = new AppPreferenceStore(context);
+        if (preferenceStore.hasPinSetup()) {
             return;
         }
-        String pin = String.format(Locale.ROOT, "%04d", new SecureRandom().nextInt(10000));
+
+        String pin = String.format("%04d", new SecureRandom().nextInt(10000));
         try {
-            authStore.storePin(pin);
+            AuthenticationStore_.getInstance_(context).storePin(pin);
         } catch (CryptorException e) {
             ErrorReportHandler.reportException(e);
             return;
         }
-        ProfileStore profileStore = ProfileStore_.getInstance_(mContext);
+        preferenceStore.storePasscodePrefs(true);
+        preferenceStore.setSDKCreatedDefaultPIN(true);
+        preferenceStore.setUseGeneratedPin(true);
+
+        ProfileStore profileStore = ProfileStore_.getInstance_(context);
         profileStore.passcode = pin;
-        prefs.storePasscodePrefs(true);
-        prefs.setSDKCreatedDefaultPIN(true);
-        prefs.setUseGeneratedPin(true);
+        FillrApplication.getPopApplication(context).clearEncryptor();
         profileStore.store();
     }
 }
