@@ -9,7 +9,7 @@ import android.content.Context;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.quatalor.core.model.DAOUtilityORMSupport;
-import com.quatalor.testsupport.Singletons;
+import com.quatalor.testsupport.FreshProcess;
 
 import java.util.Collections;
 import java.util.Map;
@@ -37,7 +37,7 @@ public class SchemaV4MigrationTest {
 
     @Before
     public void setUp() throws Exception {
-        Singletons.reset();
+        FreshProcess.start();
         context = RuntimeEnvironment.getApplication();
         profile = ProfileStore_.getInstance_(context);
         profile.passcode = "1234";
@@ -45,7 +45,7 @@ public class SchemaV4MigrationTest {
 
     @After
     public void tearDown() throws Exception {
-        Singletons.reset();
+        FreshProcess.start();
     }
 
     @Test

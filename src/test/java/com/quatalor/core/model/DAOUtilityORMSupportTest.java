@@ -8,7 +8,7 @@ import android.content.Context;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
-import com.quatalor.testsupport.Singletons;
+import com.quatalor.testsupport.FreshProcess;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -45,7 +45,7 @@ public class DAOUtilityORMSupportTest {
 
     @Before
     public void setUp() throws Exception {
-        Singletons.reset();
+        FreshProcess.start();
         context = RuntimeEnvironment.getApplication();
         ProfileStore profile = ProfileStore_.getInstance_(context);
         profile.passcode = "1234";
@@ -56,7 +56,7 @@ public class DAOUtilityORMSupportTest {
 
     @After
     public void tearDown() throws Exception {
-        Singletons.reset();
+        FreshProcess.start();
     }
 
     @Test
