@@ -44,6 +44,8 @@ public class FillrAnalyticsServiceTest {
     public void anEventReachesTheSinkWithItsFields() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         FillrAnalyticsService service = FillrAnalyticsService.getInstance("dev-key-1", "com.example.browser");
+        service.setDevKey("dev-key-1");
+        service.setPackageName("com.example.browser");
         service.setTrackingDisabled(false);
         AnalyticsEvent event = new AnalyticsEvent(FillrAnalyticsScreen.NATIVE_APP,
                 FillrAnalyticsCategory.INAPP_SAVE, FillrAnalyticsAction.INAPP_SAVE_CONFIRMED);

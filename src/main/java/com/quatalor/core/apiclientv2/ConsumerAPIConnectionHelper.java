@@ -30,16 +30,17 @@ public final class ConsumerAPIConnectionHelper {
     }
 
     /**
-     * Derived from the form's fields and domain only: the rest of a mapping request (fill id,
-     * signature, device, profile data) changes on every request.
+     * Derived from the form's fields and domain and the developer key only: the rest of a
+     * mapping request (fill id, signature, device, profile data) changes on every request.
      */
     public static String getCacheKey(JSONObject params) throws JSONException {
         JSONObject location = params.optJSONObject("location");
-        String domain = location == null ? "" : location.optString("domain");
-        String fields = params.getJSONArray("fields").toString();
+        JSONObject sdk = params.optJSONObject("sdk");
+        String key = (sdk == null ? "" : sdk.optString("dev_key")) + "|"
+                + (location == null ? "" : location.optString("domain")) + "|"
+                + params.getJSONArray("fields").toString();
         try {
-            byte[] digest = MessageDigest.getInstance("SHA-256")
-                    .digest((domain + "|" + fields).getBytes(StandardCharsets.UTF_8));
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8));
             StringBuilder hex = new StringBuilder();
             for (byte b : digest) {
                 hex.append(String.format("%02x", b));
