@@ -34,6 +34,12 @@ public final class CloudStorageStub {
         server.createContext("/" + CONTENT_HOST + "/2/files/", this::content);
     }
 
+    /** The bytes last uploaded under this token and path, or null. */
+    public byte[] getFile(String token, String path) {
+        Map<String, byte[]> files = filesByToken.get(token);
+        return files != null ? files.get(path) : null;
+    }
+
     /**
      * GET /oauth2/authorize?response_type=token&client_id=..&redirect_uri=..: the user is taken as
      * signed in and allowing access, so the page redirects at once with a new token in the fragment.

@@ -29,6 +29,7 @@ public class StubServer {
 
     private final HttpServer server;
     private final ApiStub api;
+    private final CloudStorageStub cloudStorage;
     private final File schemaFile;
     private volatile boolean truncateSchema;
 
@@ -40,7 +41,7 @@ public class StubServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/" + SCHEMA_HOST + "/", this::serveSchema);
         api = new ApiStub(server);
-        new CloudStorageStub(server);
+        cloudStorage = new CloudStorageStub(server);
     }
 
     public void start() {
@@ -53,6 +54,10 @@ public class StubServer {
 
     public ApiStub getApi() {
         return api;
+    }
+
+    public CloudStorageStub getCloudStorage() {
+        return cloudStorage;
     }
 
     public int getPort() {
