@@ -29,6 +29,7 @@ public class StubServer {
 
     private final HttpServer server;
     private final ApiStub api;
+    private final CrashReportStub crashReports;
     private final CloudStorageStub cloudStorage;
     private final File schemaFile;
     private volatile boolean truncateSchema;
@@ -41,6 +42,7 @@ public class StubServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/" + SCHEMA_HOST + "/", this::serveSchema);
         api = new ApiStub(server);
+        crashReports = new CrashReportStub(server);
         cloudStorage = new CloudStorageStub(server);
     }
 
@@ -54,6 +56,10 @@ public class StubServer {
 
     public ApiStub getApi() {
         return api;
+    }
+
+    public CrashReportStub getCrashReports() {
+        return crashReports;
     }
 
     public CloudStorageStub getCloudStorage() {

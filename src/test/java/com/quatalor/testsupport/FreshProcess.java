@@ -3,13 +3,16 @@ package com.quatalor.testsupport;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.DaoManager;
+import com.quatalor.analytics.metrics.FillrAPI;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
  * Robolectric keeps static fields from one test to the next, while each test gets a new
- * application. This drops the process-wide singletons (the AndroidAnnotations beans and
- * FillrApplication) and closes the open database, as a new process starts without them.
+ * application. This drops the process-wide singletons (the AndroidAnnotations beans,
+ * FillrApplication, the analytics and the cloud sync) and closes the open database, as a new
+ * process starts without them.
  */
 public final class FreshProcess {
 
@@ -19,6 +22,8 @@ public final class FreshProcess {
             {"net.nordedex.preferences.AuthenticationStore_", "instance_"},
             {"net.nordedex.schema.Schema_", "instance_"},
             {"com.quatalor.FillrApplication", "mInstance"},
+            {"com.quatalor.sync.controller.DropboxSyncAPI", "instance"},
+            {"com.quatalor.analytics.FillrAnalyticsService", "_instance"},
     };
 
     private FreshProcess() {
@@ -32,6 +37,9 @@ public final class FreshProcess {
             OpenHelperManager.setHelper(null);
         }
         DaoManager.clearCache();
+        Field analytics = FillrAPI.class.getDeclaredField("sInstances");
+        analytics.setAccessible(true);
+        ((Map<?, ?>) analytics.get(null)).clear();
         for (String[] singleton : SINGLETONS) {
             Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
             field.setAccessible(true);

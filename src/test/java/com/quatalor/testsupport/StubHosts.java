@@ -2,6 +2,7 @@ package com.quatalor.testsupport;
 
 import com.quatalor.stubserver.ApiStub;
 import com.quatalor.stubserver.CloudStorageStub;
+import com.quatalor.stubserver.CrashReportStub;
 import com.quatalor.stubserver.StubServer;
 
 import java.io.File;
@@ -25,7 +26,8 @@ public final class StubHosts {
     /** The fixed hosts the code calls and the stub server answers. */
     static final List<String> HOSTS = Arrays.asList(
             StubServer.SCHEMA_HOST, ApiStub.API_HOST, ApiStub.MAPS_HOST, ApiStub.MAILING_LIST_HOST,
-            CloudStorageStub.AUTH_HOST, CloudStorageStub.CONTENT_HOST);
+            CloudStorageStub.AUTH_HOST, CloudStorageStub.CONTENT_HOST,
+            CrashReportStub.NOTIFY_HOST, CrashReportStub.SESSIONS_HOST);
 
     private static final String PORT_PROPERTY = "quatalor.stubserver.port";
     private static final String INSTALLED_PROPERTY = "quatalor.stubhosts.installed";
