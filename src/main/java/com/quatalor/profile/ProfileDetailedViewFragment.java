@@ -55,7 +55,6 @@ public class ProfileDetailedViewFragment extends BaseFragment {
     private Element mElement = null;
     private boolean mIsArray = false;
 
-    private ScrollView mScrollView = null;
     private LinearLayout mContainer = null;
     private FactoryViewCreator viewCreator = null;
     private AddressUtility mAddressUtil = null;
@@ -106,9 +105,9 @@ public class ProfileDetailedViewFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.f_fragment_profile_detailed2, container, false);
-        mScrollView = (ScrollView) rootView.findViewById(R.id.scroll_view_container);
+        ScrollView scrollView = (ScrollView) rootView.findViewById(R.id.scroll_view_container);
         mContainer = (LinearLayout) rootView.findViewById(R.id.main_container);
-        View addButton = mScrollView.findViewById(R.id.btnAddArray);
+        View addButton = scrollView.findViewById(R.id.btnAddArray);
         addButton.setVisibility(mIsArray ? View.VISIBLE : View.GONE);
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -163,12 +162,6 @@ public class ProfileDetailedViewFragment extends BaseFragment {
         List<Element> entries = profileManager.readAllArrayElemetsForNameSpace(mElement.getFirstChildElement());
         if (!entries.isEmpty()) {
             viewCreator.expandUsingElementPath(entries.get(entries.size() - 1).getPathKey());
-            mScrollView.post(new Runnable() {
-                @Override
-                public void run() {
-                    mScrollView.fullScroll(View.FOCUS_DOWN);
-                }
-            });
         }
     }
 
