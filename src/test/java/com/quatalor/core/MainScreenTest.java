@@ -1,6 +1,8 @@
 package com.quatalor.core;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -194,6 +196,14 @@ public class MainScreenTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(context.getString(R.string.share_message), send.getStringExtra(Intent.EXTRA_TEXT));
+
+        shadowOf((Application) context).grantPermissions(Manifest.permission.INTERNET);
+        drawer.performItemClick(null, 7, 7);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle(1);
+        Intent facebook = shadowOf(main).getNextStartedActivity();
+        assertEquals("com.facebook.FacebookActivity", facebook.getComponent().getClassName());
+        assertTrue(facebook.getExtras().toString().contains("link=http://app.example/"));
     }
 
     @Test
