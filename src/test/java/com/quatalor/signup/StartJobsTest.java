@@ -3,6 +3,11 @@ package com.quatalor.signup;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.webkit.WebView;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -86,6 +91,12 @@ public class StartJobsTest {
     @Test
     public void signUpRefusesABadEmailAndKeepsAGoodOne() {
         SignupActivity signup = start(SignupActivity.class);
+        TextView terms = (TextView) signup.findViewById(R.id.f_signup_tc);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(((Spanned) terms.getText()).getSpans(0, terms.length(), URLSpan.class)[0].getURL()));
+        assertEquals(FillrWebview.class.getName(), context.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        FillrWebview page = start(FillrWebview.class, link);
+        assertEquals("http://www.terms.example/terms", shadowOf((WebView) page.findViewById(R.id.f_webview)).getLastLoadedUrl());
+
         EditText email = (EditText) signup.findViewById(R.id.f_txt_email);
         email.setText("ann.example.com");
         ((EditText) signup.findViewById(R.id.f_txt_firstname)).setText("Ann");
