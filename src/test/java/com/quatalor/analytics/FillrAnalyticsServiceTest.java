@@ -8,6 +8,7 @@ import com.quatalor.analytics.eventparams.FillrAnalyticsScreen;
 import com.quatalor.stubserver.ApiStub;
 import com.quatalor.stubserver.StubServer;
 import com.quatalor.testsupport.Await;
+import com.quatalor.testsupport.FreshProcess;
 import com.quatalor.testsupport.StubHosts;
 
 import org.json.JSONObject;
@@ -32,6 +33,7 @@ public class FillrAnalyticsServiceTest {
 
     @Before
     public void setUp() throws Exception {
+        FreshProcess.start();
         server = StubHosts.start();
     }
 
@@ -44,9 +46,6 @@ public class FillrAnalyticsServiceTest {
     public void anEventReachesTheSinkWithItsFields() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         FillrAnalyticsService service = FillrAnalyticsService.getInstance("dev-key-1", "com.example.browser");
-        service.setDevKey("dev-key-1");
-        service.setPackageName("com.example.browser");
-        service.setTrackingDisabled(false);
         AnalyticsEvent event = new AnalyticsEvent(FillrAnalyticsScreen.NATIVE_APP,
                 FillrAnalyticsCategory.INAPP_SAVE, FillrAnalyticsAction.INAPP_SAVE_CONFIRMED);
         event.setEmbeddedSdkVersion("4.6.14");
