@@ -34,6 +34,14 @@ public final class FillrAuthenticationStore {
         return prefs(ctx).getBoolean(KEY_ENABLED, true);
     }
 
+    public static void setVisible(Context ctx, boolean visible) {
+        prefs(ctx).edit().putBoolean(KEY_VISIBLE, visible).apply();
+    }
+
+    public static void setEnabled(Context ctx, boolean enabled) {
+        prefs(ctx).edit().putBoolean(KEY_ENABLED, enabled).apply();
+    }
+
     public static boolean isPinModalShown(Context ctx) {
         return prefs(ctx).getBoolean(KEY_PIN_MODAL_SHOWN, false);
     }

@@ -1,0 +1,40 @@
+package com.quatalor.browsersdk;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+/**
+ * Partner browsers with their own behaviour, known by their developer key.
+ */
+public enum EmbeddedBrowser {
+    EBATES("ebates-partner-dev-key"),
+    KLARNA("klarna-partner-dev-key");
+
+    private static final String PREF_TUTORIAL_SEEN = "com_quatalor_toolbar_tutorial_seen";
+
+    private final String devKey;
+
+    EmbeddedBrowser(String devKey) {
+        this.devKey = devKey;
+    }
+
+    /**
+     * The partner with this developer key, or null for any other browser.
+     */
+    public static EmbeddedBrowser getEmbeddedBrowser(String devKey) {
+        for (EmbeddedBrowser browser : values()) {
+            if (browser.devKey.equals(devKey)) {
+                return browser;
+            }
+        }
+        return null;
+    }
+
+    public static boolean isTutorialAlreadyShown(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(PREF_TUTORIAL_SEEN, false);
+    }
+
+    public static void markTutorialAsCompleted(Context context) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(PREF_TUTORIAL_SEEN, true).apply();
+    }
+}

@@ -1,0 +1,5 @@
+package com.quatalor.browsersdk;
+
+public interface FillrActionViewInternalEventListener {
+    void onDismissButtonClicked();
+}

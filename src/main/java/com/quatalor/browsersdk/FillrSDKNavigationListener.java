@@ -1,0 +1,8 @@
+package com.quatalor.browsersdk;
+
+/**
+ * A step of the approve screen that handles the activity's Next button.
+ */
+public interface FillrSDKNavigationListener {
+    void onNextPressed();
+}
