@@ -154,7 +154,8 @@ public final class ApiStub {
             JSONObject field = fields.getJSONObject(i);
             List<String> params = FieldMapper.map(field);
             anyMapped |= !params.contains(FieldMapper.IGNORE);
-            mapped.put(new JSONObject().put("pop_id", field.get("pop_id")).put("params", new JSONArray(params)));
+            mapped.put(new JSONObject().put("pop_id", field.get("pop_id")).put("params", new JSONArray(params))
+                    .put("param", params.get(0)));
         }
         if (!anyMapped) {
             send(exchange, 450, "{\"errors\":[\"NO_FIELDS\"]}");

@@ -1,5 +1,5 @@
 /*
- * Stands in for the app's remote servers (the schema host for now), which cannot be reached here.
+ * Stands in for the app's remote servers (the schema host and the widget CDN), which cannot be reached here.
  * One local HTTP server on 127.0.0.1 and a free port. A request for https://<host><path> arrives as
  * http://127.0.0.1:<port>/<host><path>, and each host (or path family of a host) has its own handler.
  */
@@ -24,12 +24,14 @@ import java.util.zip.GZIPOutputStream;
 public class StubServer {
 
     public static final String SCHEMA_HOST = "schema.quatalor.com";
+    public static final String WIDGET_HOST = "cdn.example";
 
     private static final Pattern SCHEMA_PATH = Pattern.compile("/v4/fillr-schema(-[A-Za-z_]+)?\\.xsd\\.gz");
 
     private final HttpServer server;
     private final ApiStub api;
     private final File schemaFile;
+    private final File widgetFile;
     private volatile boolean truncateSchema;
 
     /**
@@ -37,8 +39,10 @@ public class StubServer {
      */
     public StubServer(File projectDir) throws IOException {
         schemaFile = new File(projectDir, "src/main/assets/fillr-schema.xsd");
+        widgetFile = new File(projectDir, "src/main/assets/FillrWidget-Android.js");
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/" + SCHEMA_HOST + "/", this::serveSchema);
+        server.createContext("/" + WIDGET_HOST + "/widget/android/sdk/FillrWidget-Android.js.gz", this::serveWidget);
         api = new ApiStub(server);
     }
 
@@ -88,6 +92,22 @@ public class StubServer {
         }
         exchange.getResponseHeaders().set("Content-Type", "application/xml");
         exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+        send(exchange, 200, gz.toByteArray());
+    }
+
+    /**
+     * The fill widget script for browsers that load it from the CDN, gzipped.
+     */
+    private void serveWidget(HttpExchange exchange) throws IOException {
+        if (!"GET".equals(exchange.getRequestMethod())) {
+            send(exchange, 404, new byte[0]);
+            return;
+        }
+        ByteArrayOutputStream gz = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(gz)) {
+            out.write(Files.readAllBytes(widgetFile.toPath()));
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/javascript");
         send(exchange, 200, gz.toByteArray());
     }
 

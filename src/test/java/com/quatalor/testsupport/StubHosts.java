@@ -23,7 +23,7 @@ public final class StubHosts {
 
     /** The fixed hosts the code calls and the stub server answers. */
     static final List<String> HOSTS = Arrays.asList(
-            StubServer.SCHEMA_HOST, ApiStub.API_HOST, ApiStub.MAPS_HOST, ApiStub.MAILING_LIST_HOST);
+            StubServer.SCHEMA_HOST, StubServer.WIDGET_HOST, ApiStub.API_HOST, ApiStub.MAPS_HOST, ApiStub.MAILING_LIST_HOST);
 
     private static final String PORT_PROPERTY = "quatalor.stubserver.port";
     private static final String INSTALLED_PROPERTY = "quatalor.stubhosts.installed";
