@@ -10,7 +10,7 @@ public enum EmbeddedBrowser {
     EBATES("ebates-partner-dev-key"),
     KLARNA("klarna-partner-dev-key");
 
-    private static final String PREF_TUTORIAL_SEEN = "com_quatalor_toolbar_tutorial_seen";
+    private static final String PREF_TUTORIAL_SEEN = "com_quatalor_ebates_tutorial_seen";
 
     private final String devKey;
 
