@@ -14,12 +14,18 @@ public final class AutocompletePrediction implements Freezable<AutocompletePredi
     private final String mFullText;
     private final String mPrimaryText;
     private final String mSecondaryText;
+    private final String mPlaceId;
 
-    AutocompletePrediction(String query, String fullText, String primaryText, String secondaryText) {
+    AutocompletePrediction(String query, String placeId, String fullText, String primaryText, String secondaryText) {
         mQuery = query;
+        mPlaceId = placeId;
         mFullText = fullText;
         mPrimaryText = primaryText;
         mSecondaryText = secondaryText;
+    }
+
+    public String getPlaceId() {
+        return mPlaceId;
     }
 
     public CharSequence getFullText(CharacterStyle matchStyle) {

@@ -60,7 +60,7 @@ public final class GeoDataApi {
                 JSONObject item = items.getJSONObject(i);
                 String description = item.getString("description");
                 JSONObject formatting = item.optJSONObject("structured_formatting");
-                predictions.add(new AutocompletePrediction(query, description,
+                predictions.add(new AutocompletePrediction(query, item.optString("place_id"), description,
                         formatting != null ? formatting.optString("main_text", description) : description,
                         formatting != null ? formatting.optString("secondary_text") : ""));
             }
