@@ -30,6 +30,7 @@ public class StubServer {
 
     private final HttpServer server;
     private final ApiStub api;
+    private final CloudStorageStub cloudStorage;
     private final File schemaFile;
     private final File widgetFile;
     private volatile boolean truncateSchema;
@@ -44,6 +45,7 @@ public class StubServer {
         server.createContext("/" + SCHEMA_HOST + "/", this::serveSchema);
         server.createContext("/" + WIDGET_HOST + "/widget/android/sdk/FillrWidget-Android.js.gz", this::serveWidget);
         api = new ApiStub(server);
+        cloudStorage = new CloudStorageStub(server);
     }
 
     public void start() {
@@ -56,6 +58,10 @@ public class StubServer {
 
     public ApiStub getApi() {
         return api;
+    }
+
+    public CloudStorageStub getCloudStorage() {
+        return cloudStorage;
     }
 
     public int getPort() {
