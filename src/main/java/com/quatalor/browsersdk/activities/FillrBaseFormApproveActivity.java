@@ -18,6 +18,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowManager;
@@ -557,22 +558,32 @@ public abstract class FillrBaseFormApproveActivity extends BaseActionbarActivity
                                     if (heightDiff > activityRootView.getRootView().getHeight() / 4) { // if more than a quarter of the height, its probably a keyboard...
                                         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int) Utils.dp2px(getResources(), 512), (int) Utils.dp2px(getResources(), 780));
                                         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-                                        if (mSecondaryRootView != null)
-                                            mSecondaryRootView.setLayoutParams(layoutParams);
+                                        setSecondaryRootLayout(layoutParams);
 
                                     } else {
                                         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int) Utils.dp2px(getResources(), 512), (int) Utils.dp2px(getResources(), 780));
                                         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                                         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
                                         layoutParams.setMargins(0, 0, 0, 0);
-                                        if (mSecondaryRootView != null) {
-                                            mSecondaryRootView.setLayoutParams(layoutParams);
-                                        }
+                                        setSecondaryRootLayout(layoutParams);
                                     }
                                 }
                             }
                         }
                     });
+        }
+    }
+
+    /**
+     * Sets the panel's layout only when it changes: each change runs another layout pass, which
+     * would call the global layout listener again.
+     */
+    private void setSecondaryRootLayout(RelativeLayout.LayoutParams layoutParams) {
+        ViewGroup.LayoutParams current = mSecondaryRootView == null ? null : mSecondaryRootView.getLayoutParams();
+        if (mSecondaryRootView != null && !(current instanceof RelativeLayout.LayoutParams && current.width == layoutParams.width
+                && current.height == layoutParams.height
+                && Arrays.equals(((RelativeLayout.LayoutParams) current).getRules(), layoutParams.getRules()))) {
+            mSecondaryRootView.setLayoutParams(layoutParams);
         }
     }
 
