@@ -11,6 +11,7 @@ import com.quatalor.browsersdk.model.JSNativeInterface;
 import com.quatalor.stubserver.ApiStub;
 import com.quatalor.stubserver.StubServer;
 import com.quatalor.testsupport.Await;
+import com.quatalor.testsupport.FreshProcess;
 import com.quatalor.testsupport.StubHosts;
 
 import org.json.JSONObject;
@@ -25,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,8 +43,23 @@ public class BrowserAnalyticsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        FreshProcess.start();
+    }
+
+    /**
+     * The events of this test: the fill results of its fill and its abandonment report.
+     */
+    private List<JSONObject> received() throws Exception {
+        List<JSONObject> events = new ArrayList<>();
+        for (JSONObject event : server.getApi().received(EVENTS)) {
+            JSONObject properties = event.getJSONObject("properties");
+            if ("fill-7".equals(properties.optString("Fill ID")) || "shop.example".equals(properties.optString("Domain"))) {
+                events.add(event);
+            }
+        }
+        return events;
     }
 
     @Test
@@ -63,18 +80,17 @@ public class BrowserAnalyticsTest {
         abandonment.report("{\"type\":\"abandon\",\"timeOnPage\":42,\"domain\":\"shop.example\",\"total\":3,\"autofilled\":0,\"autofillUsed\":false}");
         FillrAnalyticsService.getInstance(PARTNER_KEY, null).flushEvents(activity);
 
-        Await.until("three events at the sink", () -> server.getApi().received(EVENTS).size() >= 3);
-        List<String> actions = new ArrayList<>();
+        Await.until("the fill results and the report at the sink", () -> received().size() == 3);
         JSONObject report = null;
-        for (JSONObject event : server.getApi().received(EVENTS)) {
+        List<String> actions = new ArrayList<>();
+        for (JSONObject event : received()) {
             actions.add(event.getString("event"));
             if ("Abandonment Report".equals(event.getString("event"))) {
                 report = event.getJSONObject("properties");
             }
         }
-        assertEquals(3, actions.size());
-        assertEquals(true, actions.contains("Successful"));
-        assertEquals(true, actions.contains("Mapped But No Value"));
+        assertTrue(actions.contains("Successful"));
+        assertTrue(actions.contains("Mapped But No Value"));
         assertEquals("shop.example", report.getString("Domain"));
     }
 }

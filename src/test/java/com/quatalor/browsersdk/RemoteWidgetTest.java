@@ -7,6 +7,7 @@ import com.quatalor.browsersdk.model.FillrBrowserProperties;
 import com.quatalor.browsersdk.model.FillrWebViewClient;
 import com.quatalor.stubserver.StubServer;
 import com.quatalor.testsupport.Await;
+import com.quatalor.testsupport.FreshProcess;
 import com.quatalor.testsupport.StubHosts;
 
 import org.junit.After;
@@ -30,8 +31,9 @@ public class RemoteWidgetTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        FreshProcess.start();
     }
 
     @Test
