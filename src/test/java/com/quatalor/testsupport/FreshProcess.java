@@ -19,6 +19,7 @@ public final class FreshProcess {
             {"net.nordedex.preferences.AuthenticationStore_", "instance_"},
             {"net.nordedex.schema.Schema_", "instance_"},
             {"com.quatalor.FillrApplication", "mInstance"},
+            {"com.quatalor.sync.controller.DropboxSyncAPI", "instance"},
     };
 
     private FreshProcess() {
