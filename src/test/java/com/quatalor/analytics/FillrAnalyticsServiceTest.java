@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -42,6 +43,15 @@ public class FillrAnalyticsServiceTest {
         server.stop();
     }
 
+    /**
+     * The events sent with this test's developer key; events other tests queued may arrive too.
+     */
+    private List<JSONObject> received() {
+        List<JSONObject> events = new ArrayList<>(server.getApi().received(EVENTS));
+        events.removeIf(e -> !"dev-key-1".equals(e.optJSONObject("properties").optString("Dev Key")));
+        return events;
+    }
+
     @Test
     public void anEventReachesTheSinkWithItsFields() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -54,8 +64,8 @@ public class FillrAnalyticsServiceTest {
         service.sendEvent(context, event);
         service.flushEvents(context);
 
-        Await.until("the event at the sink", () -> !server.getApi().received(EVENTS).isEmpty());
-        List<JSONObject> events = server.getApi().received(EVENTS);
+        Await.until("the event at the sink", () -> !received().isEmpty());
+        List<JSONObject> events = received();
         assertEquals(1, events.size());
         assertEquals("Save Confirmed", events.get(0).getString("event"));
         JSONObject properties = events.get(0).getJSONObject("properties");
