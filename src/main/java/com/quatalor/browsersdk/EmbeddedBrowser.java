@@ -3,14 +3,14 @@ package com.quatalor.browsersdk;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
+import com.quatalor.embedded.browsersdk.FETutorialDefault;
+
 /**
  * Partner browsers with their own behaviour, known by their developer key.
  */
 public enum EmbeddedBrowser {
     EBATES("ebates-partner-dev-key"),
     KLARNA("klarna-partner-dev-key");
-
-    private static final String PREF_TUTORIAL_SEEN = "com_quatalor_ebates_tutorial_seen";
 
     private final String devKey;
 
@@ -31,10 +31,10 @@ public enum EmbeddedBrowser {
     }
 
     public static boolean isTutorialAlreadyShown(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(PREF_TUTORIAL_SEEN, false);
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(FETutorialDefault.PREF_KEY_TUTORIAL, false);
     }
 
     public static void markTutorialAsCompleted(Context context) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(PREF_TUTORIAL_SEEN, true).apply();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(FETutorialDefault.PREF_KEY_TUTORIAL, true).apply();
     }
 }

@@ -54,6 +54,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -248,6 +249,19 @@ public class ApproveScreenTest {
         assertEquals(1, history.size());
         assertEquals("shop.example", history.get(0).domain);
         assertTrue(history.get(0).getFields(context).toString().contains("Rue Oberkampf"));
+    }
+
+    @Test
+    public void aWrongPinKeepsTheFormLocked() throws Exception {
+        returningUser();
+        fillRequested(ExamplePage::checkout);
+        FillrBSDKProfileDataApproveActivity approve = openApproveScreen().get();
+
+        typePin(approve, "1111");
+        idle(1000);
+        assertEquals(View.VISIBLE, approve.findViewById(R.id.frontView).getVisibility());
+        assertEquals(context.getString(R.string.sdk_pin_wrong), ((TextView) approve.findViewById(R.id.sdk_pin_title)).getText().toString());
+        assertNull(field(approve.findViewById(R.id.fragment_container), "PersonalDetails.FirstName"));
     }
 
     @Test
