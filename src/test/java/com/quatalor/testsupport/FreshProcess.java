@@ -11,7 +11,7 @@ import java.util.Map;
 /**
  * Robolectric keeps static fields from one test to the next, while each test gets a new
  * application. This drops the process-wide singletons (the AndroidAnnotations beans,
- * FillrApplication and the analytics) and closes the open database, as a new
+ * FillrApplication, the analytics and the cloud sync) and closes the open database, as a new
  * process starts without them.
  */
 public final class FreshProcess {
@@ -22,6 +22,7 @@ public final class FreshProcess {
             {"net.nordedex.preferences.AuthenticationStore_", "instance_"},
             {"net.nordedex.schema.Schema_", "instance_"},
             {"com.quatalor.FillrApplication", "mInstance"},
+            {"com.quatalor.sync.controller.DropboxSyncAPI", "instance"},
             {"com.quatalor.analytics.FillrAnalyticsService", "_instance"},
     };
 
