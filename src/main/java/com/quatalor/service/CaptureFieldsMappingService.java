@@ -151,7 +151,7 @@ public class CaptureFieldsMappingService extends BaseMappingService {
         for (Map.Entry<String, String> value : values.entrySet()) {
             String namespace = ProfileManager.getFormattedPathKey(value.getKey());
             Element list = profileManager.isFieldArrayElement(mProfileStore.getSchema(), namespace);
-            if (list != null && list.getFirstChildElement() != null) {
+            if (list != null && list.isArrayElement() && list.getFirstChildElement() != null) {
                 String entryPath = list.getFirstChildElement().getPathKey();
                 if (!listValues.containsKey(list.getPathKey())) {
                     listValues.put(list.getPathKey(), new LinkedHashMap<String, String>());
