@@ -8,12 +8,16 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -126,6 +130,36 @@ public class MainScreenTest {
 
         assertEquals("4111111111111111", reloaded().getData("CreditCards.CreditCard[0].Number"));
         assertFalse(number.getText().toString().equals("4111111111111111"));
+    }
+
+    @Test
+    public void anAddressLookedUpFillsTheNewEntry() throws Exception {
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        playServices.applicationInfo = new ApplicationInfo();
+        playServices.applicationInfo.packageName = playServices.packageName;
+        playServices.applicationInfo.enabled = true;
+        shadowOf(context.getPackageManager()).installPackage(playServices);
+        main.finish();
+        main = start(MainActivity.class);
+        View addresses = openSection(2);
+        addresses.findViewById(R.id.btnAddArray).performClick();
+        idle(1);
+        visible(addresses, R.id.f_group_lookup).get(0).performClick();
+        idle(1);
+
+        DialogFragment lookup = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("inputdialog");
+        final AutoCompleteTextView query = (AutoCompleteTextView) visible(lookup.getDialog().getWindow().getDecorView(), View.NO_ID)
+                .stream().filter(view -> view instanceof AutoCompleteTextView).findFirst().get();
+        query.setText("12 Collins Street, Melbourne VIC 3000, Australia");
+        Await.until("the suggestions", () -> query.getAdapter().getCount() > 0);
+        query.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        Await.until("the address", () -> "3000".equals(profile.getData("AddressDetails.Address[0].PostalCode")));
+
+        ProfileStore stored = reloaded();
+        assertEquals("12", stored.getData("AddressDetails.Address[0].StreetNumber"));
+        assertEquals("Melbourne", stored.getData("AddressDetails.Address[0].Suburb"));
+        assertTrue(field(addresses, "Postcode").getText().toString().equals("3000"));
     }
 
     @Test
