@@ -1,6 +1,7 @@
 /*
  * Stands in for the cloud storage the profile is exported to: its OAuth authorize page (implicit
- * grant) and its file upload and download calls. Each issued token has its own files, by path.
+ * grant) and its file upload and download calls. It has one account: every token it issued reaches
+ * the same files, by path, as a user who links again finds what they exported.
  */
 package com.quatalor.stubserver;
 
@@ -15,6 +16,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -27,17 +29,17 @@ public final class CloudStorageStub {
 
     private static final Pattern ARG_PATH = Pattern.compile("\"path\"\\s*:\\s*\"([^\"]*)\"");
 
-    private final Map<String, Map<String, byte[]>> filesByToken = new ConcurrentHashMap<>();
+    private final Set<String> tokens = ConcurrentHashMap.newKeySet();
+    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
     CloudStorageStub(HttpServer server) {
         server.createContext("/" + AUTH_HOST + "/oauth2/authorize", this::authorize);
         server.createContext("/" + CONTENT_HOST + "/2/files/", this::content);
     }
 
-    /** The bytes last uploaded under this token and path, or null. */
+    /** The bytes last uploaded at this path, or null; null too for a token never issued. */
     public byte[] getFile(String token, String path) {
-        Map<String, byte[]> files = filesByToken.get(token);
-        return files != null ? files.get(path) : null;
+        return tokens.contains(token) ? files.get(path) : null;
     }
 
     /**
@@ -52,7 +54,7 @@ public final class CloudStorageStub {
             return;
         }
         String token = UUID.randomUUID().toString().replace("-", "");
-        filesByToken.put(token, new ConcurrentHashMap<String, byte[]>());
+        tokens.add(token);
         exchange.getResponseHeaders().set("Location", redirect + "#access_token=" + token + "&token_type=bearer&uid=1");
         exchange.sendResponseHeaders(302, -1);
         exchange.close();
@@ -63,11 +65,10 @@ public final class CloudStorageStub {
      */
     private void content(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring(CONTENT_HOST.length() + 1);
-        Map<String, byte[]> files = filesByToken.get(bearer(exchange));
         Matcher arg = ARG_PATH.matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Dropbox-API-Arg")));
         if (!"POST".equals(exchange.getRequestMethod())) {
             send(exchange, 405, "POST only");
-        } else if (files == null) {
+        } else if (!tokens.contains(bearer(exchange))) {
             send(exchange, 401, "{\"error_summary\": \"invalid_access_token/\"}");
         } else if (!arg.find()) {
             send(exchange, 400, "missing Dropbox-API-Arg path");

@@ -385,7 +385,7 @@ public class ProfileStore implements ProfileStoreInterface {
                     e.printStackTrace();
                 }
             }
-            FillrSchemaMigrationManager.migrateDataIfNeeded(this, context, "Profile");
+            if (isValidPasscode) FillrSchemaMigrationManager.migrateDataIfNeeded(this, context, "Profile");
         }
     }
 

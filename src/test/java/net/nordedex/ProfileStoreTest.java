@@ -63,14 +63,19 @@ public class ProfileStoreTest {
     }
 
     @Test
-    public void wrongPinDoesNotLoadProfile() {
+    public void wrongPinDoesNotLoadProfileNorMigrateIt() {
         store.passcode = "0427";
         store.setData("PersonalDetails.FirstName", "Marguerite");
+        store.setData("AddressDetails.HomeAddress.Suburb", "Sydney");
+        store.setData("AddressDetails.WorkAddress.Suburb", "Melbourne");
         store.store();
 
         reopen("0428");
         assertFalse(store.isValidPasscode);
         assertNull(store.getData("PersonalDetails.FirstName"));
+        reopen("0427");
+        assertEquals("Sydney", store.getData("AddressDetails.Address[0].Suburb"));
+        assertEquals("Melbourne", store.getData("AddressDetails.Address[1].Suburb"));
     }
 
     @Test

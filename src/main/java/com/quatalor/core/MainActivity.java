@@ -680,6 +680,7 @@ public class MainActivity extends BaseActionbarActivity implements
 	@Override
 	public void onRequestPermissionsResult(int requestCode,
 										   String permissions[], int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		switch (requestCode) {
 			case REQUEST_PERMISSIONT_WRITE_STORAGE: {
 				// Only the first result is checked. An empty grantResults, which happens when the

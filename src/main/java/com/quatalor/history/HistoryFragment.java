@@ -37,7 +37,7 @@ import net.nordedex.helper.DialogUtil;
 
 /**
  * Lists FormPop history, sortable by date or domain, with long-press delete and a reload on the
- * local "history-changed" broadcast.
+ * local "pop-history-changed" broadcast.
  */
 public class HistoryFragment extends BaseFragment {
 
@@ -156,7 +156,7 @@ public class HistoryFragment extends BaseFragment {
         // Registered with the view and unregistered in onDestroyView, so broadcasts are handled
         // only while the view exists.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver,
-            new IntentFilter("history-changed"));
+            new IntentFilter("pop-history-changed"));
 
         setHasOptionsMenu(true);
         return rootView;

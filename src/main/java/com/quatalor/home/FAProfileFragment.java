@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -289,6 +288,7 @@ public class FAProfileFragment extends HomeFragment {
         if (!dashboardCalculationsStarted) {
             new DashboardAsyncTask().execute();
         }
+        adapter.notifyDataSetChanged();
     }
 
     private void requestReadWritePermissions() {
@@ -315,7 +315,7 @@ public class FAProfileFragment extends HomeFragment {
     }
 
     private void showRequestPermission() {
-        ActivityCompat.requestPermissions(getActivity(),
+        requestPermissions(
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.CAMERA}, FILLR_PERM_REQUEST_EXTERNAL_STORAGE);

@@ -63,8 +63,8 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
         GeneralUtilities.setMaterialTextProperties(this,txtFirstname);
         GeneralUtilities.setMaterialTextProperties(this,txtLastname);
         // Prefills the address found by GeneralUtilities. The user can still edit it.
-        String emailAddy = GeneralUtilities.getEmailAddress(SignupActivity.this);
-        txtEmailAddress.setText(emailAddy);
+        emailAddress = GeneralUtilities.getEmailAddress(SignupActivity.this);
+        txtEmailAddress.setText(emailAddress);
 
         AnalyticsEvent ae = new AnalyticsEvent();
         ae.setScreen("Signup Screen");

@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -90,6 +91,8 @@ public class MainScreenTest {
 
         assertEquals("Anna", reloaded().getData("PersonalDetails.FirstName"));
         assertEquals("Anna Smith", ((TextView) main.findViewById(R.id.txt_fullname)).getText().toString());
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.f_home_listview);
+        assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.f_home_row_summary)).getText().toString().contains("Anna"));
     }
 
     @Test
@@ -151,15 +154,17 @@ public class MainScreenTest {
         DialogFragment lookup = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("inputdialog");
         final AutoCompleteTextView query = (AutoCompleteTextView) visible(lookup.getDialog().getWindow().getDecorView(), View.NO_ID)
                 .stream().filter(view -> view instanceof AutoCompleteTextView).findFirst().get();
-        query.setText("12 Collins Street, Melbourne VIC 3000, Australia");
+        query.setText("Flat 9, 27 Ferncliff Terrace, Dunedin 9016, New Zealand");
         Await.until("the suggestions", () -> query.getAdapter().getCount() > 0);
         query.getOnItemClickListener().onItemClick(null, null, 0, 0);
-        Await.until("the address", () -> "3000".equals(profile.getData("AddressDetails.Address[0].PostalCode")));
+        Await.until("the address", () -> "9016".equals(profile.getData("AddressDetails.Address[0].PostalCode")));
+        idle(1);
 
         ProfileStore stored = reloaded();
-        assertEquals("12", stored.getData("AddressDetails.Address[0].StreetNumber"));
-        assertEquals("Melbourne", stored.getData("AddressDetails.Address[0].Suburb"));
-        assertTrue(field(addresses, "Postcode").getText().toString().equals("3000"));
+        assertEquals("9", stored.getData("AddressDetails.Address[0].UnitNumber"));
+        assertEquals("27", stored.getData("AddressDetails.Address[0].StreetNumber"));
+        assertEquals("Dunedin", stored.getData("AddressDetails.Address[0].Suburb"));
+        assertEquals("9016", field(addresses, "Postcode").getText().toString());
     }
 
     @Test
@@ -238,6 +243,18 @@ public class MainScreenTest {
         Intent facebook = shadowOf(main).getNextStartedActivity();
         assertEquals("com.facebook.FacebookActivity", facebook.getComponent().getClassName());
         assertTrue(facebook.getExtras().toString().contains("link=http://app.example/"));
+    }
+
+    @Test
+    public void aGrantedPermissionOpensTheChosenPhotoSource() {
+        main.findViewById(R.id.img_placeholders).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        shadowOf((Application) context).grantPermissions(request.requestedPermissions);
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0, 0, 0});
+        idle(1);
+
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(main).getNextStartedActivity().getAction());
     }
 
     @Test

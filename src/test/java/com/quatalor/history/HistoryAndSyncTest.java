@@ -68,7 +68,7 @@ public class HistoryAndSyncTest {
     }
 
     @Test
-    public void historyListsSortsShowsAndDeletesFills() {
+    public void historyListsSortsShowsAndDeletesFills() throws Exception {
         fill("alpha.example");
         idle(60);
         fill("zulu.example");
@@ -93,6 +93,9 @@ public class HistoryAndSyncTest {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         confirm();
         assertEquals("zulu.example", domains(list));
+
+        fill("mike.example");
+        Await.until("the new fill in the list", () -> "mike.example zulu.example".equals(domains(list)));
     }
 
     @Test
@@ -104,9 +107,11 @@ public class HistoryAndSyncTest {
         idle(1);
         signInAtTheStorageProvider(main);
         confirm();
+        AlertDialog asked = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ServiceController<ProfileSyncService> export = runSyncService();
         String token = context.getSharedPreferences("fillr_dropbox", Context.MODE_PRIVATE).getString("fillr_dropbox_oauth", null);
-        Await.until("the export", () -> server.getCloudStorage().getFile(token, "/profile.fillr") != null);
+        Await.until("the export and its dialog", () -> server.getCloudStorage().getFile(token, "/profile.fillr") != null
+                && ShadowAlertDialog.getLatestDialog() != asked);
         export.destroy();
         assertEquals(View.VISIBLE, main.findViewById(R.id.btn_sync).getVisibility());
 
@@ -126,6 +131,10 @@ public class HistoryAndSyncTest {
         confirm();
         assertEquals(View.GONE, main.findViewById(R.id.btn_sync).getVisibility());
         assertEquals("", context.getSharedPreferences("fillr_dropbox", Context.MODE_PRIVATE).getString("fillr_dropbox_oauth", null));
+        main.findViewById(R.id.btn_export).performClick();
+        idle(1);
+        signInAtTheStorageProvider(main);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.btn_sync).getVisibility());
     }
 
     /** What the provider's page does in the dialog's browser: it redirects with a token. */
@@ -159,7 +168,7 @@ public class HistoryAndSyncTest {
     /** Runs the sync the screen asked for, as the system would start the service. */
     private ServiceController<ProfileSyncService> runSyncService() {
         Intent intent = shadowOf((Application) context).getNextStartedService();
-        assertNotNull(intent);
+        assertNotNull(context.getPackageManager().resolveService(intent, 0));
         return Robolectric.buildService(ProfileSyncService.class, intent).create().startCommand(0, 1);
     }
 

@@ -1,5 +1,7 @@
 package com.quatalor.signup;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -90,6 +92,7 @@ public class StartJobsTest {
 
     @Test
     public void signUpRefusesABadEmailAndKeepsAGoodOne() {
+        shadowOf(AccountManager.get(context)).addAccount(new Account("ann@example.com", "com.google"));
         SignupActivity signup = start(SignupActivity.class);
         TextView terms = (TextView) signup.findViewById(R.id.f_signup_tc);
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(((Spanned) terms.getText()).getSpans(0, terms.length(), URLSpan.class)[0].getURL()));
@@ -98,6 +101,7 @@ public class StartJobsTest {
         assertEquals("http://www.terms.example/terms", shadowOf((WebView) page.findViewById(R.id.f_webview)).getLastLoadedUrl());
 
         EditText email = (EditText) signup.findViewById(R.id.f_txt_email);
+        assertEquals("ann@example.com", email.getText().toString());
         email.setText("ann.example.com");
         ((EditText) signup.findViewById(R.id.f_txt_firstname)).setText("Ann");
         ((EditText) signup.findViewById(R.id.f_txt_lastname)).setText("Smith");

@@ -147,6 +147,7 @@ public class ProfileSyncServiceTest {
         context.deleteDatabase("formpop.db");
         context.deleteFile("profile.data");
         ProfileStore_.getInstance_(context).passcode = "5678";
+        authorize();
     }
 
     private void runSync(Intent intent) {

@@ -11,8 +11,8 @@ import java.util.Map;
 /**
  * Robolectric keeps static fields from one test to the next, while each test gets a new
  * application. This drops the process-wide singletons (the AndroidAnnotations beans,
- * FillrApplication, the analytics and the cloud sync) and closes the open database, as a new
- * process starts without them.
+ * FillrApplication, the analytics, the cloud sync and the local broadcasts) and closes the open
+ * database, as a new process starts without them.
  */
 public final class FreshProcess {
 
@@ -24,6 +24,7 @@ public final class FreshProcess {
             {"com.quatalor.FillrApplication", "mInstance"},
             {"com.quatalor.sync.controller.DropboxSyncAPI", "instance"},
             {"com.quatalor.analytics.FillrAnalyticsService", "_instance"},
+            {"android.support.v4.content.LocalBroadcastManager", "mInstance"},
     };
 
     private FreshProcess() {

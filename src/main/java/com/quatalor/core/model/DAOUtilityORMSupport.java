@@ -20,7 +20,6 @@ import net.nordedex.db.PublisherDBManager;
 import net.nordedex.db.model.FormPop;
 import net.nordedex.preferences.AppStatusCache;
 import net.nordedex.schema.Element;
-import net.nordedex.schema.ProfileManager;
 import net.nordedex.schema.Schema_;
 
 /**
@@ -90,12 +89,11 @@ public class DAOUtilityORMSupport extends DAOUtility {
    public static void storePublisherForm(Context context, HashMap<String, Element> values, FormPop formPop) {
       Schema_ schema = Schema_.getInstance_(context);
       ProfileStore_ dataObj = ProfileStore_.getInstance_(context);
-      ProfileManager profileManager = new ProfileManager(dataObj);
 
       HashMap<String, Element> publisherFields = removeExtraJSONInfo(values);
 
       PublisherDBManager.savePublisherForm(context, schema, dataObj, formPop, publisherFields);
-      PublisherDBManager.checkPublisherDataInBackground(context, schema, publisherFields.values(), profileManager);
+      PublisherDBManager.checkPublisherDataAgainstProfileElements(context, schema, publisherFields.values(), dataObj);
    }
 
 }

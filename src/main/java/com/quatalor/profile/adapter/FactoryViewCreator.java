@@ -92,14 +92,15 @@ public class FactoryViewCreator extends FillrBaseAdapter {
 
     /**
      * Replaces the rows of container with one row per element. Cards that were open stay open.
+     * The field being typed in is dropped unstored: callers store it before they change the
+     * profile, and its text may be older than the profile now (a looked-up address).
      */
     public void inflateGroupAndChildElements(List<Element> elements, LinearLayout container) {
-        storeCurrentField();
+        currentEditingTextView = null;
         container.removeAllViews();
         mGroupViews.clear();
         mFields.clear();
         mPickerField = null;
-        currentEditingTextView = null;
         mGroups = new ArrayList<>();
         for (Element element : elements) {
             mGroups.add(new ExtensionDataObject(element.getPathKey(), null, element));
@@ -300,11 +301,9 @@ public class FactoryViewCreator extends FillrBaseAdapter {
                     String value = mProfileStore.getData(element.getPathKey());
                     field.setText(value != null ? value : "");
                 }
-            } else {
+            } else if (currentEditingTextView == field) {
                 storeField(field);
-                if (currentEditingTextView == field) {
-                    currentEditingTextView = null;
-                }
+                currentEditingTextView = null;
                 field.setText(displayValue(mActivity, mSchema, mProfileStore, element));
             }
         }

@@ -176,7 +176,7 @@ public class SyncFragment extends BaseInfoFragment {
       // Without a main activity, OAuth is never started and the tap does nothing.
       if(mainActivity != null){
         mainActivity.setLaunchedInAppActivity();
-        mSync.startOAuthProcess();
+        DropboxSyncAPI.getInstance(mainActivity).startOAuthProcess();
       }
     } else {
       startSyncOnAuth();

@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class DAOUtilityORMSupportTest {
@@ -91,6 +92,7 @@ public class DAOUtilityORMSupportTest {
 
     @Test
     public void aProfileChangeMakesOnlyValuesOfAnotherMeaningOutOfDate() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         DAOUtilityORMSupport.storeHistoryObject(context, fill("Ann", "F"));
 
         Schema schema = Schema_.getInstance_(context);
