@@ -338,6 +338,7 @@ public class MainActivity extends BaseActionbarActivity implements
 
 		if (count == 0) {
 			imbButton.setImageResource(R.drawable.f_menu_buger);
+			imbButton.setContentDescription(getString(R.string.f_menu));
 			Fragment home = fragmentManager.findFragmentByTag("home_fragment");
 
 			if(home instanceof HomeFragment && home.isVisible()){
@@ -351,6 +352,7 @@ public class MainActivity extends BaseActionbarActivity implements
 
 		} else {
 			imbButton.setImageResource(com.quatalor.R.drawable.f_back_button);
+			imbButton.setContentDescription(getString(R.string.btn_back));
 			setActionbarColor(false);
 		}
 	}

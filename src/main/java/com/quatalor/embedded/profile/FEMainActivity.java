@@ -1,5 +1,6 @@
 package com.quatalor.embedded.profile;
 
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -32,6 +33,7 @@ public class FEMainActivity extends BaseActionbarActivity implements FragmentMan
         setContentView(R.layout.fe_activity_main);
         setCustomActionBar(getLayoutInflater().inflate(R.layout.f_layout_actionbar, null));
         imbButton.setImageResource(R.drawable.f_back_button);
+        imbButton.setContentDescription(getString(R.string.btn_back));
         fragmentManager.addOnBackStackChangedListener(this);
         if (savedInstanceState == null) {
             showSettingsFragment(false);
@@ -83,6 +85,7 @@ public class FEMainActivity extends BaseActionbarActivity implements FragmentMan
 
     @Override
     protected void setActionbarColor(BaseFragment fragment) {
+        mActionbar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.f_status_bar_bg)));
     }
 
     public static class SettingsFragment extends BaseFragment {
