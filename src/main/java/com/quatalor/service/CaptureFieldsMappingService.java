@@ -14,6 +14,7 @@ import com.quatalor.core.apiclientv2.APIEndpoint;
 import com.quatalor.core.apiclientv2.ConsumerClientException;
 import com.quatalor.core.model.ModelBase;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -88,7 +89,9 @@ public class CaptureFieldsMappingService extends BaseMappingService {
                         FillrMappedFields.MappingsFlow.FILL);
                 for (Map.Entry<String, Integer> mapping : mappings.entrySet()) {
                     String value = capture.values == null ? "" : capture.values.optString(String.valueOf(mapping.getValue()));
-                    if (!value.isEmpty()) {
+                    // A field that takes several parts (a full name, an address line) is left
+                    // out, so that no part gets the whole value.
+                    if (!value.isEmpty() && Collections.frequency(mappings.values(), mapping.getValue()) == 1) {
                         captured.put(mapping.getKey(), value);
                     }
                 }

@@ -76,7 +76,7 @@ public class NativeAutofillServiceTest {
     /** A sign-in screen of another app; the user typed into the fields given values. */
     public static class SignInActivity extends Activity {
         static String email;
-        static String givenName;
+        static String fullName;
         static String password;
 
         @Override
@@ -84,7 +84,7 @@ public class NativeAutofillServiceTest {
             super.onCreate(savedInstanceState);
             LinearLayout form = new LinearLayout(this);
             form.addView(field(View.AUTOFILL_HINT_EMAIL_ADDRESS, email));
-            form.addView(field("personGivenName", givenName));
+            form.addView(field(View.AUTOFILL_HINT_NAME, fullName));
             if (password != null) {
                 form.addView(field(View.AUTOFILL_HINT_PASSWORD, password));
             }
@@ -120,11 +120,12 @@ public class NativeAutofillServiceTest {
         new AppPreferenceStore(context).markSignUpCompleted(true);
         ProfileStore profile = ProfileStore_.getInstance_(context);
         profile.setData("PersonalDetails.FirstName", "Ann");
+        profile.setData("PersonalDetails.LastName", "Smith");
         new ProfileManager(profile).addNamespaceToProfile(profile.getSchema().getElement("ContactDetails.Emails"), false);
         profile.setData("ContactDetails.Emails.Email[0].Address", "ann@example.com");
         profile.store();
         SignInActivity.email = "";
-        SignInActivity.givenName = "";
+        SignInActivity.fullName = "";
         SignInActivity.password = null;
         AssistStructure structure = structureOfAnotherApp();
         FillrNativeAutofillService service = Robolectric.buildService(FillrNativeAutofillService.class).create().get();
@@ -162,7 +163,7 @@ public class NativeAutofillServiceTest {
             values.add(value.getTextValue().toString());
         }
         assertTrue(values.contains("ann@example.com"));
-        assertTrue(values.contains("Ann"));
+        assertTrue(values.contains("Ann Smith"));
     }
 
     @Test
@@ -185,17 +186,18 @@ public class NativeAutofillServiceTest {
     @Test
     public void aSaveRequestCapturesTheTypedValues() throws Exception {
         SignInActivity.email = "ann@example.com";
-        SignInActivity.givenName = "Ann";
+        SignInActivity.fullName = "Aiko Tanaka";
         SignInActivity.password = "s3cret";
         saveRequested();
 
         ProfileStore profile = ProfileStore_.getInstance_(context);
         Await.until("the values in the profile", () -> {
             profile.load();
-            return "Ann".equals(profile.getData("PersonalDetails.FirstName"));
+            return "ann@example.com".equals(profile.getEmail());
         });
-        assertEquals("ann@example.com", profile.getEmail());
         assertEquals("s3cret", profile.getData("Passwords.Password[0].Value"));
+        assertNull(profile.getData("PersonalDetails.FirstName"));
+        assertNull(profile.getData("PersonalDetails.LastName"));
     }
 
     @Test
@@ -204,7 +206,7 @@ public class NativeAutofillServiceTest {
         preferences.doNotShowPasswordPromptAgain();
         preferences.doNotCapturePasswordValue();
         SignInActivity.email = "ann@example.com";
-        SignInActivity.givenName = "Ann";
+        SignInActivity.fullName = "Ann";
         SignInActivity.password = "s3cret";
         saveRequested();
 

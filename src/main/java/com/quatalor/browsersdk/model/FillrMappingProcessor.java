@@ -1,6 +1,7 @@
 package com.quatalor.browsersdk.model;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.quatalor.core.ErrorReportHandler;
 import com.quatalor.core.utilities.AppPreferenceStore;
@@ -232,12 +233,17 @@ public class FillrMappingProcessor {
     }
 
     public String getMiddlewareNamespaceForPopId(int popId) {
+        JSONArray params = getParamsForPopId(popId);
+        return params == null ? null : params.optString(0, null);
+    }
+
+    private JSONArray getParamsForPopId(int popId) {
         JSONArray fields = responseFields();
         for (int i = 0; i < fields.length(); i++) {
             JSONObject field = fields.optJSONObject(i);
             JSONArray params = field == null ? null : field.optJSONArray("params");
             if (params != null && params.length() > 0 && field.optInt("pop_id", -1) == popId) {
-                return params.optString(0, null);
+                return params;
             }
         }
         return null;
@@ -245,15 +251,30 @@ public class FillrMappingProcessor {
 
     /**
      * The value to put into a native field, from the values the approve screen filled (history
-     * records keyed by namespace).
+     * records keyed by namespace). A field that takes several parts together (a full name, an
+     * address line) gets their values joined with a space, as the page fill does.
      */
     public String getValueForId(AutofillFieldMetadata field, Map<String, String> values) {
-        String middleware = getMiddlewareNamespaceForPopId(field.getPopId());
-        if (middleware == null || values == null) {
+        JSONArray params = getParamsForPopId(field.getPopId());
+        if (params == null || values == null) {
             return null;
         }
+        if (values.containsKey(String.valueOf(field.getPopId()))) {
+            return Element.extractFieldValue(values.get(String.valueOf(field.getPopId())));
+        }
+        List<String> parts = new ArrayList<>();
+        for (int i = 0; i < params.length(); i++) {
+            String part = getValueForNamespace(params.optString(i), values);
+            if (part != null && !part.isEmpty()) {
+                parts.add(part);
+            }
+        }
+        return parts.isEmpty() ? null : TextUtils.join(" ", parts);
+    }
+
+    private static String getValueForNamespace(String middleware, Map<String, String> values) {
         String schemaNamespace = SchemaTranslation.translateMiddlewareNamespaceToSchemaNamespace(middleware);
-        String[] candidates = {String.valueOf(field.getPopId()), schemaNamespace, middleware};
+        String[] candidates = {schemaNamespace, middleware};
         for (String key : candidates) {
             if (values.containsKey(key)) {
                 return Element.extractFieldValue(values.get(key));
