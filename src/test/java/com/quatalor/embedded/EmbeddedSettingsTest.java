@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
@@ -81,7 +82,8 @@ public class EmbeddedSettingsTest {
 
     @Test
     public void pinSettingsCreateChangeAndTogglePin() {
-        FEMainActivity settings = Robolectric.buildActivity(FEMainActivity.class).setup().get();
+        FEMainActivity settings = Robolectric.buildActivity(FEMainActivity.class).setup().recreate().get();
+        assertEquals(context.getColor(R.color.f_status_bar_bg), ((ColorDrawable) settings.findViewById(R.id.my_awesome_toolbar).getBackground()).getColor());
         row(settings, 0);
         assertEquals(context.getString(R.string.fillr_create_pin), rowTitle(settings, 0));
 

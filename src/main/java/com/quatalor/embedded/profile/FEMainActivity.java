@@ -34,6 +34,7 @@ public class FEMainActivity extends BaseActionbarActivity implements FragmentMan
         setCustomActionBar(getLayoutInflater().inflate(R.layout.f_layout_actionbar, null));
         imbButton.setImageResource(R.drawable.f_back_button);
         imbButton.setContentDescription(getString(R.string.btn_back));
+        setActionbarColor(null);
         fragmentManager.addOnBackStackChangedListener(this);
         if (savedInstanceState == null) {
             showSettingsFragment(false);
