@@ -35,6 +35,6 @@ public enum EmbeddedBrowser {
     }
 
     public static void markTutorialAsCompleted(Context context) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(FETutorialDefault.PREF_KEY_TUTORIAL, true).apply();
+        FETutorialDefault.markTutorialAsCompleted(PreferenceManager.getDefaultSharedPreferences(context));
     }
 }

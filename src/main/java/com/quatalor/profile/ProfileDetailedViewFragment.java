@@ -139,27 +139,29 @@ public class ProfileDetailedViewFragment extends BaseFragment {
     }
 
     private void setTitle() {
-        BaseActionbarActivity activity = getMainActivity();
-        if (activity != null && mElement != null) {
-            activity.setTitle(mElement.getDisplayName());
+        if (mElement != null) {
+            setFillrActionBarTitleTitle(mElement.getDisplayName());
         }
     }
 
-    private void showElements() {
+    /**
+     * The rows shown, none when there is no element or view yet.
+     */
+    private List<Element> showElements() {
         if (mElement == null || mContainer == null) {
-            return;
+            return new ArrayList<>();
         }
         List<Element> elements = mIsArray
                 ? profileManager.readAllArrayElemetsForNameSpace(mElement.getFirstChildElement())
                 : new ArrayList<>(mElement.getChildElements());
         viewCreator.inflateGroupAndChildElements(elements, mContainer);
+        return elements;
     }
 
     private void addArrayEntry() {
         viewCreator.storeCurrentField();
         profileManager.addNamespaceToProfile(mElement, true);
-        showElements();
-        List<Element> entries = profileManager.readAllArrayElemetsForNameSpace(mElement.getFirstChildElement());
+        List<Element> entries = showElements();
         if (!entries.isEmpty()) {
             viewCreator.expandUsingElementPath(entries.get(entries.size() - 1).getPathKey());
         }

@@ -52,7 +52,6 @@ public class AddressArrayMappingService extends BaseMappingService {
                 profileManager.addNamespaceToProfile(addresses, false);
                 List<Element> entries = profileManager.readAllArrayElemetsForNameSpace(addresses.getFirstChildElement());
                 Element entry = entries.get(entries.size() - 1);
-                mProfileStore.store();
                 try {
                     int requestId = ++mLastRequestId;
                     mStartIds.put(requestId, startId);
@@ -63,6 +62,7 @@ public class AddressArrayMappingService extends BaseMappingService {
                     finish(mLastRequestId, false);
                 }
             }
+            mProfileStore.store();
         }
         if (!mStartIds.containsValue(startId)) {
             stopSelf(startId);

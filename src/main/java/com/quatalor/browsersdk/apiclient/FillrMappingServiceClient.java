@@ -6,6 +6,7 @@ import android.os.ResultReceiver;
 
 import com.quatalor.browsersdk.Fillr;
 import com.quatalor.browsersdk.model.FillrIntentBuilder;
+import com.quatalor.service.BaseMappingService;
 
 /**
  * Hands page data from the host browser to the app's mapping services: the page's fields, to learn
@@ -15,10 +16,6 @@ public class FillrMappingServiceClient {
 
     static final String ACTION_MAPPING_REQUEST = "com.quatalor.service.MappingRequestService";
     static final String CAPTURE_SERVICE = "com.quatalor.service.CaptureFieldsMappingService";
-    private static final String EXTRA_RECEIVER = "receiver";
-    private static final String EXTRA_KEY_FIELDS = "com.quatalor.jsonfields";
-    private static final String EXTRA_KEY_VALUES = "com.quatalor.jsonvalues";
-    private static final String EXTRA_NEW_PAGE = "com.quatalor.isnewpage";
 
     private final Fillr mFillr;
 
@@ -37,9 +34,9 @@ public class FillrMappingServiceClient {
         }
         Intent intent = new Intent().setClassName(builder.getFillrCorePackageName(), CAPTURE_SERVICE);
         builder.setIntentExtras(intent);
-        intent.putExtra(EXTRA_KEY_FIELDS, fieldsJson);
-        intent.putExtra(EXTRA_KEY_VALUES, valuesJson);
-        intent.putExtra(EXTRA_NEW_PAGE, isNewPage);
+        intent.putExtra(BaseMappingService.EXTRA_KEY_FIELDS, fieldsJson);
+        intent.putExtra(BaseMappingService.EXTRA_KEY_VALUES, valuesJson);
+        intent.putExtra(BaseMappingService.EXTRA_NEW_PAGE, isNewPage);
         try {
             return activity.startService(intent) != null;
         } catch (RuntimeException e) {
@@ -57,10 +54,10 @@ public class FillrMappingServiceClient {
             return;
         }
         Intent intent = new Intent(ACTION_MAPPING_REQUEST).setPackage(builder.getFillrCorePackageName());
-        intent.putExtra(EXTRA_RECEIVER, receiver);
+        intent.putExtra(BaseMappingService.EXTRA_RECEIVER, receiver);
         builder.setIntentExtras(intent);
-        intent.putExtra(EXTRA_KEY_FIELDS, fieldsJson);
-        intent.putExtra(EXTRA_NEW_PAGE, false);
+        intent.putExtra(BaseMappingService.EXTRA_KEY_FIELDS, fieldsJson);
+        intent.putExtra(BaseMappingService.EXTRA_NEW_PAGE, false);
         activity.startService(intent);
     }
 }

@@ -15,7 +15,6 @@ public class FillrWebView {
     public static final String JS_INTERFACE_NAME = "PopNativeInterface";
 
     private final WebView mWebView;
-    private Object mJSInterface;
     private boolean mWidgetInjected;
     private String mViewId;
 
@@ -51,18 +50,14 @@ public class FillrWebView {
      */
     public void setJSInterface(JSNativeInterface bridge) {
         mWebView.removeJavascriptInterface(JS_INTERFACE_NAME);
-        mJSInterface = bridge;
         mWebView.addJavascriptInterface(bridge, JS_INTERFACE_NAME);
     }
 
     /**
-     * Makes sure the page can run the widget and reach the bridge.
+     * Makes sure the page can run the widget; the bridge set by setJSInterface stays across loads.
      */
     public void setFillrJSClient() {
         mWebView.getSettings().setJavaScriptEnabled(true);
-        if (mJSInterface != null) {
-            mWebView.addJavascriptInterface(mJSInterface, JS_INTERFACE_NAME);
-        }
     }
 
     public void addJavascriptInterface(Object object, String name) {

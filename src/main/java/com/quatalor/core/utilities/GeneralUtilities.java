@@ -14,6 +14,7 @@ import android.util.Patterns;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import com.quatalor.browsersdk.utilities.FillrUtils;
 import com.quatalor.core.BuildConfig;
 import com.quatalor.core.R;
 import com.quatalor.core.validator.ValidationRule;
@@ -52,12 +53,7 @@ public final class GeneralUtilities {
     }
 
     public static boolean isPackageInstalled(String packageName, Context context) {
-        try {
-            context.getPackageManager().getPackageInfo(packageName, 0);
-            return true;
-        } catch (PackageManager.NameNotFoundException e) {
-            return false;
-        }
+        return FillrUtils.isPackageInstalled(packageName, context);
     }
 
     public static boolean isDolphinFlavour() {

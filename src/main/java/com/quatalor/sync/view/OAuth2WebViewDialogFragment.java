@@ -80,7 +80,8 @@ public class OAuth2WebViewDialogFragment extends DialogFragment {
         if (token == null) {
             token = parameter(uri.getEncodedQuery());
         }
-        finish(token != null && !token.isEmpty(), token != null && !token.isEmpty() ? token : null);
+        boolean auth = token != null && !token.isEmpty();
+        finish(auth, auth ? token : null);
         return true;
     }
 
