@@ -14,11 +14,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
@@ -181,11 +179,7 @@ public final class ApiStub {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : mac.doFinal(payload.toString().getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
+            return StubIO.hex(mac.doFinal(payload.toString().getBytes(StandardCharsets.UTF_8)));
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
@@ -210,7 +204,7 @@ public final class ApiStub {
      */
     private void servePlaces(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring(("/" + MAPS_HOST + "/maps/api/place").length());
-        Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+        Map<String, String> query = StubIO.query(exchange.getRequestURI().getRawQuery());
         try {
             if ("/textsearch/json".equals(path) && query.containsKey("query")) {
                 String text = query.get("query").trim();
@@ -277,29 +271,10 @@ public final class ApiStub {
         }
     }
 
-    private static Map<String, String> query(String rawQuery) throws IOException {
-        Map<String, String> params = new HashMap<>();
-        if (rawQuery != null) {
-            for (String pair : rawQuery.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-                }
-            }
-        }
-        return params;
-    }
-
     private static String read(HttpExchange exchange) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (InputStream in = exchange.getRequestBody()) {
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
+            return StubIO.readText(in);
         }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
     private static void send(HttpExchange exchange, int status, String body) throws IOException {

@@ -8,13 +8,9 @@ package com.quatalor.stubserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -47,7 +43,7 @@ public final class CloudStorageStub {
      * signed in and allowing access, so the page redirects at once with a new token in the fragment.
      */
     private void authorize(HttpExchange exchange) throws IOException {
-        Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+        Map<String, String> query = StubIO.query(exchange.getRequestURI().getRawQuery());
         String redirect = query.get("redirect_uri");
         if (!"GET".equals(exchange.getRequestMethod()) || redirect == null || !"token".equals(query.get("response_type")) || isBlank(query.get("client_id"))) {
             send(exchange, 400, "invalid authorize request");
@@ -73,7 +69,7 @@ public final class CloudStorageStub {
         } else if (!arg.find()) {
             send(exchange, 400, "missing Dropbox-API-Arg path");
         } else if ("/2/files/upload".equals(path)) {
-            byte[] body = readAll(exchange.getRequestBody());
+            byte[] body = StubIO.readAll(exchange.getRequestBody());
             files.put(arg.group(1), body);
             send(exchange, 200, "{\"path_display\": \"" + arg.group(1) + "\", \"size\": " + body.length + "}");
         } else if ("/2/files/download".equals(path)) {
@@ -96,31 +92,8 @@ public final class CloudStorageStub {
         return auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : "";
     }
 
-    private static Map<String, String> parseQuery(String rawQuery) throws IOException {
-        Map<String, String> query = new HashMap<>();
-        if (rawQuery != null) {
-            for (String pair : rawQuery.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-                }
-            }
-        }
-        return query;
-    }
-
     private static boolean isBlank(String value) {
         return value == null || value.trim().isEmpty();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static void send(HttpExchange exchange, int status, String body) throws IOException {

@@ -10,10 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,7 +33,7 @@ public final class CrashReportStub {
 
     private void serveNotify(HttpExchange exchange) throws IOException {
         try {
-            JSONObject report = new JSONObject(read(exchange.getRequestBody()));
+            JSONObject report = new JSONObject(StubIO.readText(exchange.getRequestBody()));
             if (!"POST".equals(exchange.getRequestMethod())
                     || !report.optString("apiKey").equals(exchange.getRequestHeaders().getFirst("Bugsnag-Api-Key"))) {
                 reply(exchange, 400);
@@ -52,17 +49,8 @@ public final class CrashReportStub {
     }
 
     private void serveSessions(HttpExchange exchange) throws IOException {
-        read(exchange.getRequestBody());
+        StubIO.readAll(exchange.getRequestBody());
         reply(exchange, "POST".equals(exchange.getRequestMethod()) ? 202 : 400);
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, n);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
     private static void reply(HttpExchange exchange, int status) throws IOException {

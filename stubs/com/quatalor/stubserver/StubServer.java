@@ -8,7 +8,6 @@ package com.quatalor.stubserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -19,7 +18,6 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.regex.Pattern;
-import java.util.zip.GZIPOutputStream;
 
 public class StubServer {
 
@@ -98,13 +96,10 @@ public class StubServer {
             exchange.close();
             return;
         }
-        ByteArrayOutputStream gz = new ByteArrayOutputStream();
-        try (GZIPOutputStream out = new GZIPOutputStream(gz)) {
-            out.write(schema);
-        }
+        byte[] gz = StubIO.gzip(schema);
         exchange.getResponseHeaders().set("Content-Type", "application/xml");
         exchange.getResponseHeaders().set("Content-Encoding", "gzip");
-        send(exchange, 200, gz.toByteArray());
+        send(exchange, 200, gz);
     }
 
     /**
@@ -115,12 +110,9 @@ public class StubServer {
             send(exchange, 404, new byte[0]);
             return;
         }
-        ByteArrayOutputStream gz = new ByteArrayOutputStream();
-        try (GZIPOutputStream out = new GZIPOutputStream(gz)) {
-            out.write(Files.readAllBytes(widgetFile.toPath()));
-        }
+        byte[] gz = StubIO.gzip(Files.readAllBytes(widgetFile.toPath()));
         exchange.getResponseHeaders().set("Content-Type", "application/javascript");
-        send(exchange, 200, gz.toByteArray());
+        send(exchange, 200, gz);
     }
 
     private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
@@ -132,11 +124,7 @@ public class StubServer {
 
     private static String sha1(byte[] data) {
         try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-1").digest(data)) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
+            return StubIO.hex(MessageDigest.getInstance("SHA-1").digest(data));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }

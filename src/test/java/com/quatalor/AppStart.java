@@ -7,18 +7,17 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.quatalor.stubserver.StubServer;
+import com.quatalor.testsupport.Screens;
 import com.quatalor.testsupport.StubHosts;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,10 +79,11 @@ public class AppStart {
         }
     }
 
+    /** Starts the screen the intent names; with the second Screens.start waits, it runs 10 seconds of app time. */
     private static Activity start(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Activity activity = Screens.start(activityClass, intent);
+        Screens.idle(9);
         return activity;
     }
 

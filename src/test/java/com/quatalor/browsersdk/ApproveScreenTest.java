@@ -46,13 +46,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import static com.quatalor.testsupport.Screens.typeKeys;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -139,17 +139,9 @@ public class ApproveScreenTest {
         approveIntent = shadowOf(host).getNextStartedActivityForResult().intent;
     }
 
-    private ActivityController<FillrBSDKProfileDataApproveActivity> openApproveScreen() {
+    private FillrBSDKProfileDataApproveActivity openApproveScreen() {
         assertEquals(FillrBSDKProfileDataApproveActivity.class.getName(), approveIntent.getComponent().getClassName());
-        return Robolectric.buildActivity(FillrBSDKProfileDataApproveActivity.class, approveIntent).setup();
-    }
-
-    private static void typePin(Activity activity, String pin) {
-        int[] keys = {R.id.keypadButton0, R.id.keypadButton1, R.id.keypadButton2, R.id.keypadButton3, R.id.keypadButton4,
-                R.id.keypadButton5, R.id.keypadButton6, R.id.keypadButton7, R.id.keypadButton8, R.id.keypadButton9};
-        for (char digit : pin.toCharArray()) {
-            activity.findViewById(keys[digit - '0']).performClick();
-        }
+        return Robolectric.buildActivity(FillrBSDKProfileDataApproveActivity.class, approveIntent).setup().get();
     }
 
     private static EditText field(View root, String pathKey) {
@@ -210,11 +202,11 @@ public class ApproveScreenTest {
     public void theApproveScreenOpensBehindThePinAndReturnsTheChosenValues() throws Exception {
         returningUser();
         fillRequested(ExamplePage::checkout);
-        FillrBSDKProfileDataApproveActivity approve = openApproveScreen().get();
+        FillrBSDKProfileDataApproveActivity approve = openApproveScreen();
         View screen = approve.findViewById(R.id.fragment_container);
         assertEquals(View.VISIBLE, approve.findViewById(R.id.frontView).getVisibility());
 
-        typePin(approve, PIN);
+        typeKeys(approve.getWindow().getDecorView(), PIN);
         until("the form's values behind the PIN", () -> approve.findViewById(R.id.frontView).getVisibility() == View.GONE);
         EditText firstName = field(screen, "PersonalDetails.FirstName");
         assertEquals("Ada", firstName.getText().toString());
@@ -255,9 +247,9 @@ public class ApproveScreenTest {
     public void aWrongPinKeepsTheFormLocked() throws Exception {
         returningUser();
         fillRequested(ExamplePage::checkout);
-        FillrBSDKProfileDataApproveActivity approve = openApproveScreen().get();
+        FillrBSDKProfileDataApproveActivity approve = openApproveScreen();
 
-        typePin(approve, "1111");
+        typeKeys(approve.getWindow().getDecorView(), "1111");
         idle(1000);
         assertEquals(View.VISIBLE, approve.findViewById(R.id.frontView).getVisibility());
         assertEquals(context.getString(R.string.sdk_pin_wrong), ((TextView) approve.findViewById(R.id.sdk_pin_title)).getText().toString());
@@ -267,11 +259,11 @@ public class ApproveScreenTest {
     @Test
     public void aNewUserCreatesAPinAndSignsUpBeforeTheFill() throws Exception {
         fillRequested(ExamplePage::checkout);
-        FillrBSDKProfileDataApproveActivity approve = openApproveScreen().get();
+        FillrBSDKProfileDataApproveActivity approve = openApproveScreen();
         View screen = approve.findViewById(R.id.fragment_container);
 
-        typePin(approve, "1357");
-        typePin(approve, "1357");
+        typeKeys(approve.getWindow().getDecorView(), "1357");
+        typeKeys(approve.getWindow().getDecorView(), "1357");
         until("the sign-up step", () -> approve.findViewById(R.id.f_txt_signup_email) != null);
         ((EditText) approve.findViewById(R.id.f_txt_signup_email)).setText("grace@example.org");
         approve.findViewById(R.id.f_next_button).performClick();
@@ -287,8 +279,8 @@ public class ApproveScreenTest {
     public void cancelReturnsResultCanceled() throws Exception {
         returningUser();
         fillRequested(ExamplePage::checkout);
-        FillrBSDKProfileDataApproveActivity approve = openApproveScreen().get();
-        typePin(approve, PIN);
+        FillrBSDKProfileDataApproveActivity approve = openApproveScreen();
+        typeKeys(approve.getWindow().getDecorView(), PIN);
         until("the form's values", () -> approve.findViewById(R.id.frontView).getVisibility() == View.GONE);
 
         approve.findViewById(R.id.f_cancel_button).performClick();
@@ -310,7 +302,7 @@ public class ApproveScreenTest {
     public void aPageWithoutFieldsGetsTheNoFieldsMessage() throws Exception {
         returningUser();
         fillRequested(ExamplePage::new);
-        FillrBSDKProfileDataApproveActivity approve = openApproveScreen().get();
+        FillrBSDKProfileDataApproveActivity approve = openApproveScreen();
 
         assertDialogEndsTheFill(approve, context.getString(R.string.no_fields_detected_message));
     }
@@ -321,7 +313,7 @@ public class ApproveScreenTest {
         server = StubHosts.start();
         returningUser();
         fillRequested(webView -> new ExamplePage(webView).field("mail", "Your e-mail", "email"));
-        FillrBSDKProfileDataApproveActivity approve = openApproveScreen().get();
+        FillrBSDKProfileDataApproveActivity approve = openApproveScreen();
 
         assertDialogEndsTheFill(approve, context.getString(R.string.unauth_dialog_body));
     }
@@ -344,7 +336,7 @@ public class ApproveScreenTest {
         AuthenticationStore_.getInstance_(context).storePin(PIN);
 
         fillRequested(ExamplePage::checkout);
-        FillrBSDKProfileDataApproveActivity approve = openApproveScreen().get();
+        FillrBSDKProfileDataApproveActivity approve = openApproveScreen();
         View screen = approve.findViewById(R.id.fragment_container);
 
         until("the form's values", () -> field(screen, "PersonalDetails.FirstName") != null);

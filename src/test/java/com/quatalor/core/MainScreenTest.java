@@ -1,7 +1,6 @@
 package com.quatalor.core;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -47,6 +46,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import static com.quatalor.testsupport.Screens.dialogButton;
 import static com.quatalor.testsupport.Screens.idle;
 import static com.quatalor.testsupport.Screens.signedUpUser;
 import static com.quatalor.testsupport.Screens.start;
@@ -109,9 +109,9 @@ public class MainScreenTest {
         assertEquals(3, visible(addresses, R.id.f_group_delete).size());
 
         visible(addresses, R.id.f_group_delete).get(2).performClick();
-        confirm();
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
         visible(addresses, R.id.f_group_delete).get(0).performClick();
-        confirm();
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
 
         assertEquals(1, visible(addresses, R.id.f_group_delete).size());
         ProfileStore stored = reloaded();
@@ -292,11 +292,6 @@ public class MainScreenTest {
         Fragment fragment = main.getSupportFragmentManager().findFragmentByTag(tag);
         assertNotNull(tag, fragment);
         return fragment.getView();
-    }
-
-    private void confirm() {
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(1);
     }
 
     private ProfileStore reloaded() {

@@ -1,16 +1,13 @@
 package com.quatalor.embedded;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -42,9 +39,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
-import java.util.function.Predicate;
 
+import static com.quatalor.testsupport.Screens.dialogButton;
+import static com.quatalor.testsupport.Screens.find;
+import static com.quatalor.testsupport.Screens.idle;
+import static com.quatalor.testsupport.Screens.typeKeys;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -55,9 +54,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class EmbeddedSettingsTest {
 
-    private static final int[] KEYS = {R.id.keypadButton0, R.id.keypadButton1, R.id.keypadButton2, R.id.keypadButton3,
-            R.id.keypadButton4, R.id.keypadButton5, R.id.keypadButton6, R.id.keypadButton7, R.id.keypadButton8,
-            R.id.keypadButton9};
     private static final String EMAIL = "ContactDetails.Emails.Email[0].Address";
 
     private Context context;
@@ -119,8 +115,8 @@ public class EmbeddedSettingsTest {
 
         row(settings, 1);
         settings.findViewById(R.id.btnClearProfile).performClick();
-        idle();
-        button(DialogInterface.BUTTON_POSITIVE);
+        idle(1);
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
 
         assertTrue(preferences.isDefaultPin());
         assertFalse(opensProfile("1234"));
@@ -131,7 +127,7 @@ public class EmbeddedSettingsTest {
         assertTrue(profile.isValidPasscode);
         assertNull(profile.getData(EMAIL));
 
-        button(DialogInterface.BUTTON_POSITIVE);
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, settings.getSupportFragmentManager().getBackStackEntryCount());
         row(settings, 0);
         assertEquals(context.getString(R.string.fillr_create_pin), rowTitle(settings, 0));
@@ -150,9 +146,9 @@ public class EmbeddedSettingsTest {
             FEMainActivity settings = Robolectric.buildActivity(FEMainActivity.class).setup().get();
             row(settings, 1);
             settings.findViewById(R.id.btn_export).performClick();
-            idle();
+            idle(1);
             signInAtTheStorageProvider(settings);
-            button(DialogInterface.BUTTON_POSITIVE);
+            dialogButton(DialogInterface.BUTTON_POSITIVE);
             pinScreen(settings, "2468");
             runSyncService();
             Await.until("the export", () -> dialogSays(R.string.f_sync_upload_complete));
@@ -163,7 +159,7 @@ public class EmbeddedSettingsTest {
             profile.setData(EMAIL, "other@example.com");
             profile.store();
             settings.findViewById(R.id.btn_import).performClick();
-            idle();
+            idle(1);
             pinScreen(settings, "2468");
             typePins("2468");
             runSyncService();
@@ -184,7 +180,7 @@ public class EmbeddedSettingsTest {
         assertFalse(pin.isFinishing());
 
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        idle(1);
         assertTrue(pin.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(pin).getResultCode());
     }
@@ -197,26 +193,13 @@ public class EmbeddedSettingsTest {
         assertEquals(302, page.getResponseCode());
         WebView browser = (WebView) find(dialog.getDialog().getWindow().getDecorView(), view -> view instanceof WebView);
         shadowOf(browser).getWebViewClient().shouldOverrideUrlLoading(browser, page.getHeaderField("Location"));
-        idle();
+        idle(1);
     }
 
     private boolean dialogSays(int text) {
         View content = ShadowDialog.getLatestDialog().findViewById(android.R.id.custom);
         return content != null && content.isShown() && find(content.getRootView(),
                 view -> view instanceof TextView && context.getString(text).equals(((TextView) view).getText().toString())) != null;
-    }
-
-    private static View find(View view, Predicate<View> test) {
-        if (test.test(view)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), test);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private void runSyncService() {
@@ -234,17 +217,15 @@ public class EmbeddedSettingsTest {
         assertTrue(pin.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(pin).getResultCode());
         shadowOf(from).receiveResult(intent, Activity.RESULT_OK, null);
-        idle();
+        idle(1);
     }
 
     /** Types each PIN in turn on the keypad of the dialog in front. */
     private static void typePins(String... pins) {
         for (String entry : pins) {
             View keypad = ShadowDialog.getLatestDialog().findViewById(R.id.keypadButton0).getRootView();
-            for (char digit : entry.toCharArray()) {
-                keypad.findViewById(KEYS[digit - '0']).performClick();
-            }
-            idle();
+            typeKeys(keypad, entry);
+            idle(1);
         }
     }
 
@@ -271,7 +252,7 @@ public class EmbeddedSettingsTest {
 
     private static void row(FEMainActivity settings, int position) {
         list(settings).getChildAt(position).performClick();
-        idle();
+        idle(1);
     }
 
     private static String rowTitle(FEMainActivity settings, int position) {
@@ -280,14 +261,5 @@ public class EmbeddedSettingsTest {
 
     private static SwitchCompat rowSwitch(FEMainActivity settings, int position) {
         return list(settings).getChildAt(position).findViewById(R.id.switchPin);
-    }
-
-    private static void button(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }

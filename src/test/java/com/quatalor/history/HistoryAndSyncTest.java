@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,9 +38,12 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
+import static com.quatalor.testsupport.Screens.dialogButton;
+import static com.quatalor.testsupport.Screens.find;
 import static com.quatalor.testsupport.Screens.idle;
 import static com.quatalor.testsupport.Screens.signedUpUser;
 import static com.quatalor.testsupport.Screens.start;
+import static com.quatalor.testsupport.Screens.typeKeys;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,7 +93,7 @@ public class HistoryAndSyncTest {
         idle(1);
 
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-        confirm();
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals("zulu.example", domains(list));
 
         fill("mike.example");
@@ -106,7 +108,7 @@ public class HistoryAndSyncTest {
         main.findViewById(R.id.btn_export).performClick();
         idle(1);
         signInAtTheStorageProvider(main);
-        confirm();
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
         AlertDialog asked = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ServiceController<ProfileSyncService> export = runSyncService();
         String token = context.getSharedPreferences("fillr_dropbox", Context.MODE_PRIVATE).getString("fillr_dropbox_oauth", null);
@@ -120,15 +122,13 @@ public class HistoryAndSyncTest {
         main.findViewById(R.id.btn_import).performClick();
         idle(1);
         View keypad = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).findViewById(R.id.keypadButton2).getRootView();
-        for (int key : new int[]{R.id.keypadButton2, R.id.keypadButton4, R.id.keypadButton6, R.id.keypadButton8}) {
-            keypad.findViewById(key).performClick();
-        }
+        typeKeys(keypad, "2468");
         idle(1);
         runSyncService();
         Await.until("the import", () -> "Smith".equals(profile.getData("PersonalDetails.LastName")));
 
         main.findViewById(R.id.btn_sync).performClick();
-        confirm();
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(View.GONE, main.findViewById(R.id.btn_sync).getVisibility());
         assertEquals("", context.getSharedPreferences("fillr_dropbox", Context.MODE_PRIVATE).getString("fillr_dropbox_oauth", null));
         main.findViewById(R.id.btn_export).performClick();
@@ -145,24 +145,9 @@ public class HistoryAndSyncTest {
         page.setInstanceFollowRedirects(false);
         assertEquals(302, page.getResponseCode());
         String redirect = page.getHeaderField("Location");
-        WebView browser = findWebView(dialog.getDialog().getWindow().getDecorView());
+        WebView browser = (WebView) find(dialog.getDialog().getWindow().getDecorView(), view -> view instanceof WebView);
         shadowOf(browser).getWebViewClient().shouldOverrideUrlLoading(browser, redirect);
         idle(1);
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Runs the sync the screen asked for, as the system would start the service. */
@@ -190,10 +175,5 @@ public class HistoryAndSyncTest {
             text.append(i > 0 ? " " : "").append(((FormPop) list.getAdapter().getItem(i)).domain);
         }
         return text.toString();
-    }
-
-    private static void confirm() {
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(1);
     }
 }

@@ -1,10 +1,12 @@
 package com.quatalor.testsupport;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.quatalor.R;
 import com.quatalor.core.MainActivity;
@@ -17,13 +19,16 @@ import net.nordedex.ProfileStore_;
 import net.nordedex.schema.ProfileManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.function.Predicate;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Drives the app's screens as a user would: starts the screens the app asks for, types PINs.
+ * Drives the app's screens as a user would: starts the screens the app asks for, types PINs,
+ * clicks dialog buttons and finds views.
  */
 public final class Screens {
 
@@ -59,10 +64,15 @@ public final class Screens {
     }
 
     public static void typePin(Activity activity, String pin) {
-        for (char digit : pin.toCharArray()) {
-            activity.findViewById(KEYS[digit - '0']).performClick();
-        }
+        typeKeys(activity.getWindow().getDecorView(), pin);
         idle(2);
+    }
+
+    /** Clicks the keypad key of each digit of the PIN, on the keypad under root; does not wait. */
+    public static void typeKeys(View root, String pin) {
+        for (char digit : pin.toCharArray()) {
+            root.findViewById(KEYS[digit - '0']).performClick();
+        }
     }
 
     public static void click(Activity activity, int id) {
@@ -72,6 +82,26 @@ public final class Screens {
         }
         view.performClick();
         idle(1);
+    }
+
+    /** Clicks a button (DialogInterface.BUTTON_POSITIVE, ...) of the alert dialog in front. */
+    public static void dialogButton(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        idle(1);
+    }
+
+    /** The first view, depth first from view itself, that passes the test; null if none does. */
+    public static View find(View view, Predicate<View> test) {
+        if (test.test(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), test);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /**

@@ -45,14 +45,14 @@ public class MappingRequestTest {
 
     @Test
     public void formsComeBackAsMappedFields() throws Exception {
-        JSONObject email = map(form(field(1, "email", null, "email")), "secret-1");
+        JSONObject email = map(form(field(1, "email", null, "email")));
         assertEquals("[[\"ContactDetails.Emails.Email.Address\"]]", params(email));
 
-        JSONObject name = map(form(field(1, "fname", "First name", "text"), field(2, "surname", null, "text")), "secret-1");
+        JSONObject name = map(form(field(1, "fname", "First name", "text"), field(2, "surname", null, "text")));
         assertEquals("[[\"PersonalDetails.FirstName\"],[\"PersonalDetails.LastName\"]]", params(name));
 
         JSONObject address = map(form(field(7, "billing_address1", "Street address", "text"),
-                field(8, "billing_city", "City", "text"), field(9, "billing_zip", "Postcode", "text")), "secret-1");
+                field(8, "billing_city", "City", "text"), field(9, "billing_zip", "Postcode", "text")));
         assertEquals("[[\"AddressDetails.BillingAddress.StreetNumber\",\"AddressDetails.BillingAddress.StreetName\","
                 + "\"AddressDetails.BillingAddress.StreetType\"],[\"AddressDetails.BillingAddress.Suburb\"],"
                 + "[\"AddressDetails.BillingAddress.PostalCode\"]]", params(address));
@@ -86,8 +86,8 @@ public class MappingRequestTest {
         assertEquals("IFRAME_DETECTED", error.getMessage());
     }
 
-    private JSONObject map(JSONObject form, String secret) throws Exception {
-        RecordingAPIListener listener = send(form, "dev-1", secret);
+    private JSONObject map(JSONObject form) throws Exception {
+        RecordingAPIListener listener = send(form, "dev-1", "secret-1");
         assertNull(listener.error);
         return ((FillrMappedFields) listener.data).getResponse();
     }
