@@ -112,8 +112,8 @@ public class AutofillFieldMetadata {
 
     public String getFirstOption() {
         if (mAutofillOptions != null && mAutofillOptions.length > 0) {
-            // Null when the view offers no options.
-            return (String) mAutofillOptions[0];
+            // Null when the view offers no options. Options may be styled text, not only Strings.
+            return mAutofillOptions[0] != null ? mAutofillOptions[0].toString() : null;
         } else {
             return null;
         }

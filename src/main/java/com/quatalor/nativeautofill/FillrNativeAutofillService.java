@@ -119,12 +119,13 @@ public class FillrNativeAutofillService extends AutofillService implements Consu
                 });
                 ComponentName componentName = structure.getActivityComponent();
                 // Screens whose package or class is on an ignore list cancel the current autofill
-                // session instead of being parsed.
+                // session instead of being parsed, and the request is answered with no data.
                 if (isNotValid(componentName.getPackageName(), componentName.getClassName())) {
                     AutofillManager mgr = getSystemService(AutofillManager.class);
                     if (mgr != null) {
                         mgr.cancel();
                     }
+                    callback.onSuccess(null);
                     return;
                 }
 
@@ -220,8 +221,9 @@ public class FillrNativeAutofillService extends AutofillService implements Consu
         if(FillrUtils.getResourceDevKey(this) != null){
 
             List<FillContext> fillContexts = request.getFillContexts();
-            // A save request with no contexts is ignored without sending analytics.
+            // A save request with no contexts is refused without sending analytics.
             if (null == fillContexts || fillContexts.size() <= 0) {
+                callback.onFailure(null);
                 return;
             }
 
@@ -232,14 +234,17 @@ public class FillrNativeAutofillService extends AutofillService implements Consu
                 AssistStructure structure = fillContexts.get(fillContexts.size() - 1).getStructure();
                 StructureParser helper = new StructureParser(structure);
                 createPayload(helper);
+                callback.onSuccess();
 
             } catch (JSONException e) {
                 ErrorReportHandler.reportException(e);
                 e.printStackTrace();
+                callback.onFailure(e.getMessage());
             }
         }
         else{
             Log.w(LOGTAG, "In order for Android O native autofill to work; you need to override the String resource <string name='fillr_dev_key' /> or provide a build parameter FILLR_SDK_DEV_KEY");
+            callback.onFailure(null);
         }
     }
 
@@ -423,7 +428,10 @@ public class FillrNativeAutofillService extends AutofillService implements Consu
 
     @Override
     public void onConsumerAPIError(int i, APIEndpoint endPoint, ConsumerClientException ex) {
-
+        // A failed mapping call for the latest fill request answers it with no data.
+        if (mRequest != null && mRequest.getId() == i) {
+            mCallback.onSuccess(null);
+        }
     }
 
     @Override

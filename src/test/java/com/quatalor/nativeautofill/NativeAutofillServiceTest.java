@@ -16,13 +16,19 @@ import android.service.autofill.FillContext;
 import android.service.autofill.FillRequest;
 import android.service.autofill.FillResponse;
 import android.service.autofill.IFillCallback;
+import android.service.autofill.ISaveCallback;
+import android.service.autofill.SaveCallback;
 import android.service.autofill.SaveRequest;
+import android.text.SpannableString;
 import android.view.View;
+import android.view.ViewStructure;
 import android.view.autofill.AutofillManager;
 import android.view.autofill.AutofillValue;
 import android.view.autofill.IAutoFillManager;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 
 import com.android.internal.os.IResultReceiver;
 import com.quatalor.browsersdk.activities.FillrBSDKProfileDataApproveActivity;
@@ -30,6 +36,7 @@ import com.quatalor.core.analytics.FillrAnalyticsServiceBuilder;
 import com.quatalor.core.utilities.AppPreferenceStore;
 import com.quatalor.core.utilities.PrivacyPolicyDialog;
 import com.quatalor.embedded.profile.UserGeneratedProfile;
+import com.quatalor.nativeautofill.model.FilledAutofillFieldCollection;
 import com.quatalor.service.CaptureFieldsMappingService;
 import com.quatalor.stubserver.ApiStub;
 import com.quatalor.stubserver.StubServer;
@@ -51,6 +58,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -78,6 +86,7 @@ public class NativeAutofillServiceTest {
         static String email;
         static String fullName;
         static String password;
+        static boolean inPage;
 
         @Override
         protected void onCreate(Bundle savedInstanceState) {
@@ -92,10 +101,38 @@ public class NativeAutofillServiceTest {
         }
 
         private EditText field(String hint, String text) {
-            EditText field = new EditText(this);
+            EditText field = new EditText(this) {
+                @Override
+                public void onProvideAutofillStructure(ViewStructure structure, int flags) {
+                    super.onProvideAutofillStructure(structure, flags);
+                    if (inPage) {
+                        structure.setHtmlInfo(structure.newHtmlInfoBuilder("input").build());
+                    }
+                }
+            };
             field.setAutofillHints(hint);
             field.setText(text);
             return field;
+        }
+    }
+
+    /** A payment screen of another app: the card's expiry as "mm/yy" text and as a list of months. */
+    public static class PaymentActivity extends Activity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            LinearLayout form = new LinearLayout(this);
+            EditText expiry = new EditText(this);
+            expiry.setAutofillHints(View.AUTOFILL_HINT_CREDIT_CARD_EXPIRATION_DATE);
+            expiry.setHint("mm/yy");
+            form.addView(expiry);
+            ArrayAdapter<String> months = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, new String[]{"MM", "01", "07"});
+            months.setAutofillOptions(new SpannableString("MM"), new SpannableString("01"), new SpannableString("07"));
+            Spinner month = new Spinner(this);
+            month.setAutofillHints(View.AUTOFILL_HINT_CREDIT_CARD_EXPIRATION_MONTH);
+            month.setAdapter(months);
+            form.addView(month);
+            setContentView(form);
         }
     }
 
@@ -106,6 +143,7 @@ public class NativeAutofillServiceTest {
         context = RuntimeEnvironment.getApplication();
         server.getApi().addDeveloper(context.getString(com.quatalor.R.string.fillr_dev_key), FillrNativeAutofillService.SECRET_KEY);
         new UserGeneratedProfile(context).startProfileSetup();
+        SignInActivity.inPage = false;
     }
 
     @After
@@ -127,7 +165,7 @@ public class NativeAutofillServiceTest {
         SignInActivity.email = "";
         SignInActivity.fullName = "";
         SignInActivity.password = null;
-        AssistStructure structure = structureOfAnotherApp();
+        AssistStructure structure = structureOfAnotherApp(SignInActivity.class);
         FillrNativeAutofillService service = Robolectric.buildService(FillrNativeAutofillService.class).create().get();
         List<FillResponse> answers = new ArrayList<>();
 
@@ -164,6 +202,36 @@ public class NativeAutofillServiceTest {
         }
         assertTrue(values.contains("ann@example.com"));
         assertTrue(values.contains("Ann Smith"));
+    }
+
+    @Test
+    public void aFormInAPageWhoseFieldsHaveNoAttributesIsOffered() throws Exception {
+        SignInActivity.email = "";
+        SignInActivity.fullName = "";
+        SignInActivity.password = null;
+        SignInActivity.inPage = true;
+        FillrNativeAutofillService service = Robolectric.buildService(FillrNativeAutofillService.class).create().get();
+        List<FillResponse> answers = new ArrayList<>();
+
+        service.onFillRequest(fillRequest(structureOfAnotherApp(SignInActivity.class)), new CancellationSignal(), new FillCallback(answeredWith(answers), 7));
+        Await.until("the answer", () -> !answers.isEmpty());
+        assertEquals(2, answers.get(0).getDatasets().get(0).getFieldIds().size());
+    }
+
+    @Test
+    public void theCardExpiryTakesTheFormsOwnFormat() throws Exception {
+        StructureParser parser = new StructureParser(structureOfAnotherApp(PaymentActivity.class));
+        parser.parseForFill(context);
+        parser.parseForSave(context);
+        FilledAutofillFieldCollection values = parser.getClientFormData();
+        AutofillFieldMetadata date = parser.getAutofillFields().getFieldsForHint(View.AUTOFILL_HINT_CREDIT_CARD_EXPIRATION_DATE).get(0);
+        AutofillFieldMetadata month = parser.getAutofillFields().getFieldsForHint(View.AUTOFILL_HINT_CREDIT_CARD_EXPIRATION_MONTH).get(0);
+
+        values.populateValues(null, "07-2027", date, false, "CreditCards.CreditCard[0].Expiry", context);
+        values.populateValues(null, "07", month, false, "CreditCards.CreditCard[0].Expiry.Month", context);
+        JSONObject filled = values.getValuesWithIds();
+        assertEquals("07/27", filled.getString(date.getId().hashCode() + ""));
+        assertEquals("07", filled.getString(month.getId().hashCode() + ""));
     }
 
     @Test
@@ -218,10 +286,10 @@ public class NativeAutofillServiceTest {
         assertNull(profile.getData("Passwords.Password[0].Value"));
     }
 
-    private static AssistStructure structureOfAnotherApp() {
-        Activity screen = Robolectric.buildActivity(SignInActivity.class).setup().get();
+    private static AssistStructure structureOfAnotherApp(Class<? extends Activity> screenClass) {
+        Activity screen = Robolectric.buildActivity(screenClass).setup().get();
         AssistStructure structure = new AssistStructure(screen, true, 0);
-        structure.setActivityComponent(new ComponentName("com.example.shop", "com.example.shop.SignInActivity"));
+        structure.setActivityComponent(new ComponentName("com.example.shop", "com.example.shop." + screenClass.getSimpleName()));
         return structure;
     }
 
@@ -257,12 +325,20 @@ public class NativeAutofillServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** The user agreed to the system's save prompt; the service's capture runs as the system would start it. */
+    /** The user agreed to the system's save prompt; the service answers it and its capture runs as the system would start it. */
     private static void saveRequested() {
         ArrayList<FillContext> contexts = new ArrayList<>();
-        AssistStructure structure = structureOfAnotherApp();
+        AssistStructure structure = structureOfAnotherApp(SignInActivity.class);
         contexts.add(new FillContext(1, structure, structure.getWindowNodeAt(0).getRootViewNode().getAutofillId()));
-        Robolectric.buildService(FillrNativeAutofillService.class).create().get().onSaveRequest(new SaveRequest(contexts, null, null), null);
+        List<String> answers = new ArrayList<>();
+        ISaveCallback system = (ISaveCallback) Proxy.newProxyInstance(ISaveCallback.class.getClassLoader(), new Class<?>[]{ISaveCallback.class},
+                (proxy, method, args) -> {
+                    answers.add(method.getName());
+                    return null;
+                });
+        SaveCallback callback = ReflectionHelpers.callConstructor(SaveCallback.class, ClassParameter.from(ISaveCallback.class, system));
+        Robolectric.buildService(FillrNativeAutofillService.class).create().get().onSaveRequest(new SaveRequest(contexts, null, null), callback);
+        assertEquals(Arrays.asList("onSuccess"), answers);
         Intent capture = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(CaptureFieldsMappingService.class.getName(), capture.getComponent().getClassName());
         Robolectric.buildService(CaptureFieldsMappingService.class, capture).create().startCommand(0, 1);

@@ -238,8 +238,8 @@ public final class FilledAutofillFieldCollection {
             if (dateFormatType != null) {
                 Pattern pattern = Pattern.compile(dateFormatType.regex);
                 Matcher matcher = pattern.matcher(date);
-                // find accepts a single matching letter anywhere, and group 1 is then always set.
-                // So an option like "Month" also triggers stripping.
+                // find accepts a single matching letter anywhere, and group 1 is set only for the
+                // short form. So an option like "Month" also triggers stripping, but "MM" does not.
                 if (matcher.find()) {
                     if (matcher.group(1) != null) {
                         // This may return null, and the caller then keeps its original value.
@@ -272,9 +272,11 @@ public final class FilledAutofillFieldCollection {
         Pattern pattern = Pattern.compile(type.regex);
         Matcher matcher = pattern.matcher(placeHolder);
         // matches needs the whole placeholder to fit the pattern, so "Expiry MM/yy" is rejected.
-        // Locale.ENGLISH keeps output independent of the device locale.
+        // Locale.ENGLISH keeps output independent of the device locale. The match ignores case,
+        // but the formatter reads "m" as minutes and "Y" as week year, so both are turned into
+        // month and year letters.
         if (matcher.matches()) {
-            DateFormat dateFormat = new SimpleDateFormat(placeHolder, Locale.ENGLISH);
+            DateFormat dateFormat = new SimpleDateFormat(placeHolder.replace('m', 'M').replace('Y', 'y'), Locale.ENGLISH);
             return dateFormat.format(calendar.getTime());
         } else {
             return null;
@@ -298,9 +300,9 @@ public final class FilledAutofillFieldCollection {
     private enum DateFormatType {
         FULL("(?i)(d{1,2}|m{1,2}|y{2}\\b|y{4}|\\d{1,2}\\b|\\d{4})([\\s-/])(d{1,2}|m{1,2}|\\d{1,2})([\\s-/])(d{1,2}|m{1,2}|y{2}\\b|y{4}|\\d{1,2}\\b|\\d{4})"),
         MONTH_YEAR("(?i)(m{1,2}|y{2,4})([\\s-/]+)(m{1,2}|y{2,4})"),
-        DAY("(?i)(d{1})|(d{2})"),
-        MONTH("(?i)(m{1})|(m{2})"),
-        YEAR("(?i)(y{2})|(y{4})");
+        DAY("(?i)(d{1}(?!d))|(d{2})"),
+        MONTH("(?i)(m{1}(?!m))|(m{2})"),
+        YEAR("(?i)(y{2}(?!y))|(y{4})");
 
         String regex;
 

@@ -29,7 +29,8 @@ public class MappingFieldMetaData {
     }
 
     public String getType() {
-        if (type == null) {
+        // A field without attributes has a null attribute list.
+        if (type == null || type.getAttributes() == null) {
             return null;
         } else {
             // Returns the first attribute named "type" in any case. Returns null if there is none.
