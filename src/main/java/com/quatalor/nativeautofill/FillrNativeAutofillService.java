@@ -136,7 +136,7 @@ public class FillrNativeAutofillService extends AutofillService implements Consu
                 String fieldsJson = helper.getAutofillFields().constructFillrMappingRequestData(helper);
 
                 // The FillCallback is not answered here. It is answered in onConsumerAPIData once
-                // the mapping response arrives with this request's id.
+                // the mapping response arrives with this request's id, or in onConsumerAPIError.
                 sendMappingRequest(fieldsJson, request);
 
             } catch (Exception e) {
