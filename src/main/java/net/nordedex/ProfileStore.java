@@ -264,6 +264,7 @@ public class ProfileStore implements ProfileStoreInterface {
 
                 CipherOutputStream cos = new CipherOutputStream(context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE), encrypterCipher);
                 this.profileData.store(cos, "Written " + System.currentTimeMillis());
+                cos.close();
             } else {
                 PopEncryptorV2 popEncryptorV2 = FillrApplication.getPopApplication(context).getPopEncryptor(passcodeWithInstallationId().toCharArray());
                 AES256JNCryptorOutputStream cos = new AES256JNCryptorOutputStream(context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE), popEncryptorV2.getEncryptionKey(), popEncryptorV2.getHmacKey());
@@ -587,6 +588,7 @@ public class ProfileStore implements ProfileStoreInterface {
 
             byte[] buffer = new byte[fis.available()];
             fis.read(buffer);
+            fis.close();
 
             fileData = Base64.encodeToString(buffer, Base64.DEFAULT);
             DLog.d(this, "Loaded image data for " + elementKey);

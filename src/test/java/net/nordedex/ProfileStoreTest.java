@@ -98,6 +98,16 @@ public class ProfileStoreTest {
         assertEquals("AddressDetails.Address[1].StreetName", second);
         assertEquals("Baker Street", store.getData(second));
         assertEquals("Rue Oberkampf", store.getData("AddressDetails.Address[0].StreetName"));
+        assertEquals("AddressDetails.Address[3].StreetName", ProfileManager.replaceIndex("AddressDetails.Address[12].StreetName", 3));
+    }
+
+    @Test
+    public void entryAddedToProfileWithCountButNoIndexListKeepsTheOthers() {
+        store.passcode = "5190";
+        store.setData("AddressDetails.Count", "2");
+        ProfileManager manager = new ProfileManager(store);
+        assertEquals(3, manager.addNamespaceToProfile(store.getSchema().getElement("AddressDetails"), false));
+        assertEquals("0,1,2", store.getData("AddressDetails.All"));
     }
 
     @Test

@@ -469,10 +469,11 @@ public class PublisherDBManager {
                     .queryBuilder()
                     .where()
                     .eq("publisherId",publisherId)
-                    .and()
                     .eq("outOfDate",true)
-                    .or()
                     .eq("trackNew",true)
+                    // publisherId and (outOfDate or trackNew)
+                    .or(2)
+                    .and(2)
                     .query();
         } catch (SQLException e) {
             Bugsnag.notify(e);
@@ -638,11 +639,12 @@ public class PublisherDBManager {
                                 if (entry.getValue() != null && entry.getValue().getProfilePath() != null) {
                                     profileKey = entry.getValue().getProfilePath();
                                 }
-                                // A field is out of date only when the profile holds a non-empty
-                                // value that differs from the popped value. Even then, the
-                                // matching manager may still judge the two equivalent and clear
-                                // the flag.
+                                // A field is out of date only when a value was popped and the
+                                // profile holds a non-empty value that differs from it. Even then,
+                                // the matching manager may still judge the two equivalent and
+                                // clear the flag.
                                 boolean isFieldOutOfDate = (profileValue != null && profileValue.length() > 0
+                                        && entry.getValue().getElementValue() != null
                                         && !entry.getValue().getElementValue().equals(profileValue));
                                 if (isFieldOutOfDate && profileValue != null && profileValue.length() > 0) {
                                     Element formElement = entry.getValue();
@@ -915,7 +917,7 @@ public class PublisherDBManager {
         for (String pathNamespace: namespacetodelete){
             try {
                 DeleteBuilder<FormField, ?> deleteFormFieldsBuilder = formPopHelper.getDao(FormField.class).deleteBuilder();
-                deleteFormFieldsBuilder.where().eq("fieldNameSpace",pathNamespace).and().eq("publisherId",publisherId);
+                deleteFormFieldsBuilder.where().eq("pathNameSpace",pathNamespace).and().eq("publisherId",publisherId);
                 deleteFormFieldsBuilder.delete();
             }catch (SQLException e){
                 e.printStackTrace();

@@ -93,11 +93,10 @@ public class SchemaDownloader {
 					while ((count = inBuffered.read(data)) != -1) {
 						out.write(data, 0, count);
 					}
-					// clean up and save the ETag for the new file
+					// clean up; the ETag is saved below once the file is known to be complete
 					out.flush();
 					out.close();
 					inBuffered.close();
-					authStore.setXsdETag(urlConnection.getHeaderField("ETag"));
 					// check the ending of the file for closing element
 					BufferedReader reader = new BufferedReader(new InputStreamReader(context.openFileInput(schemaFileName)));
 					String line;
@@ -114,6 +113,7 @@ public class SchemaDownloader {
  					}
 					reader.close();
 					if(fileComplete) {
+						authStore.setXsdETag(urlConnection.getHeaderField("ETag"));
 						downloadSuccess = false;
 					}
 				}
@@ -136,6 +136,16 @@ public class SchemaDownloader {
 			ErrorReportHandler.reportException(e);
 			DLog.e(context, "Couldn't parse schema", e);
 		} finally {
+			try {
+				if (out != null) {
+					out.close();
+				}
+				if (in != null) {
+					in.close();
+				}
+			} catch (IOException e) {
+				ErrorReportHandler.reportException(e);
+			}
 			if (urlConnection != null) {
 				urlConnection.disconnect();
 			}

@@ -26,7 +26,8 @@ public class Utils
 {
 	/**
 	 * Turns "a=1&b=2" into a Bundle holding a="1" and b="2". Every pair needs an '=', or the [1]
-	 * index throws. Anything after a second '=' is dropped, so "a=b=c" gives a="b".
+	 * index throws. An empty value is kept, so "a=" gives a="". Anything after a second '=' is
+	 * dropped, so "a=b=c" gives a="b".
 	 */
 	public static Bundle getBundle( String arguments )
 	{
@@ -34,7 +35,7 @@ public class Utils
 		Bundle bundle = new Bundle();
 		for( String eachString : array )
 		{
-			bundle.putString( eachString.split( "=" )[0], eachString.split( "=" )[1] );
+			bundle.putString( eachString.split( "=", -1 )[0], eachString.split( "=", -1 )[1] );
 		}
 		return bundle;
 	}

@@ -129,6 +129,8 @@ public class ProfileManager {
         }
 
         String countPath = getArrayElementCountPath(firstChild);
+        // A profile with a count but no .All list gets the list built from that count first.
+        getAllArrayElements(namespaceElement.getPathKey());
 
         Log.d("->", "creating array for path " + countPath);
 
@@ -141,7 +143,7 @@ public class ProfileManager {
 
         String allArrayKey = namespaceElement.getPathKey() + ALL;
         String data = profileStore.getData(allArrayKey);
-        // A missing list starts as empty, so only the new index is written.
+        // The list was built above if it was missing; an empty one gets only the new index.
         if (data == null) {
             data = "";
         }
@@ -1005,10 +1007,9 @@ public class ProfileManager {
      * Method to replace the index between square brackets []
      */
     public static String replaceIndex(String rootElementPath, int aValue) {
-        // Every digit is replaced one by one, inside brackets or not, so this suits paths whose
-        // only digits are single-digit indexes; e.g. "A[1].B[2]" with 5 gives "A[5].B[5]". A
-        // negative value returns null.
-        return aValue >= 0 ? rootElementPath.replaceAll("[\\d]", Integer.toString(aValue)) : null;
+        // Every index between square brackets is replaced, e.g. "A[1].B[12]" with 5 gives
+        // "A[5].B[5]". A negative value returns null.
+        return aValue >= 0 ? rootElementPath.replaceAll("\\[\\d+\\]", "[" + aValue + "]") : null;
     }
 
     /**

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -74,5 +75,7 @@ public class SchemaDownloaderTest {
     public void reportsIncompleteSchema() {
         server.setTruncateSchema(true);
         assertTrue(download());
+        // Its ETag is not kept, so the next start downloads the schema again.
+        assertNull(authStore.xsdETag());
     }
 }

@@ -3,6 +3,7 @@ package com.quatalor.core.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
@@ -108,6 +109,41 @@ public class DAOUtilityORMSupportTest {
         List<FormField> outOfDate = PublisherDBManager.allOutOfDateFieldsForForm(context, publisher.id);
         assertEquals(1, outOfDate.size());
         assertEquals("PersonalDetails.FirstName", outOfDate.get(0).fieldNameSpace);
+    }
+
+    @Test
+    public void aFieldLeftEmptyIsSavedWithTheOthersAndNotOutOfDate() throws Exception {
+        Map<String, String> fill = fill("Ann", "Female");
+        fill.put("PersonalDetails.FirstName", null);
+        DAOUtilityORMSupport.storeHistoryObject(context, fill);
+
+        PublisherForm publisher = PublisherDBManager.loadPublisherForm(context, PublisherDBManager.FORM_ID, DOMAIN);
+        Map<String, FormField> stored = new HashMap<>();
+        for (FormField field : PublisherDBManager.getPublisherFields(context, publisher.id)) {
+            stored.put(field.fieldNameSpace, field);
+        }
+        assertEquals("Female", stored.get("PersonalDetails.Gender").getFieldValue(context));
+        assertNull(stored.get("PersonalDetails.FirstName").getFieldValue(context));
+        assertEquals(0, publisher.noOfFieldsObsolete);
+    }
+
+    @Test
+    public void updateFieldsOfOnePublisherHoldOnlyItsOwnRows() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        DAOUtilityORMSupport.storeHistoryObject(context, fill("Ann", "Female"));
+        Map<String, String> other = fill("Ann", "Female");
+        other.put("domain", "news.example.org");
+        DAOUtilityORMSupport.storeHistoryObject(context, other);
+
+        Dao<FormField, Integer> fields = OpenHelperManager.getHelper(context, FormPopHelper.class).getDao(FormField.class);
+        int news = PublisherDBManager.loadPublisherForm(context, PublisherDBManager.FORM_ID, "news.example.org").id;
+        for (FormField field : PublisherDBManager.getPublisherFields(context, news)) {
+            field.trackNew = true;
+            fields.update(field);
+        }
+        int shop = PublisherDBManager.loadPublisherForm(context, PublisherDBManager.FORM_ID, DOMAIN).id;
+        assertEquals(0, PublisherDBManager.getPublisherUpdateFields(context, shop).size());
+        assertEquals(2, PublisherDBManager.getPublisherUpdateFields(context, news).size());
     }
 
     private static Map<String, String> fill(String firstName, String gender) throws Exception {
