@@ -110,18 +110,16 @@ public class MainActivity extends BaseActionbarActivity implements
 		setContentView(com.quatalor.R.layout.f_activity_main);
 		MENU_ITEMS = getResources().getStringArray(com.quatalor.R.array.left_menu_items);
 
-		// On a restored instance the early return skips the home fragment, the back-stack listener
-		// and all the drawer, header and profile setup below. fragmentManager and those views then
-		// stay null.
+		// A restored instance gets its fragments back from the fragment manager, so only a new one
+		// adds the home fragment; the drawer, header and profile setup below runs for both.
 		if (findViewById(com.quatalor.R.id.fragment_container) != null) {
-			if (savedInstanceState != null) {
-				return;
-			}
 			fragmentManager = getSupportFragmentManager();
-			HomeFragment firstFragment = FAProfileFragment.newInstance();
-			// The root fragment is not put on the back stack, so a count of 0 means home is
-			// showing. setUIElements and setProfileImageDashboard look it up by "home_fragment".
-			pushFragmentOntoStack(firstFragment, false, "home_fragment");
+			if (savedInstanceState == null) {
+				HomeFragment firstFragment = FAProfileFragment.newInstance();
+				// The root fragment is not put on the back stack, so a count of 0 means home is
+				// showing. setUIElements and setProfileImageDashboard look it up by "home_fragment".
+				pushFragmentOntoStack(firstFragment, false, "home_fragment");
+			}
 			if (fragmentManager != null)
 				fragmentManager.addOnBackStackChangedListener(this);
 		}

@@ -108,7 +108,7 @@ public class HistoryDetailFragment extends BaseFragment {
                     }
                     if (mFormPop != null) {
                         if (mFormPop.getAllFields(getActivity()) != null) {
-                            fields = Element.convertValuesToElements(schema, mFormPop.getFields(getActivity()), profileStore, false);
+                            fields = Element.convertValuesToElements(schema, mFormPop.getAllFields(getActivity()), profileStore, false);
                             adapter.setFields(fields, schema);
                         }
                     }
@@ -136,13 +136,22 @@ public class HistoryDetailFragment extends BaseFragment {
     }
 
     /**
-     * The ORMLite helper is fetched lazily once and reused for later calls.
+     * The ORMLite helper is fetched lazily once and reused for later calls; onDestroy releases it.
      */
     private FormPopHelper getHelper() {
         if (mFormPopHelper == null) {
             mFormPopHelper = OpenHelperManager.getHelper(getActivity(), FormPopHelper.class);
         }
         return mFormPopHelper;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mFormPopHelper != null) {
+            OpenHelperManager.releaseHelper();
+            mFormPopHelper = null;
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -199,14 +199,18 @@ public class HistoryFragment extends BaseFragment {
     }
 
     /**
-     * Does nothing until onViewCreated has built the adapter; the reload uses timestamp-descending
-     * order, whatever sortOrder holds.
+     * Does nothing until onViewCreated has built the adapter; the reload is timestamp-descending,
+     * then sorted by domain again while sortOrder is AZ.
      */
     public void refreshData() throws SQLException {
         if (adapter != null) {
             data = mFormPopHelper.getDao(FormPop.class).queryBuilder().orderBy("timestamp", false).query();
-            adapter.setData(data);
-            adapter.notifyDataSetChanged();
+            if (sortOrder == SortOrderEnum.AZ) {
+                sortAlphabetically();
+            } else {
+                adapter.setData(data);
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -215,6 +219,15 @@ public class HistoryFragment extends BaseFragment {
         // Unregister the receiver registered in onCreateView.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mFormPopHelper != null) {
+            OpenHelperManager.releaseHelper();
+            mFormPopHelper = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -240,15 +253,15 @@ public class HistoryFragment extends BaseFragment {
     }
 
     /**
-     * Sorts data in place, ascending by timestamp, so the oldest entry comes first; every row
-     * needs a non-null timestamp or compareTo throws.
+     * Sorts data in place, descending by timestamp, so the newest entry comes first as on the
+     * first load; every row needs a non-null timestamp or compareTo throws.
      */
     private void sortByDate() {
         sortOrder = SortOrderEnum.DATE;
         Collections.sort(data, new Comparator<FormPop>() {
             @Override
             public int compare(FormPop o1, FormPop o2) {
-                return o1.timestamp.compareTo(o2.timestamp);
+                return o2.timestamp.compareTo(o1.timestamp);
             }
         });
         if (adapter != null) {
@@ -283,7 +296,7 @@ public class HistoryFragment extends BaseFragment {
 
     /**
      * The ORMLite helper is fetched lazily once and shared by the receiver, refresh and delete
-     * paths.
+     * paths; onDestroy releases it.
      */
     private FormPopHelper getHelper() {
         if (mFormPopHelper == null) {

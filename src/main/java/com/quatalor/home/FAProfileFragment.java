@@ -326,8 +326,13 @@ public class FAProfileFragment extends HomeFragment {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if(requestCode == FILLR_PERM_REQUEST_EXTERNAL_STORAGE) {
-            // Resumes the image action chosen before the prompt.
-            dispatchPictureIntent(null, profileImageSelection);
+            boolean granted = grantResults.length > 0;
+            for (int result : grantResults) {
+                granted = granted && result == PackageManager.PERMISSION_GRANTED;
+            }
+            // Resumes the image action chosen before the prompt. Without every permission the
+            // camera or picker choice is dropped; delete and dismiss need none.
+            dispatchPictureIntent(null, granted || profileImageSelection > 1 ? profileImageSelection : -1);
         }
     }
 

@@ -115,7 +115,8 @@ public abstract class HomeFragment extends BaseFragment implements View.OnClickL
     }
 
     /**
-     * The first call creates the adapter and attaches it. Later calls reuse it and swap its data.
+     * The first call creates the adapter. Later calls reuse it and swap its data. Either way it is
+     * attached to the list, which is new when the view is created again.
      */
     private void populateProfileElements(List<Element> dataList) {
 
@@ -124,6 +125,7 @@ public abstract class HomeFragment extends BaseFragment implements View.OnClickL
             listView.setAdapter(adapter);
         } else {
             adapter.setElementData(dataList);
+            listView.setAdapter(adapter);
             adapter.notifyDataSetChanged();
         }
 

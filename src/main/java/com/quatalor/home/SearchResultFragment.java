@@ -251,7 +251,7 @@ public class SearchResultFragment extends BaseFragment {
                             // The early return keeps the children of a matched element out of the
                             // results.
                             return;
-                        } else if (data != null && data.toLowerCase().equals(query)) {
+                        } else if (data != null && data.toLowerCase().contains(query)) {
                             addToSearchResults(element);
                             return;
                         }

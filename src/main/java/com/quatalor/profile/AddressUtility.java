@@ -53,8 +53,8 @@ public class AddressUtility {
         // The helper returns true once any component was written, so error is true only when
         // nothing was stored, including when no address is selected.
         error = storeAddressMapping(fillrAddressComponentList.getComponentList().iterator(), mSelectedAddress) ? false : true;
-        // Storing runs even on error, so an address whose fields were cleared but got no new
-        // values is saved blank.
+        // Storing runs even on error; the address is only cleared once a new value is found, so a
+        // result that maps to no field leaves it as it was.
         profileStore.store();
         if (mHostingFrag != null) {
             mHostingFrag.refreshView();
@@ -84,13 +84,6 @@ public class AddressUtility {
     private boolean storeAddressMapping(Iterator<FillrAddressComponent> componentIterator, Element mSelectedAddress) {
         boolean errorState = false;
         if (mSelectedAddress != null) {
-            // empty just this address
-            for (Element childElement : mSelectedAddress.getChildElements()) {
-                // Clearing both the element and the store first means fields the new components
-                // don't supply end empty instead of keeping old values.
-                childElement.setElementValue("");
-                profileStore.setData(childElement.getPathKey(), "");
-            }
             // Paths below are built from destAddressElement, so it is pointed at the selected
             // entry's path rather than the formatted schema path.
             Element destAddressElement = mSchema.getElement(mSelectedAddress.getFormattedPathKey());
@@ -107,16 +100,28 @@ public class AddressUtility {
                     if (addressMappingElements.containsKey(type)) {
                         Element destElement = Element.findLeafElementWithSuffix(destAddressElement, addressMappingElements.get(type) );
                         if (destElement != null) {
+                            // empty just this address, before its first new value
+                            if (!errorState) {
+                                for (Element childElement : mSelectedAddress.getChildElements()) {
+                                    // Clearing both the element and the store first means fields
+                                    // the new components don't supply end empty instead of
+                                    // keeping old values.
+                                    childElement.setElementValue("");
+                                    profileStore.setData(childElement.getPathKey(), "");
+                                }
+                            }
                             // special case for StreetType
                             if (type.equals("route")) {
                                 Element streetTypeElement = Element.findLeafElementWithSuffix(destAddressElement, "StreetType" );
                                 if (streetTypeElement != null){
                                     String streetType = getTypeFromStreetName(value, streetTypeElement);
                                     profileStore.setData(destAddressElement.getAppendablePathKey() + "StreetType", streetType);
-                                    // This drops the last word even when no listed type matched,
-                                    // so "Main Road" with no match stores StreetType "" and
-                                    // StreetName "Main".
-                                    value = getStreetName(value); // remove suffix
+                                    // The last word is dropped only when a listed type matched, so
+                                    // "Broadway" or "Avenue of the Americas" stays whole with
+                                    // StreetType "".
+                                    if (streetType.length() > 0) {
+                                        value = getStreetName(value); // remove suffix
+                                    }
                                 }
                             }
                             profileStore.setData(destAddressElement.getAppendablePathKey() + destElement.getElementName(), value);
@@ -147,11 +152,6 @@ public class AddressUtility {
     private boolean storeAddressParseMapping(Iterator<FillrAddressParseComponent> componentIterator, Element mSelectedAddress) {
         boolean errorState = false;
         if (mSelectedAddress != null) {
-            // empty just this address
-            for (Element childElement : mSelectedAddress.getChildElements()) {
-                childElement.setElementValue("");
-                profileStore.setData(childElement.getPathKey(), "");
-            }
             while (componentIterator.hasNext()) {
                 FillrAddressParseComponent addressComponent = componentIterator.next();
                 String type = addressComponent.getParam();
@@ -160,13 +160,20 @@ public class AddressUtility {
                 // skipped.
                 Element destElement = Element.findLeafElementWithSuffix(mSelectedAddress, type );
                 if (destElement != null) {
+                    // empty just this address, before its first new value
+                    if (!errorState) {
+                        for (Element childElement : mSelectedAddress.getChildElements()) {
+                            childElement.setElementValue("");
+                            profileStore.setData(childElement.getPathKey(), "");
+                        }
+                    }
                     if (type.equals("StreetName")){
                         Element streetTypeElement = Element.findLeafElementWithSuffix(mSelectedAddress, "StreetType" );
                         if (streetTypeElement != null){
                             String streetType = getTypeFromStreetName(value , streetTypeElement);
                             profileStore.setData(streetTypeElement.getPathKey(), streetType);
                             // Removes every " " + streetType occurrence, e.g. "Main Street" with
-                            // "Street" gives "Main".
+                            // "Street" gives "Main"; with no type found the name stays whole.
                             value = getStreetName(value, streetType); // remove suffix
                         }
                     }
@@ -220,7 +227,7 @@ public class AddressUtility {
     }
 
     private String getStreetName(String streetValue, String streetType) {
-        if (streetValue != null && streetType != null){
+        if (streetValue != null && streetType != null && streetType.length() > 0){
             streetValue = streetValue.replace(" " + streetType, "");
         }
         return streetValue;

@@ -37,10 +37,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -165,6 +168,17 @@ public class MainScreenTest {
         assertEquals("27", stored.getData("AddressDetails.Address[0].StreetNumber"));
         assertEquals("Dunedin", stored.getData("AddressDetails.Address[0].Suburb"));
         assertEquals("9016", field(addresses, "Postcode").getText().toString());
+
+        visible(addresses, R.id.f_group_lookup).get(0).performClick();
+        idle(1);
+        lookup = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("inputdialog");
+        final AutoCompleteTextView again = (AutoCompleteTextView) visible(lookup.getDialog().getWindow().getDecorView(), View.NO_ID)
+                .stream().filter(view -> view instanceof AutoCompleteTextView).findFirst().get();
+        again.setText("Level 3");
+        Await.until("the suggestions", () -> again.getAdapter().getCount() > 0);
+        again.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        Await.until("the error", () -> context.getString(R.string.address_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("9016", reloaded().getData("AddressDetails.Address[0].PostalCode"));
     }
 
     @Test
@@ -246,6 +260,18 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aDeniedPermissionOpensNoPhotoSource() {
+        main.findViewById(R.id.img_placeholders).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        shadowOf(main).clearNextStartedActivities();
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{-1, -1, -1});
+        idle(1);
+
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
     public void aGrantedPermissionOpensTheChosenPhotoSource() {
         main.findViewById(R.id.img_placeholders).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -255,6 +281,20 @@ public class MainScreenTest {
         idle(1);
 
         assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(main).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void aScreenRestoredAfterThePhotoPickerKeepsItsMenu() {
+        main.finish();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        screen.get().setLaunchedInAppActivity();
+        screen.recreate();
+        idle(1);
+        main = screen.get();
+        main.findViewById(R.id.f_menu_burger_image).performClick();
+        idle(1);
+
+        assertEquals("Ann Smith", ((TextView) main.findViewById(R.id.txt_fullname)).getText().toString());
     }
 
     @Test

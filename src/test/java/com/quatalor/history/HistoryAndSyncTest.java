@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.quatalor.R;
 import com.quatalor.core.MainActivity;
 import com.quatalor.core.model.DAOUtilityORMSupport;
@@ -21,6 +22,7 @@ import com.quatalor.testsupport.FreshProcess;
 import com.quatalor.testsupport.StubHosts;
 
 import net.nordedex.ProfileStore;
+import net.nordedex.db.FormPopHelper;
 import net.nordedex.db.model.FormPop;
 
 import org.junit.After;
@@ -74,6 +76,10 @@ public class HistoryAndSyncTest {
         fill("alpha.example");
         idle(60);
         fill("zulu.example");
+        FormPop zulu = OpenHelperManager.getHelper(context, FormPopHelper.class).getDao(FormPop.class).queryForEq("domain", "zulu.example").get(0);
+        Map<String, String> all = zulu.getFields(context);
+        all.put("PersonalDetails.LastName", "Smith");
+        zulu.saveAllFields(context, all);
         MainActivity main = start(MainActivity.class);
         menu(main, 2);
         ListView list = (ListView) main.findViewById(R.id.txt_historyview);
@@ -82,6 +88,9 @@ public class HistoryAndSyncTest {
         main.findViewById(R.id.btnSort).performClick();
         assertEquals("alpha.example zulu.example", domains(list));
         assertEquals(context.getString(R.string.f_sort_az), ((TextView) main.findViewById(R.id.txt_sort_text)).getText().toString());
+        main.findViewById(R.id.btnSort).performClick();
+        assertEquals("zulu.example alpha.example", domains(list));
+        main.findViewById(R.id.btnSort).performClick();
 
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
         idle(1);
@@ -89,6 +98,7 @@ public class HistoryAndSyncTest {
         assertEquals("Filled on zulu.example", title.getText().toString());
         ListView fields = (ListView) ((View) title.getParent()).findViewById(R.id.txt_historyview);
         assertEquals("Ann", ((TextView) fields.getAdapter().getView(0, null, fields).findViewById(R.id.f_txt_value)).getText().toString());
+        assertEquals(2, fields.getAdapter().getCount());
         main.onBackPressed();
         idle(1);
 

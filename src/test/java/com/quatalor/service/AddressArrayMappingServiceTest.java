@@ -47,12 +47,15 @@ public class AddressArrayMappingServiceTest {
         FillrApplication.getInstance(context).init(true);
         AuthenticationStore_.getInstance_(context).storePin("2468");
         Intent intent = new Intent(context, AddressArrayMappingService.class)
-                .putExtra("ADDRESSES", Arrays.asList("Unit 4, 12 Collins Street, Melbourne VIC 3000, Australia").toArray());
+                .putExtra("ADDRESSES", Arrays.asList("Unit 4, 12 Collins Street, Melbourne VIC 3000, Australia",
+                        "5 Avenue of the Americas, New York NY 10036, United States").toArray());
 
         Robolectric.buildService(AddressArrayMappingService.class, intent).create().startCommand(0, 1);
 
         final ProfileStore store = ProfileStore_.getInstance_(context);
-        Await.until("the parsed address", () -> "Melbourne".equals(store.getData("AddressDetails.Address[0].Suburb")));
+        Await.until("the parsed addresses", () -> "Melbourne".equals(store.getData("AddressDetails.Address[0].Suburb"))
+                && "New York".equals(store.getData("AddressDetails.Address[1].Suburb")));
+        assertEquals("Avenue of the Americas", store.getData("AddressDetails.Address[1].StreetName"));
         assertEquals("4", store.getData("AddressDetails.Address[0].UnitNumber"));
         assertEquals("12", store.getData("AddressDetails.Address[0].StreetNumber"));
         assertEquals("Collins", store.getData("AddressDetails.Address[0].StreetName"));

@@ -125,6 +125,7 @@ public class SchemaV4ExtendedMigration extends SchemaV4Migration {
          } catch (java.sql.SQLException e) {
             Bugsnag.notify(e);
          }
+         OpenHelperManager.releaseHelper();
       }
       // Returns the base result even when these rewrites fail.
       return result;

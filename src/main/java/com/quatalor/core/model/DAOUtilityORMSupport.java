@@ -77,12 +77,16 @@ public class DAOUtilityORMSupport extends DAOUtility {
       FormPopHelper helper = OpenHelperManager.getHelper(context, FormPopHelper.class);
 
       // Save the object to the database
-      if (helper != null && formPop != null) {
+      try {
+         if (helper != null && formPop != null) {
 
-         Dao<FormPop, ?> formDao = helper.getDao(FormPop.class);
-         if (formDao != null) {
-            formDao.create(formPop);
+            Dao<FormPop, ?> formDao = helper.getDao(FormPop.class);
+            if (formDao != null) {
+               formDao.create(formPop);
+            }
          }
+      } finally {
+         OpenHelperManager.releaseHelper();
       }
    }
 

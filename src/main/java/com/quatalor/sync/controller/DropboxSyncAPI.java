@@ -215,6 +215,8 @@ public class DropboxSyncAPI {
         } catch (Exception ex) {
             ErrorReportHandler.reportException(ex);
             ex.printStackTrace();
+            // an empty or partial file must not overwrite the stored copy
+            throw ex;
         } finally {
             if (fos != null)
                 fos.close();

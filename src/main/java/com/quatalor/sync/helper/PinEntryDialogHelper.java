@@ -36,10 +36,11 @@ public class PinEntryDialogHelper implements View.OnClickListener {
 
         @Override
         public void onClick(View v) {
-            // Steps back one slot and blanks it. At index 0 it only clears slot 0, so the index
-            // never goes negative.
+            // Steps back one slot and blanks it. The fourth digit stays at index 3, so a filled
+            // slot 3 is blanked in place. At index 0 it only clears slot 0, so the index never
+            // goes negative.
             if (mPasscodeIndex >= 0 && mPasscodeIndex <= mPasscode.length) {
-                if (mPasscodeIndex > 0) {
+                if (mPasscodeIndex > 0 && String.valueOf(mPasscode[mPasscodeIndex]).trim().length() == 0) {
                     mPasscodeIndex--;
                 }
                 mPasscode[mPasscodeIndex] = ' ';
@@ -94,7 +95,7 @@ public class PinEntryDialogHelper implements View.OnClickListener {
      */
     public void keypadBackButtonClick() {
         if (mPasscodeIndex >= 0 && mPasscodeIndex <= mPasscode.length) {
-            if (mPasscodeIndex > 0) {
+            if (mPasscodeIndex > 0 && String.valueOf(mPasscode[mPasscodeIndex]).trim().length() == 0) {
                 mPasscodeIndex--;
             }
             mPasscode[mPasscodeIndex] = ' ';

@@ -179,6 +179,8 @@ public class UserDataExtendedBuilder extends UserDataBuilder {
                 constructFormPublisher(schema, helper);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                OpenHelperManager.releaseHelper();
             }
         }
 
@@ -239,6 +241,7 @@ public class UserDataExtendedBuilder extends UserDataBuilder {
                     retVal = true;
                 }
             }
+            OpenHelperManager.releaseHelper();
         }
 
         return retVal;

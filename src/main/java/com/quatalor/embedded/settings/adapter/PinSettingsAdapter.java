@@ -64,9 +64,18 @@ public class PinSettingsAdapter extends RecyclerView.Adapter<PinSettingsAdapter.
         }
 
         // Only id 3 shows the switch, checked from the item's stored state; every other row must
-        // reset it to GONE or a recycled holder would keep it.
+        // reset it to GONE or a recycled holder would keep it. The listener is attached after the
+        // bind sets the state, so only later toggles reach it.
         if (item.id == 3) {
             holder.switchCompat.setChecked(item.isChecked);
+            holder.switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    if (onCheckChangedListener != null) {
+                        onCheckChangedListener.onChecked(buttonView, isChecked);
+                    }
+                }
+            });
             holder.switchCompat.setVisibility(View.VISIBLE);
         } else {
             holder.switchCompat.setVisibility(View.GONE);
