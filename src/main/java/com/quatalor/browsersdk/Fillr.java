@@ -63,6 +63,7 @@ public final class Fillr {
     private AutofillPromptInterface prompt;
     private FillrToolbarManager toolbarManager;
     private FillrAbandonmentTracking abandonmentTracking;
+    private FillrCaptureSensitiveDataDialogManager captureDialogManager;
     private EmbeddedBrowser embeddedBrowser;
     private final Map<WebView, FillrWebView> webViews = new HashMap<>();
     private volatile FillrWebView currentWebView;
@@ -118,7 +119,7 @@ public final class Fillr {
             prompt = new ToolbarAutofillPrompt(this, toolbarManager);
         }
         abandonmentTracking = new FillrAbandonmentTracking(analyticsManager, embeddedBrowser);
-        new FillrCaptureSensitiveDataDialogManager(this);
+        captureDialogManager = new FillrCaptureSensitiveDataDialogManager(this);
         webViews.clear();
         currentWebView = null;
         fillTarget = null;
@@ -126,9 +127,13 @@ public final class Fillr {
     }
 
     /**
-     * Drops the host screen and its WebViews; the host calls it when its Activity is destroyed.
+     * Drops the host screen, its WebViews and its save prompts; the host calls it when its Activity
+     * is destroyed.
      */
     public void onDestroy() {
+        if (captureDialogManager != null && parentActivity != null) {
+            captureDialogManager.unregister();
+        }
         parentActivity = null;
         webViews.clear();
         currentWebView = null;

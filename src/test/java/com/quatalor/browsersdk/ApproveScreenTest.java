@@ -279,6 +279,8 @@ public class ApproveScreenTest {
     public void cancelReturnsResultCanceled() throws Exception {
         returningUser();
         fillRequested(ExamplePage::checkout);
+        // A host that sends no additional info.
+        approveIntent.removeExtra("com.quatalor.additionalinfo");
         FillrBSDKProfileDataApproveActivity approve = openApproveScreen();
         typeKeys(approve.getWindow().getDecorView(), PIN);
         until("the form's values", () -> approve.findViewById(R.id.frontView).getVisibility() == View.GONE);

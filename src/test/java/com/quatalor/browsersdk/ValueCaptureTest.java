@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -64,30 +65,60 @@ public class ValueCaptureTest {
         FreshProcess.start();
     }
 
+    private static void capture() {
+        Intent capture = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(CaptureFieldsMappingService.class.getName(), capture.getComponent().getClassName());
+        Robolectric.buildService(CaptureFieldsMappingService.class, capture).create().startCommand(0, 1);
+    }
+
+    private static Dialog prompt() throws Exception {
+        Await.until("the save prompt", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
     @Test
     public void valuesTypedIntoAPageAreKeptAndThePasswordAfterItsPrompt() throws Exception {
-        ExampleBrowserActivity host = Robolectric.buildActivity(ExampleBrowserActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse(ExamplePage.URL))).setup().get();
-        WebView webView = host.getWebView();
+        ActivityController<ExampleBrowserActivity> controller = Robolectric.buildActivity(ExampleBrowserActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(ExamplePage.URL))).setup();
+        WebView webView = controller.get().getWebView();
         shadowOf(webView).getWebViewClient().onPageFinished(webView, ExamplePage.URL);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 
         new ExamplePage(webView).field("email", "E-mail", "email").field("password", "Password", "password")
                 .submit("new@example.org", "s3cret-pass");
-        Intent capture = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(CaptureFieldsMappingService.class.getName(), capture.getComponent().getClassName());
-        Robolectric.buildService(CaptureFieldsMappingService.class, capture).create().startCommand(0, 1);
+        // The screen turns while the values are sent.
+        controller.recreate();
+        capture();
 
-        Await.until("the save prompt", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog prompt = prompt();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         ProfileStore store = ProfileStore_.getInstance_(context);
         store.load();
         assertEquals("new@example.org", store.getData("ContactDetails.Emails.Email[0].Address"));
         assertNull(store.getData("Passwords.Password[0].Value"));
 
-        Dialog prompt = ShadowDialog.getLatestDialog();
         prompt.findViewById(R.id.save_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         store.load();
         assertEquals("s3cret-pass", store.getData("Passwords.Password[0].Value"));
+    }
+
+    @Test
+    public void aRefusedPasswordIsNotSavedWithTheNextPagesPassword() throws Exception {
+        WebView webView = Robolectric.buildActivity(ExampleBrowserActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(ExamplePage.URL))).setup().get().getWebView();
+        for (String password : new String[]{"refused-pass", "s3cret-pass"}) {
+            shadowOf(webView).getWebViewClient().onPageFinished(webView, ExamplePage.URL);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            new ExamplePage(webView).field("password", "Password", "password").submit(password);
+            capture();
+            prompt().findViewById(password.startsWith("refused") ? R.id.no_thanks_button : R.id.save_button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        ProfileStore store = ProfileStore_.getInstance_(context);
+        store.load();
+        assertEquals("s3cret-pass", store.getData("Passwords.Password[0].Value"));
+        assertNull(store.getData("Passwords.Password[1].Value"));
     }
 }

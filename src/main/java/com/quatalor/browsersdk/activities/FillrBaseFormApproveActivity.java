@@ -293,9 +293,10 @@ public abstract class FillrBaseFormApproveActivity extends BaseActionbarActivity
             fillrAnalyticsService.setDevKey(mDevKey);
             fillrAnalyticsService.setPackageName(mPackageName);
 
-            // The additional info data provides the client id.
+            // The additional info data provides the client id. Without it, the client id is left
+            // unset as for a missing key.
             try {
-                JSONObject jsonObject = new JSONObject(mAdditionalInfo);
+                JSONObject jsonObject = mAdditionalInfo != null ? new JSONObject(mAdditionalInfo) : new JSONObject();
                 // getString throws JSONException when the key is absent. That exception is caught
                 // below, so the client id is simply left unset.
                 String clientId = jsonObject.getString("sdk_analytics_user_id");
@@ -741,6 +742,7 @@ public abstract class FillrBaseFormApproveActivity extends BaseActionbarActivity
         } catch (Exception e) {
             ErrorReportHandler.reportException(e);
             e.printStackTrace();
+            showFailedRequestDialog();
         }
     }
 

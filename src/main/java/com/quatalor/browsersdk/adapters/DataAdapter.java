@@ -329,6 +329,7 @@ public class DataAdapter extends FillrBaseAdapter implements View.OnClickListene
 			if (titleView != null && titleView.getTag() != null && titleView.getTag() instanceof Integer) {
 				int groupPos = (int) titleView.getTag();
 				if (groupPos != selectedIndex) {
+					isExpanded.put(groupPos, false);
 					showTitleView(titleView);
 					ExtensionDataObject extensionDataObject = groupElements.get(groupPos);
 					setTitle(titleView, extensionDataObject.getElement(), extensionDataObject.getNamespace(), groupPos);
@@ -539,7 +540,7 @@ public class DataAdapter extends FillrBaseAdapter implements View.OnClickListene
 							if (v.getTag() instanceof Integer) {
 								int selIndex = (int) v.getTag();
 								if (selIndex < allTitleViews.size()) {
-									if (selIndex < groupElements.size()) {
+									if (selIndex < groupElements.size() && fillrFormListListener != null) {
 										fillrFormListListener.onTitleLongPress(groupElements.get(selIndex));
 									}
 								}

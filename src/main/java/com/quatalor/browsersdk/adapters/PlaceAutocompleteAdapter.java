@@ -121,20 +121,25 @@ public class PlaceAutocompleteAdapter
 
                 // Skip the autocomplete query if no constraints are given.
                 if (constraint != null) {
-                    // Query the autocomplete API for the (constraint) search string.
-                    mResultList = getAutocomplete(constraint);
-                    if (mResultList != null) {
+                    // Query the autocomplete API for the (constraint) search string. The list the
+                    // adapter shows is replaced in publishResults, on the UI thread.
+                    ArrayList<AutocompletePrediction> resultList = getAutocomplete(constraint);
+                    if (resultList != null) {
                         // The API successfully returned results.
 
-                        results.values = mResultList;
-                        results.count = mResultList.size();
+                        results.values = resultList;
+                        results.count = resultList.size();
                     }
                 }
                 return results;
             }
 
             @Override
+            @SuppressWarnings("unchecked")
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                if (constraint != null && results != null) {
+                    mResultList = (ArrayList<AutocompletePrediction>) results.values;
+                }
                 // Zero results also invalidate the data, which notifies the address selection
                 // listener.
                 if (results != null && results.count > 0) {

@@ -84,7 +84,7 @@ public class FillrAbandonmentTracking {
      * values are truncated by getInt, so 12.9 becomes 12.
      */
     private void mapReportToEvent(AnalyticsEvent event, JSONObject jsonReport) throws JSONException {
-        if (jsonReport.has("type")) {
+        if (jsonReport.has("type") && jsonReport.get("type") != JSONObject.NULL) {
             event.setExitAction(jsonReport.getString("type"));
         }
         if (jsonReport.has("timeOnPage") && jsonReport.get("timeOnPage") != JSONObject.NULL) {

@@ -37,10 +37,9 @@ public abstract class FillrBSDKBaseFragment
 
 
     /**
-     * Static, so every instance of every subclass shares it. It holds the value from the most
-     * recent setUserVisibleHint call on any of them.
+     * Holds the value from the most recent setUserVisibleHint call on this fragment.
      */
-    private static boolean m_iAmVisible;
+    private boolean m_iAmVisible;
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {

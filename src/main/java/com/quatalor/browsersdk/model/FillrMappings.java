@@ -107,8 +107,11 @@ public class FillrMappings extends ModelBase {
 						mappings.put(namespace, popId);
 					else if (useIndexInKey) {
 						// indexMap lives for the whole response, so repeated duplicates of one
-						// namespace keep counting up: 1, 2, 3.
-						mappings.put(addIndexToNamespace(namespace, indexMap, context), popId);
+						// namespace keep counting up: 1, 2, 3. A namespace that gets no index
+						// keeps its first pop_id.
+						String indexedNamespace = addIndexToNamespace(namespace, indexMap, context);
+						if (!mappings.containsKey(indexedNamespace))
+							mappings.put(indexedNamespace, popId);
 					}
 				}
 			}

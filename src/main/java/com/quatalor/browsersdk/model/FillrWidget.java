@@ -146,7 +146,7 @@ public class FillrWidget {
             try {
                 retVal = FillrWidgetDownloader.getContent("https://cdn.example/widget/android/sdk/FillrWidget-Android.js.gz");
             } catch (Exception e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
             }
 
             return retVal;

@@ -12,8 +12,6 @@ import com.quatalor.browsersdk.FillrToolbarManager;
 import com.quatalor.browsersdk.analytics.FillrAnalyticsEvents;
 import com.quatalor.browsersdk.apiclient.FillrMappingServiceClient;
 
-import java.util.UUID;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -146,7 +144,7 @@ public class ToolbarAutofillPrompt extends FillrBasePrompt {
         try {
             JSONObject metadata = new JSONObject(json);
             // view_id is required here. If it is missing, getString throws JSONException, which is
-            // caught below. The id must be a UUID string, because webViews is looked up by UUID.
+            // caught below. An id that matches no tracked web view is ignored.
             final String viewId = metadata.getString("view_id");
 
             Activity activity = mFillr.getParentActivity();
@@ -157,7 +155,7 @@ public class ToolbarAutofillPrompt extends FillrBasePrompt {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        FillrWebView fillrWebView = webViews.get(UUID.fromString(viewId));
+                        FillrWebView fillrWebView = getWebViewForId(viewId);
                         if (fillrWebView != null) {
                             fillrWebView.loadJavascript("PopWidgetInterface.getFields();");
                         }

@@ -135,7 +135,7 @@ public class CaptureSensitiveDataPostProcessor {
             }
 
             // Choosing save passes the held values on, and later values of that kind stay in the
-            // mapping result. Refusing means later values are removed from it.
+            // mapping result. Refusing drops the held values, and later values are removed from it.
             if (shouldSaveToProfile) {
                 if (isPassword) {
                     shouldCapturePasswordValue = true;
@@ -147,8 +147,10 @@ public class CaptureSensitiveDataPostProcessor {
             } else {
                 if (isPassword) {
                     shouldCapturePasswordValue = false;
+                    passwordData.clear();
                 } else {
                     shouldCaptureCreditCardValue = false;
+                    creditCardData.clear();
                 }
             }
 

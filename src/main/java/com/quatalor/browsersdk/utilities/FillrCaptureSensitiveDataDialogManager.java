@@ -32,6 +32,7 @@ public class FillrCaptureSensitiveDataDialogManager {
     private static final String EXTRA_KEY_DO_NOT_ASK_AGAIN = "do_not_ask_again";
 
     private Fillr mFillr;
+    private BoardResponseReceiver mUploadStateReceiver;
     private boolean isShowingAlert = false;
     private boolean donotAskAgain = false;
 
@@ -39,10 +40,19 @@ public class FillrCaptureSensitiveDataDialogManager {
         mFillr = fillr;
         // With a null fillr, no receiver is registered and no dialog is ever shown.
         if (mFillr != null) {
-            BoardResponseReceiver mUploadStateReceiver = new BoardResponseReceiver();
+            mUploadStateReceiver = new BoardResponseReceiver();
             IntentFilter mStatusIntentFilter = new IntentFilter("com.quatalor.service.CaptureFieldsMappingService.SensitiveData");
             LocalBroadcastManager.getInstance(mFillr.getParentActivity()).
                     registerReceiver(mUploadStateReceiver, mStatusIntentFilter);
+        }
+    }
+
+    /**
+     * Stops the prompts; called while the parent activity is still set, when it is destroyed.
+     */
+    public void unregister() {
+        if (mUploadStateReceiver != null) {
+            LocalBroadcastManager.getInstance(mFillr.getParentActivity()).unregisterReceiver(mUploadStateReceiver);
         }
     }
 

@@ -50,6 +50,10 @@ public class MappingRequestTest {
 
         JSONObject name = map(form(field(1, "fname", "First name", "text"), field(2, "surname", null, "text")));
         assertEquals("[[\"PersonalDetails.FirstName\"],[\"PersonalDetails.LastName\"]]", params(name));
+        // A form that asks for the first name twice: the first field keeps it.
+        JSONObject twice = map(form(field(1, "fname", "First name", "text"), field(2, "first_name", "First name", "text")));
+        assertEquals(Integer.valueOf(1), FillrMappings.getMappings(context, twice, true, FillrMappedFields.MappingsFlow.FILL)
+                .get("PersonalDetails.FirstName"));
 
         JSONObject address = map(form(field(7, "billing_address1", "Street address", "text"),
                 field(8, "billing_city", "City", "text"), field(9, "billing_zip", "Postcode", "text")));
