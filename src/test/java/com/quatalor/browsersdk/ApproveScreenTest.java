@@ -244,6 +244,39 @@ public class ApproveScreenTest {
     }
 
     @Test
+    public void anEmailOpensAgainAfterAnotherWasOpened() throws Exception {
+        returningUser();
+        ProfileStore store = ProfileStore_.getInstance_(context);
+        store.passcode = PIN;
+        store.load();
+        new ProfileManager(store).addNamespaceToProfile(store.getSchema().getElement("ContactDetails.Emails"), false);
+        store.setData("ContactDetails.Emails.Email[1].Address", "ada@work.example");
+        store.store();
+        store.softClear();
+        fillRequested(ExamplePage::checkout);
+        FillrBSDKProfileDataApproveActivity approve = openApproveScreen();
+        View screen = approve.findViewById(R.id.fragment_container);
+        typeKeys(approve.getWindow().getDecorView(), PIN);
+        until("the form's values", () -> withText(screen, "ada@example.org") != null);
+
+        withText(screen, "ada@example.org").performClick();
+        until("the stored e-mails", () -> withText(screen, "ada@work.example") != null);
+        View list = withText(screen, "ada@work.example");
+        while (withText(list, "ada@example.org") == null) {
+            list = (View) list.getParent();
+        }
+        for (String email : new String[]{"ada@example.org", "ada@work.example", "ada@example.org"}) {
+            View row = withText(list, email);
+            while (row.findViewById(R.id.com_quatalor_ic_edit) == null) {
+                row = (View) row.getParent();
+            }
+            row.findViewById(R.id.com_quatalor_ic_edit).performClick();
+            idle(100);
+        }
+        assertEquals("ada@example.org", field(screen, "ContactDetails.Emails.Email[0].Address").getText().toString());
+    }
+
+    @Test
     public void aWrongPinKeepsTheFormLocked() throws Exception {
         returningUser();
         fillRequested(ExamplePage::checkout);
