@@ -56,6 +56,13 @@ public class DashboardCalculation {
         mFormPopHelper = OpenHelperManager.getHelper(mActivity, FormPopHelper.class);
     }
 
+    /**
+     * Releases the database helper taken when this calculation was created.
+     */
+    public void release() {
+        OpenHelperManager.releaseHelper();
+    }
+
     public synchronized int getProfileCompleteProg() {
         int retVal = 0;
         if (mSchema != null && mProfileStore != null) {

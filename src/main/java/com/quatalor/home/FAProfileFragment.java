@@ -282,6 +282,14 @@ public class FAProfileFragment extends HomeFragment {
     };
 
     @Override
+    public void onDestroy() {
+        if (dashboard != null) {
+            dashboard.release();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void setDashboardData() {
         // Skips while a calculation is in flight, so two tasks never run together. The flag is set
         // in onPreExecute on the calling thread.

@@ -227,6 +227,7 @@ public class DropboxSyncAPI {
     private void startUpload() {
         SyncEvent.Status status = SyncEvent.Status.FAIL;
         File file = null;
+        FileInputStream fileInputStream = null;
         try {
             // Progress events with (0, 0) mark the start of the transfer.
             updateProgressUI(SyncEvent.Type.PROGRESS, SyncEvent.Status.SUCCESS, 0, 0);
@@ -237,7 +238,7 @@ public class DropboxSyncAPI {
             int bytesWritten = 0;
             byte[] buffer;
 
-            FileInputStream fileInputStream = new FileInputStream(file);
+            fileInputStream = new FileInputStream(file);
             URL url = new URL("https://content.dropboxapi.com/2/files/upload");
 
             // Open a HTTP  connection to  the URL
@@ -307,6 +308,8 @@ public class DropboxSyncAPI {
                 while ((inputLine = br.readLine()) != null) {
                     sb.append(inputLine);
                 }
+                br.close();
+                conn.disconnect();
                 String msg = sb.toString();
                 Log.e(tag, String.format("Dropbox Upload Failed: %d %s %s", serverResponseCode, serverResponseMessage, msg));
             }
@@ -314,6 +317,13 @@ public class DropboxSyncAPI {
             ErrorReportHandler.reportException(ex);
             ex.printStackTrace();
         } finally {
+            if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+            }
             if (file != null) {
                 try {
                     file.delete();
@@ -400,12 +410,16 @@ public class DropboxSyncAPI {
                 while ((inputLine = br.readLine()) != null) {
                     sb.append(inputLine);
                 }
+                br.close();
+                conn.disconnect();
                 String msg = sb.toString();
                 Log.e(tag, String.format("Dropbox Upload Failed: %d %s %s", serverResponseCode, serverResponseMessage, msg));
             }
         } catch (IOException ex) {
             ErrorReportHandler.reportException(ex);
             ex.printStackTrace();
+        } finally {
+            fos.close();
         }
 
         // The file is read back even when the download failed. Whatever it holds goes to
