@@ -616,6 +616,15 @@ public class ProfileManager {
         return childElement;
     }
 
+    /**
+     * Returns the end of the index "[n]" that starts at start in path, or start + 3 when none
+     * starts there.
+     */
+    private static int parentIndexEnd(String path, int start) {
+        int close = path.startsWith("[", start) ? path.indexOf(']', start) : -1;
+        return close != -1 ? close + 1 : start + 3;
+    }
+
     public Element constructArrayPath(Element nameSpaceElement, Element primaryKeyDataElement,
             String path, int parentIndex, int leafIndex) {
         Schema schema = profileStore.getSchema();
@@ -624,14 +633,14 @@ public class ProfileManager {
         Element rootFirstChild = rootPathElement.getFirstChildElement();
         Element primaryDataFirstChild = schema.getElement(primaryKeyDataElement.getPathKey());
 
-        // The three extra characters assume a single-digit index "[n]" right after the first
-        // child's path. Example: first child "A.B" and path "A.B[2].C[1].D" split into "A.B[2]"
-        // (parentIndex 2) and ".C[1].D" (leafIndex 1). An index of two or more digits leaves the
-        // prefix not ending in "]", so parentIndex becomes 0.
-        if (path.length() > rootFirstChild.getPathKey().length() + 3) {// check if there are more than two
+        // The parent index "[n]" follows the first child's path. Example: first child "A.B" and
+        // path "A.B[12].C[1].D" split into "A.B[12]" (parentIndex 12) and ".C[1].D" (leafIndex 1).
+        // A path with no index there keeps a prefix three characters longer, and parentIndex 0.
+        int parentEnd = parentIndexEnd(path, rootFirstChild.getPathKey().length());
+        if (path.length() > parentEnd) {// check if there are more than two
             //indexes in the path
-            String parentNamesPace = path.substring(0, rootFirstChild.getPathKey().length() + 3);
-            String childNameSpace = path.substring((rootFirstChild.getPathKey().length() + 3),
+            String parentNamesPace = path.substring(0, parentEnd);
+            String childNameSpace = path.substring(parentEnd,
                     path.length());
             if (parentNamesPace != null && parentNamesPace.endsWith("]")) {
                 parentIndex = extractIndex(parentNamesPace);
@@ -703,9 +712,10 @@ public class ProfileManager {
         int parentIndex = 0;
         String rootFirstChildElementPath = nameSpaceElement.getFirstChildElement().getFormattedPathKey();
 
-        if (proposedValue.length() > rootFirstChildElementPath.length() + 3) {// check if there are more than two indexes
+        int parentEnd = parentIndexEnd(proposedValue, rootFirstChildElementPath.length());
+        if (proposedValue.length() > parentEnd) {// check if there are more than two indexes
             // in the path
-            String parentNamesPace = proposedValue.substring(0, rootFirstChildElementPath.length() + 3);//get
+            String parentNamesPace = proposedValue.substring(0, parentEnd);//get
             // parent
             // namespace
             if (parentNamesPace != null && parentNamesPace.endsWith("]")) {
