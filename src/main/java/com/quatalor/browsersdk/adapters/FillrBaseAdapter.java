@@ -52,15 +52,17 @@ public abstract class FillrBaseAdapter {
 				// validated.
 				validationTimer.cancel();
 			}
-			validationTimer = new Timer();
+			final Timer timer = new Timer();
+			validationTimer = timer;
 			// The task runs on the Timer's own thread, not the UI thread, so any view change it
 			// makes must be posted to the UI thread. It reads currentEditingTextView when it
-			// fires, which may by then be a different field.
+			// fires, which may by then be a different field. Its timer then ends its thread.
 			validationTimer.schedule(new TimerTask() {
 
 				@Override
 				public void run() {
 					validateEditText(currentEditingTextView, editingText);
+					timer.cancel();
 				}
 			}, 500);
 		}
