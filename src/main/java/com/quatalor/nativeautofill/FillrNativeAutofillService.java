@@ -205,7 +205,7 @@ public class FillrNativeAutofillService extends AutofillService implements Consu
             String promptText = getString(R.string.autofill_prompt);
             RemoteViews presentation = AutofillHelper.newRemoteViews(getPackageName(), promptText, R.drawable.native_autofill_icon);
             Dataset.Builder datasetBuilder = new Dataset.Builder(presentation);
-            PendingIntent pendingIntent = getFillIntenerSenderForResponse(this, fieldsJson, "com.quatalor.action.chip.tapped");
+            PendingIntent pendingIntent = getFillPendingIntentForResponse(this, fieldsJson, "com.quatalor.action.chip.tapped");
             datasetBuilder.setAuthentication(pendingIntent.getIntentSender());
 
             boolean datasetAdded = clientData.applyToFields(allFields, datasetBuilder);
@@ -336,9 +336,9 @@ public class FillrNativeAutofillService extends AutofillService implements Consu
      * earlier matching PendingIntent, so the newest fieldsJson is delivered and older senders stop
      * working.
      */
-    public static PendingIntent getFillIntenerSenderForResponse(Context mContext, String fieldsJson, String action) {
+    public static PendingIntent getFillPendingIntentForResponse(Context context, String fieldsJson, String action) {
 
-        String currentPackageName = mContext.getApplicationInfo().packageName;
+        String currentPackageName = context.getApplicationInfo().packageName;
         String className = null;
 
         if(currentPackageName.equals("com.quatalor"))
@@ -353,27 +353,27 @@ public class FillrNativeAutofillService extends AutofillService implements Consu
             e.printStackTrace();
         }
 
-        Intent intent = new Intent(mContext, clazz != null ? clazz : FESDKMainActivity.class);
+        Intent intent = new Intent(context, clazz != null ? clazz : FESDKMainActivity.class);
 
         if (action != null) {
             intent.setAction(action);
         }
 
-        setIntentExtras(mContext, intent, fieldsJson);
+        setIntentExtras(context, intent, fieldsJson);
 
-        return PendingIntent.getActivity(mContext,0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        return PendingIntent.getActivity(context,0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
     /**
      * Shared by the save service intent and the chip activity intent, so both receive the same
      * keys.
      */
-    public static void setIntentExtras(Context mContext, Intent intent, String fieldsJson) {
-        String fillrDevKey = FillrUtils.getResourceDevKey(mContext);
+    public static void setIntentExtras(Context context, Intent intent, String fieldsJson) {
+        String fillrDevKey = FillrUtils.getResourceDevKey(context);
         intent.putExtra("com.quatalor.devkey", fillrDevKey);
         intent.putExtra("com.quatalor.secretkey", SECRET_KEY);
         intent.putExtra("com.quatalor.sdkpackage", "com.quatalor.core");
-        intent.putExtra("com.quatalor.integratorpackage", analyticsPackageName(mContext));
+        intent.putExtra("com.quatalor.integratorpackage", analyticsPackageName(context));
         intent.putExtra("com.quatalor.sdkversion", "4.6.14");
         intent.putExtra("com.quatalor.jsonfields", fieldsJson);
         intent.putExtra("com.quatalor.native.autofill", true);
@@ -427,9 +427,9 @@ public class FillrNativeAutofillService extends AutofillService implements Consu
     }
 
     @Override
-    public void onConsumerAPIError(int i, APIEndpoint endPoint, ConsumerClientException ex) {
+    public void onConsumerAPIError(int requestId, APIEndpoint endPoint, ConsumerClientException ex) {
         // A failed mapping call for the latest fill request answers it with no data.
-        if (mRequest != null && mRequest.getId() == i) {
+        if (mRequest != null && mRequest.getId() == requestId) {
             mCallback.onSuccess(null);
         }
     }
