@@ -480,10 +480,10 @@ public class FillrNativeAutofillService extends AutofillService implements Consu
 
                     createMockData(helper, allFields, fieldsJson, response);
 
-                    // Style 0 is the cancel button. Pressing it starts this service with
+                    // Pressing the cancel button starts this service with
                     // NATIVE_SAVE_CANCELED_ACTION, which handleStart reports.
                     response.setSaveInfo(new SaveInfo.Builder(allFields.getSaveType(), ids)
-                            .setNegativeAction(0, saveCanceledIntentSender()).build());
+                            .setNegativeAction(SaveInfo.NEGATIVE_BUTTON_STYLE_CANCEL, saveCanceledIntentSender()).build());
 
                     // The SaveInfo makes build() succeed even when createMockData added no
                     // dataset.
