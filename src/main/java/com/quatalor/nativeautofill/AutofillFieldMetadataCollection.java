@@ -118,9 +118,7 @@ public final class AutofillFieldMetadataCollection {
             fieldMetadataCollection = mAutofillHintsToFieldsMap.get(hint);
 
             if (fieldMetadataCollection != null) {
-                AutofillFieldMetadata autofillFieldMetadata;
-                for (AutofillFieldMetadata metadata : fieldMetadataCollection) {
-                    autofillFieldMetadata = metadata;
+                for (AutofillFieldMetadata autofillFieldMetadata : fieldMetadataCollection) {
 
                     if (autofillFieldMetadata != null) {
                         String[] hints = autofillFieldMetadata.getHints();
@@ -131,10 +129,8 @@ public final class AutofillFieldMetadataCollection {
                         // label.
                         fieldJson.put("name", replaceHint(hints[0]));
 
-                        String hintTest;
                         if (autofillFieldMetadata.getTextHint() != null && autofillFieldMetadata.getTextHint().length() > 0) {
-                            hintTest = autofillFieldMetadata.getTextHint();
-                            fieldJson.put("placeholder", hintTest);
+                            fieldJson.put("placeholder", autofillFieldMetadata.getTextHint());
                         }
 
                         if (hints != null && hints.length > 1 && hints[1] != null) {
@@ -170,8 +166,7 @@ public final class AutofillFieldMetadataCollection {
             mainJson.put("location", locationJson);
 
             // A new random id is generated on every call, so two builds of the same fields differ.
-            UUID fill_id = UUID.randomUUID();
-            mainJson.put("fill_id", fill_id);
+            mainJson.put("fill_id", UUID.randomUUID());
 
             return mainJson.toString();
         } else {
