@@ -52,7 +52,7 @@ public final class AutofillHelper {
      * null, not when it is empty. A hint kept from more than one source is stored once, and the
      * order of the returned array is not fixed.
      */
-    public static String[] filterForSupportedHints(Context context, String[] hints, String hint, ViewStructure.HtmlInfo mHtmlInfo) {
+    public static String[] filterForSupportedHints(Context context, String[] hints, String textHint, ViewStructure.HtmlInfo htmlInfo) {
         HashSet<String> filteredHints = new HashSet<>();
         if (hints != null) {
             for (String autofillHint : hints) {
@@ -61,13 +61,13 @@ public final class AutofillHelper {
                     filteredHints.add(autofillHint);
                 }
             }
-        } else if (hint != null && hint.trim().length() > 0 && validHint(context, hint)) {
-            filteredHints.add(hint);
+        } else if (textHint != null && textHint.trim().length() > 0 && validHint(context, textHint)) {
+            filteredHints.add(textHint);
         }
 
-        if (mHtmlInfo != null && mHtmlInfo.getAttributes() != null) {
-            for (int index = 0; index < mHtmlInfo.getAttributes().size(); index++) {
-                Pair<String, String> pair = mHtmlInfo.getAttributes().get(index);
+        if (htmlInfo != null && htmlInfo.getAttributes() != null) {
+            for (int index = 0; index < htmlInfo.getAttributes().size(); index++) {
+                Pair<String, String> pair = htmlInfo.getAttributes().get(index);
                 String key = pair.first;
                 String value = pair.second;
 
@@ -84,16 +84,14 @@ public final class AutofillHelper {
                     // Clears hints collected so far and stops the scan, so a name attribute after
                     // the type is never added either.
                     if (value.equalsIgnoreCase("checkbox")) {
-                        String TAG = "Autofill";
-                        Log.d(TAG, "removing object if it's a checkbox");
+                        Log.d("Autofill", "removing object if it's a checkbox");
                         filteredHints.clear();
                         break;
                     }
                 }
             }
         }
-        String[] retVal = filteredHints.toArray(new String[filteredHints.size()]);
-        return retVal;
+        return filteredHints.toArray(new String[filteredHints.size()]);
     }
 
     private static boolean validHint(Context context, String hint) {
