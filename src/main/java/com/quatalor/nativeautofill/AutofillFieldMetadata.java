@@ -165,8 +165,7 @@ public class AutofillFieldMetadata {
             String val1simple = val1.toString().toLowerCase().replaceAll("[^a-zA-Z0-9]", "");
             String val2simple = val2.toString().toLowerCase().replaceAll("[^a-zA-Z0-9]", "");
 
-            Integer score = distance.apply(val1simple, val2simple);
-            return score;
+            return distance.apply(val1simple, val2simple);
         } else {
             return null;
         }
