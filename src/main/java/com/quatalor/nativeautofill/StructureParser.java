@@ -65,14 +65,14 @@ public final class StructureParser {
         for (int i = 0; i < nodes; i++) {
             WindowNode windowNode = mStructure.getWindowNodeAt(i);
             ViewNode viewNode = windowNode.getRootViewNode();
-            parseLocked(forFill,viewNode, context);
+            parseNode(forFill,viewNode, context);
         }
     }
 
     /**
      * Parses a {@link ViewNode} and its descendants.
      */
-    private void parseLocked(boolean forFill, ViewNode viewNode, Context context) {
+    private void parseNode(boolean forFill, ViewNode viewNode, Context context) {
 
 
         // A node is collected if it has autofill hints, non-empty hint text, or an HTML tag.
@@ -94,7 +94,7 @@ public final class StructureParser {
         int childrenSize = viewNode.getChildCount();
         if (childrenSize > 0) {
             for (int i = 0; i < childrenSize; i++) {
-                parseLocked(forFill, viewNode.getChildAt(i), context);
+                parseNode(forFill, viewNode.getChildAt(i), context);
             }
         }
     }
