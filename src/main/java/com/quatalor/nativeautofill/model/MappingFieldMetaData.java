@@ -1,22 +1,23 @@
 package com.quatalor.nativeautofill.model;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.util.Pair;
 import android.view.ViewStructure;
 
 /**
  * Level 26 is needed for ViewStructure.HtmlInfo.
  */
-@TargetApi(26)
+@TargetApi(Build.VERSION_CODES.O)
 public class MappingFieldMetaData {
     private String[] name;
     private String placeholder;
-    private ViewStructure.HtmlInfo type;
+    private ViewStructure.HtmlInfo htmlInfo;
 
-    public MappingFieldMetaData(String[] name, String placeholder, ViewStructure.HtmlInfo type) {
+    public MappingFieldMetaData(String[] name, String placeholder, ViewStructure.HtmlInfo htmlInfo) {
         this.name = name;
         this.placeholder = placeholder;
-        this.type = type;
+        this.htmlInfo = htmlInfo;
     }
 
     public String getName() {
@@ -30,11 +31,11 @@ public class MappingFieldMetaData {
 
     public String getType() {
         // A field without attributes has a null attribute list.
-        if (type == null || type.getAttributes() == null) {
+        if (htmlInfo == null || htmlInfo.getAttributes() == null) {
             return null;
         } else {
             // Returns the first attribute named "type" in any case. Returns null if there is none.
-            for (Pair<String, String> pair : type.getAttributes()) {
+            for (Pair<String, String> pair : htmlInfo.getAttributes()) {
                 if (pair.first.equalsIgnoreCase("type")) {
                     return pair.second;
                 }
