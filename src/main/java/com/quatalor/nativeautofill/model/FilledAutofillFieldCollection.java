@@ -285,8 +285,8 @@ public final class FilledAutofillFieldCollection {
 
     public JSONObject getValuesWithIds() throws JSONException {
         JSONObject jsonObject = new JSONObject();
-        for (Map.Entry<String, FilledAutofillField> h : mHintMap.entrySet()) {
-            FilledAutofillField field = h.getValue();
+        for (Map.Entry<String, FilledAutofillField> entry : mHintMap.entrySet()) {
+            FilledAutofillField field = entry.getValue();
             AutofillId id = field.getAutofillId();
             String value = field.getTextValue();
             // The key is the id's hash code as a decimal string. A field stored under several
