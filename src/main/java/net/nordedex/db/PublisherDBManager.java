@@ -83,7 +83,7 @@ public class PublisherDBManager {
         task.context = context;
         task.schema = schema;
         task.elements = elements;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             task.execute();

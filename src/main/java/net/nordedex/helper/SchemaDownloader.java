@@ -75,7 +75,7 @@ public class SchemaDownloader {
 					System.setProperty("http.keepAlive", "false");
 				}
 				// read the results of the request if the response indicates a change
-				if(urlConnection.getResponseCode() == 200) {
+				if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					in = urlConnection.getInputStream();
 					// check if the response has been gzipped
 					String contentEncoding = urlConnection.getHeaderField("Content-Encoding");
@@ -118,7 +118,7 @@ public class SchemaDownloader {
 					}
 				}
 				// check if we also returned a 304; implies that no update was needed
-				else if (urlConnection.getResponseCode() == 304) {
+				else if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED) {
 					downloadSuccess = false;
 				}
 			}

@@ -109,7 +109,7 @@ public class Utils
 	{
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		float dpi = metrics.densityDpi;
-		float px = dp / ( dpi / 160F );
+		float px = dp / ( dpi / DisplayMetrics.DENSITY_DEFAULT );
 
 		return px;
 	}
