@@ -149,7 +149,7 @@ public class ProfileStore implements ProfileStoreInterface {
 
                     cipherOutputStream.close();
                 } else {
-                    PopEncryptorV2 popEncryptorV2 = FillrApplication.getPopApplication(context).getPopEncryptor(passcodeWithInstallationId().toCharArray());
+                    PopEncryptorV2 popEncryptorV2 = FillrApplication.getPopApplication(context).getPopEncryptor(getPasscode().toCharArray());
 
                     AES256JNCryptorOutputStream cipherOutputStream = new AES256JNCryptorOutputStream(baos, popEncryptorV2.getEncryptionKey(), popEncryptorV2.getHmacKey());
 
@@ -192,11 +192,11 @@ public class ProfileStore implements ProfileStoreInterface {
 
         if (passcode != null) {
             try {
-                ByteArrayInputStream baos = new ByteArrayInputStream(Base64.decode(obj, Base64.DEFAULT));
+                ByteArrayInputStream bais = new ByteArrayInputStream(Base64.decode(obj, Base64.DEFAULT));
 
                 if(runningVersion == EncryptorVersion.EncryptorV1) {
-                    Cipher encrypterCipher = createCipher(Cipher.DECRYPT_MODE, passcode);
-                    CipherInputStream cipherInputStream = new CipherInputStream(baos, encrypterCipher);
+                    Cipher decrypterCipher = createCipher(Cipher.DECRYPT_MODE, passcode);
+                    CipherInputStream cipherInputStream = new CipherInputStream(bais, decrypterCipher);
 
                     ObjectInputStream inputStream = new ObjectInputStream(cipherInputStream);
                     decryptedObject = (Serializable) inputStream.readObject();
@@ -204,9 +204,9 @@ public class ProfileStore implements ProfileStoreInterface {
                     inputStream.close();
                     cipherInputStream.close();
                 } else {
-                    PopEncryptorV2 popEncryptorV2 = FillrApplication.getPopApplication(context).getPopEncryptor(passcodeWithInstallationId().toCharArray());
+                    PopEncryptorV2 popEncryptorV2 = FillrApplication.getPopApplication(context).getPopEncryptor(getPasscode().toCharArray());
 
-                    AES256JNCryptorInputStream cipherInputStream = new AES256JNCryptorInputStream(baos, popEncryptorV2.getEncryptionKey(), popEncryptorV2.getHmacKey());
+                    AES256JNCryptorInputStream cipherInputStream = new AES256JNCryptorInputStream(bais, popEncryptorV2.getEncryptionKey(), popEncryptorV2.getHmacKey());
                     ObjectInputStream ois = new ObjectInputStream(cipherInputStream);
                     decryptedObject = (Serializable) ois.readObject();
 
@@ -214,7 +214,7 @@ public class ProfileStore implements ProfileStoreInterface {
                     cipherInputStream.close();
                 }
 
-                baos.close();
+                bais.close();
             } catch (InvalidKeyException e) {
                 ErrorReportHandler.reportException(e);
                 DLog.d(this, e.toString());
@@ -266,7 +266,7 @@ public class ProfileStore implements ProfileStoreInterface {
                 this.profileData.store(cos, "Written " + System.currentTimeMillis());
                 cos.close();
             } else {
-                PopEncryptorV2 popEncryptorV2 = FillrApplication.getPopApplication(context).getPopEncryptor(passcodeWithInstallationId().toCharArray());
+                PopEncryptorV2 popEncryptorV2 = FillrApplication.getPopApplication(context).getPopEncryptor(getPasscode().toCharArray());
                 AES256JNCryptorOutputStream cos = new AES256JNCryptorOutputStream(context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE), popEncryptorV2.getEncryptionKey(), popEncryptorV2.getHmacKey());
 
                 this.profileData.store(cos, "Written " + System.currentTimeMillis());
@@ -307,8 +307,8 @@ public class ProfileStore implements ProfileStoreInterface {
         return copy;
     }
 
-    private void checkAskForPasscode(boolean test) {
-        if (!test) {
+    private void checkAskForPasscode(boolean skipPasscodeCheck) {
+        if (!skipPasscodeCheck) {
             checkAskForPasscode();
         }
     }
@@ -334,8 +334,8 @@ public class ProfileStore implements ProfileStoreInterface {
         load(true);
     }
 
-    public void load(boolean test) {
-        checkAskForPasscode(test);
+    public void load(boolean skipPasscodeCheck) {
+        checkAskForPasscode(skipPasscodeCheck);
 
         if (this.passcode != null) {
             FileInputStream fis = null;
@@ -349,7 +349,7 @@ public class ProfileStore implements ProfileStoreInterface {
                     this.profileData.load(cis);
                 } else {
                     FillrApplication.getPopApplication(context).setPopEncryptorInit(false);
-                    PopEncryptorV2 popEncryptorV2 = FillrApplication.getPopApplication(context).getPopEncryptor(passcodeWithInstallationId().toCharArray());
+                    PopEncryptorV2 popEncryptorV2 = FillrApplication.getPopApplication(context).getPopEncryptor(getPasscode().toCharArray());
 
                     AES256JNCryptorInputStream cis = new AES256JNCryptorInputStream(fis, popEncryptorV2.getEncryptionKey(), popEncryptorV2.getHmacKey());
 
@@ -359,9 +359,9 @@ public class ProfileStore implements ProfileStoreInterface {
 
                 isValidPasscode = false;
 
-                String ID = this.profileData.getProperty("_id_");
-                if (ID != null) {
-                    String[] split = ID.split("\\|");
+                String id = this.profileData.getProperty("_id_");
+                if (id != null) {
+                    String[] split = id.split("\\|");
                     if (split.length == 2) {
                         if (split[1].equals(SHA1(this.passcode))) {
                             isValidPasscode = true;
@@ -426,12 +426,7 @@ public class ProfileStore implements ProfileStoreInterface {
         }
 
 
-        String temp;
-        temp = this.profileData.getProperty(key);
-
-        if (temp != null) return temp;
-
-        return null;
+        return this.profileData.getProperty(key);
     }
 
     /**
@@ -512,7 +507,7 @@ public class ProfileStore implements ProfileStoreInterface {
         return authStore.getInstallationID() + "|" + SHA1(pin);
     }
 
-    public String passcodeWithInstallationId() {
+    public String getPasscode() {
         return passcode;
     }
 
@@ -655,8 +650,7 @@ public class ProfileStore implements ProfileStoreInterface {
                 String[] values = value.split("-");
                 String[] names = new String[]{"Day", "Month", "Year"};
                 if (schema.getElement(field.getFormattedPathKey()) != null) {
-                    Element element = field;
-                    for (Element d : element.getChildElements()) {
+                    for (Element d : field.getChildElements()) {
                         for (int i = 0; i < names.length; i++) {
                             name = names[i];
                             if (d.getElementName().contains(name)) {
@@ -681,8 +675,7 @@ public class ProfileStore implements ProfileStoreInterface {
                 String[] values = value.split("-");
                 String[] names = new String[]{"Month", "Year"};
                 if (schema.getElement(field.getFormattedPathKey()) != null) {
-                    Element element = field;
-                    for (Element d : element.getChildElements()) {
+                    for (Element d : field.getChildElements()) {
                         for (int i = 0; i < names.length; i++) {
                             name = names[i];
                             if (d.getElementName().contains(name)) {
@@ -723,8 +716,7 @@ public class ProfileStore implements ProfileStoreInterface {
                 SecretKey hmacKey = cryptor.keyForPassword(authStore.getInstallationID().toCharArray(), encryptionHMac);
                 byte[] decryptData = cryptor.decryptData(Base64.decode(encryptedPin, Base64.NO_WRAP), key, hmacKey);
                 if (decryptData != null) {
-                    String pin = new String(decryptData);
-                    passcode = pin;
+                    passcode = new String(decryptData);
                 }
                 return true;
             }
@@ -738,8 +730,7 @@ public class ProfileStore implements ProfileStoreInterface {
 
     public String getEmail() {
         String field = String.format("ContactDetails.Emails.Email[%1$d].Address", 0);
-        String email = getData(field);
-        return email;
+        return getData(field);
     }
 
     public void writeDataToProfile(JsonElement json) {
@@ -779,9 +770,8 @@ public class ProfileStore implements ProfileStoreInterface {
     }
 
     public boolean isValidProfileElement(String key) {
-        boolean exists = key != null && (schema.hasElement(ProfileManager.getFormattedPathKey(key)) || key.endsWith(".Count")
+        return key != null && (schema.hasElement(ProfileManager.getFormattedPathKey(key)) || key.endsWith(".Count")
                 || key.endsWith(".All") || key.startsWith("AddressDetails.Address"));
-        return exists;
     }
 
     public String getPinWithOffset(String pin) {
