@@ -613,9 +613,9 @@ public class PublisherDBManager {
                         for (Map.Entry<String, Element> entry : formFields.entrySet()) {
                             boolean isFieldExisting = false;
                             Element element = schema.getElement(entry.getKey());
-                            // Only schema elements that are not images are recorded; isFieldValid
+                            // Only schema elements that are not images are recorded; isFieldSkipped
                             // is true for missing and image elements.
-                            if (!isFieldValid(element, schema)) {
+                            if (!isFieldSkipped(element, schema)) {
                                 String profileValue = null;
                                 String profileKey = null;
                                 Element arr = profileManager.isFieldArrayElement(schema, entry.getKey());
@@ -668,13 +668,13 @@ public class PublisherDBManager {
                                     // && binds tighter than ||, so this reads (fixed-key array and
                                     // same fieldNameSpace) or (same pathNameSpace). An exact
                                     // pathNameSpace match counts for any array kind.
-                                    boolean condition1 = (!arr.isMutableKey() && formField.fieldNameSpace != null && namespaceInPublisherDB.equals(formField.fieldNameSpace)
+                                    boolean matchesByFormNamespace = (!arr.isMutableKey() && formField.fieldNameSpace != null && namespaceInPublisherDB.equals(formField.fieldNameSpace)
                                             || formField.pathNameSpace != null && namespaceInPublisherDB.equals(formField.pathNameSpace));
                                     // Mutable-key arrays match on the profile key instead, so a
                                     // stored row follows its profile entry even when the entry
                                     // sits at another position in the form.
-                                    boolean condition2 = (arr.isMutableKey() && formField.profileNameSpace != null && profileKey != null && profileKey.equals(formField.profileNameSpace));
-                                    if (condition1 || condition2) {
+                                    boolean matchesByProfileNamespace = (arr.isMutableKey() && formField.profileNameSpace != null && profileKey != null && profileKey.equals(formField.profileNameSpace));
+                                    if (matchesByFormNamespace || matchesByProfileNamespace) {
                                         isFieldExisting = true;
                                         formField.setFieldValue(context, entry.getValue().getElementValue());
                                         formField.profileNameSpace = profileKey;
@@ -737,7 +737,7 @@ public class PublisherDBManager {
             ElementType elementType = schema.getElementType(schemaElement);
             if (elementType.type == ElementType.Type.IMAGE) continue;
             Element parentArray = profileManager.isFieldArrayElement(schema, ProfileManager.getFormattedPathKey(entry.getKey()));
-            boolean isSamePrimaryKey = false;
+            boolean isDifferentPrimaryKey = false;
             if (isPrimaryKeyElement(parentArray)) {
                 Element primaryKeyElement = getPrimaryKeyElement(profileManager, entry, parentArray);
                 if (primaryKeyElement == null) continue;
@@ -759,10 +759,10 @@ public class PublisherDBManager {
                             dbFormPrimaryKeyValue = tempFormValues.get(formPrimaryKey.pathNameSpace);
                         }
                         // True only when both values are present and differ.
-                        isSamePrimaryKey = (dbFormPrimaryKeyValue != null &&
+                        isDifferentPrimaryKey = (dbFormPrimaryKeyValue != null &&
                                 pkValueInPoppedData != null &&
                                 !dbFormPrimaryKeyValue.equals(pkValueInPoppedData));
-                        if (isSamePrimaryKey) {
+                        if (isDifferentPrimaryKey) {
                             namespacetodelete.add(formPrimaryKey.pathNameSpace);
                         }
                     }
@@ -771,7 +771,7 @@ public class PublisherDBManager {
                     Bugsnag.notify(e);
                 }
             }
-            if (parentArray != null && !isSamePrimaryKey && parentArray.isArrayElement() && parentArray.isMutableKey()){
+            if (parentArray != null && !isDifferentPrimaryKey && parentArray.isArrayElement() && parentArray.isMutableKey()){
                 profilenamespacetodelete.add(formNameSpace);
             }
         }
@@ -786,8 +786,7 @@ public class PublisherDBManager {
         PublisherForm form = null;
         try {
             if (filledForm.form_id == null) return null;
-                PublisherForm form1 = loadPublisherForm(context, filledForm.form_id,filledForm.domain);
-                form = createPublisherForm(form1, filledForm, formPopHelper);
+                form = createPublisherForm(loadPublisherForm(context, filledForm.form_id,filledForm.domain), filledForm, formPopHelper);
         } catch (SQLException e) {
             Bugsnag.notify(e);
         }
@@ -840,15 +839,15 @@ public class PublisherDBManager {
     }
 
     // true for a missing element or an image element
-    private static boolean isFieldValid(Element element, Schema schema) {
-        boolean valid = true;
+    private static boolean isFieldSkipped(Element element, Schema schema) {
+        boolean skipped = true;
         if (element != null) {
             ElementType elementType = schema.getElementType(element);
             if (elementType.type != ElementType.Type.IMAGE) {
-                valid = false;
+                skipped = false;
             }
         }
-        return valid;
+        return skipped;
     }
 
     /**
@@ -1038,10 +1037,10 @@ public class PublisherDBManager {
                 String nextObjectNamespace= ProfileManager.replaceIndex(arrayObjectNamespace,i);
                 try {
                     List<FormField> list = formPopHelper.getDao(FormField.class).queryBuilder().where().like("profileNameSpace", nextObjectNamespace + "%").query();
-                    for (FormField form : list) {
-                        String moveToNamespace= ProfileManager.replaceIndex(form.profileNameSpace,i-1);
-                        form.profileNameSpace=moveToNamespace;
-                        formPopHelper.getDao(FormField.class).update(form);
+                    for (FormField field : list) {
+                        String moveToNamespace= ProfileManager.replaceIndex(field.profileNameSpace,i-1);
+                        field.profileNameSpace=moveToNamespace;
+                        formPopHelper.getDao(FormField.class).update(field);
                     }
                 } catch (SQLException e) {
                     e.printStackTrace();
@@ -1083,10 +1082,10 @@ public class PublisherDBManager {
                         String value = tempField.getFieldValue(context);
                         if (value != null && value.equals(String.valueOf(currentCount))) {
                             int publisherId = tempField.publisherId;
-                            List<FormField> publishers = formPopHelper.getDao(FormField.class).queryBuilder().where().like("profileNameSpace", newObject + "%").or().like("pathNameSpace", newObject + "%").and().eq("publisherId", publisherId).query();
-                            if (publishers != null && publishers.size() > 0) {
+                            List<FormField> publisherFields = formPopHelper.getDao(FormField.class).queryBuilder().where().like("profileNameSpace", newObject + "%").or().like("pathNameSpace", newObject + "%").and().eq("publisherId", publisherId).query();
+                            if (publisherFields != null && publisherFields.size() > 0) {
                                 boolean containsOutDated = false;
-                                for (FormField formField : publishers) {
+                                for (FormField formField : publisherFields) {
                                     if (formField.outOfDate) {
                                         containsOutDated = true;
                                     }
@@ -1094,7 +1093,7 @@ public class PublisherDBManager {
                                 if (!containsOutDated) {
                                     values.put(publisherId, tempField.fieldNameSpace);
                                     Dao<FormField,Integer> dao= formPopHelper.getDao(FormField.class);
-                                    for (FormField formField : publishers) {
+                                    for (FormField formField : publisherFields) {
                                         formField.trackNew = false;
                                         dao.update(formField);
                                     }
@@ -1165,9 +1164,7 @@ public class PublisherDBManager {
 
         @Override
         protected Void doInBackground(Void... params) {
-            System.currentTimeMillis();
             PublisherDBManager.checkPublisherDataInBackground(context, schema, elements, profileManager);
-            System.currentTimeMillis();
             return null;
         }
 
