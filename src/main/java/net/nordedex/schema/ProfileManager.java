@@ -238,8 +238,7 @@ public class ProfileManager {
     public String getArrayElementCountPath(Element firstChild) {
         // For an element the counter sits under its parent's path, the same key the .All list
         // uses.
-        String countPath = firstChild.getParentPathKey() + COUNT;
-        return countPath;
+        return firstChild.getParentPathKey() + COUNT;
     }
 
     /**
@@ -541,7 +540,7 @@ public class ProfileManager {
         if (index == -1 && bestCandidate != null) {// top most in the array
             if (bestCandidate.hasChildElements()) {
                 // pick the first child element
-                Element childElement = (Element) bestCandidate.getFirstChildElement();
+                Element childElement = bestCandidate.getFirstChildElement();
                 String paresedNamespace = Element.appendIndex(childElement.getPathKey(), 0, false);
                 dataFromExtension = infieldProfileStore.getData(
                         elementNameSpace.replace(childElement.getPathKey(), paresedNamespace)
@@ -954,9 +953,9 @@ public class ProfileManager {
             //get proposed element usually zero child
             if (actualProposedElement != null) {
                 //get first child of the proposed element since its a clone we will not effect any indexes
-                Element ProposedChildFirstChild = (Element) nameSpaceElement.clone().getFirstChildElement();
-                ProposedChildFirstChild.alterPathForArrays(0);
-                elementLeaf = Element.findLeafElement(ProposedChildFirstChild, propertyChildElement.getFormattedPathKey());
+                Element proposedChildFirstChild = nameSpaceElement.clone().getFirstChildElement();
+                proposedChildFirstChild.alterPathForArrays(0);
+                elementLeaf = Element.findLeafElement(proposedChildFirstChild, propertyChildElement.getFormattedPathKey());
                 if (elementLeaf != null) {
                     // Nothing matched: the value is proposed at index 0 with incrementArrayCount
                     // set, keyed by the proposed value, or by the index-0 path when it has no
@@ -1016,10 +1015,10 @@ public class ProfileManager {
     /**
      * Method to replace the index between square brackets []
      */
-    public static String replaceIndex(String rootElementPath, int aValue) {
+    public static String replaceIndex(String rootElementPath, int index) {
         // Every index between square brackets is replaced, e.g. "A[1].B[12]" with 5 gives
         // "A[5].B[5]". A negative value returns null.
-        return aValue >= 0 ? rootElementPath.replaceAll("\\[\\d+\\]", "[" + aValue + "]") : null;
+        return index >= 0 ? rootElementPath.replaceAll("\\[\\d+\\]", "[" + index + "]") : null;
     }
 
     /**
@@ -1102,10 +1101,10 @@ public class ProfileManager {
         return null;
     }
 
-    public LinkedHashMap<String, Element> contractElements(LinkedHashMap<String, PopArrayGroupedElements> GroupedElement, Schema schema) {
+    public LinkedHashMap<String, Element> contractElements(LinkedHashMap<String, PopArrayGroupedElements> groupedElementsByKey, Schema schema) {
         LinkedHashMap<String, Element> elements = new LinkedHashMap<String, Element>();
 
-        for (Map.Entry<String, PopArrayGroupedElements> entry : GroupedElement.entrySet()) {
+        for (Map.Entry<String, PopArrayGroupedElements> entry : groupedElementsByKey.entrySet()) {
             PopArrayGroupedElements groupedElementsObject = entry.getValue();
             String primaryKey = groupedElementsObject.getPrimaryKey();
             //fetch the primary key element
@@ -1149,13 +1148,13 @@ public class ProfileManager {
                 Element rootClone = arrayElement.clone();
                 //indexes
                 // get the first index to drill to
-                int sqaureBracketsProposing = extractIndex(element.getPathKey());
+                int proposingIndex = extractIndex(element.getPathKey());
                 // Two indexes are kept apart: the proposing index picks the group, the profile
                 // index picks where the primary key value is read from.
-                int sqaureBracketsProfile = extractIndex(profilePath);
+                int profileIndex = extractIndex(profilePath);
                 Element firstChild = rootClone.getFirstChildElement();
                 //set the index of the proposing so that we drill through the correct level
-                firstChild.alterPathForArrays(sqaureBracketsProposing);
+                firstChild.alterPathForArrays(proposingIndex);
 
                 //fetch the path from the map
                 Element rootElement = result.get(firstChild.getPathKey());
@@ -1168,7 +1167,7 @@ public class ProfileManager {
                     rootElement = rootClone;
 
                     Element primaryKeyElement = Element.findPrimaryKeyPath(rootElement);
-                    String primaryPath = replaceIndex(primaryKeyElement.getPathKey(),sqaureBracketsProfile);
+                    String primaryPath = replaceIndex(primaryKeyElement.getPathKey(),profileIndex);
                     String profileData = profileStore.getData(primaryPath);
                     primaryKeyElement.setElementValue(profileData);
                     primaryKeyElement.setProfilePath(primaryPath);
@@ -1202,8 +1201,8 @@ public class ProfileManager {
     private void assignElement(Element element, Element nameSpaceParentElement, ArrayList<Element> groupedElements) {
         if (element.hasChildElements()) {
             List<Element> children = element.getChildElements();
-            for (Element element2 : children) {
-                assignElement(element2, element, groupedElements);
+            for (Element child : children) {
+                assignElement(child, element, groupedElements);
             }
         } else {
             //get the matching grouped element list
