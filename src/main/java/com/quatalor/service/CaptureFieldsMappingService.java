@@ -153,7 +153,7 @@ public class CaptureFieldsMappingService extends BaseMappingService {
         Map<String, Map<String, String>> listValues = new LinkedHashMap<>();
         for (Map.Entry<String, String> value : values.entrySet()) {
             String namespace = ProfileManager.getFormattedPathKey(value.getKey());
-            Element list = profileManager.isFieldArrayElement(mProfileStore.getSchema(), namespace);
+            Element list = profileManager.findEnclosingArrayElement(mProfileStore.getSchema(), namespace);
             if (list != null && list.isArrayElement() && list.getFirstChildElement() != null) {
                 String entryPath = list.getFirstChildElement().getPathKey();
                 if (!listValues.containsKey(list.getPathKey())) {

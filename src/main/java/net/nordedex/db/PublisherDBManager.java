@@ -125,7 +125,7 @@ public class PublisherDBManager {
                         } else {
                             profilePath = elem.getPathKey();
                         }
-                        Element parentArray = profileManager.isFieldArrayElement(schema, elem.getPathKey());
+                        Element parentArray = profileManager.findEnclosingArrayElement(schema, elem.getPathKey());
                         ElementType elementType = schema.getElementType(elem);
                         // Skips images, the immutable primary key field itself, and fields outside
                         // any array. Because of this, parentArray is never null below.
@@ -574,7 +574,7 @@ public class PublisherDBManager {
                 removeArrayReferenceFromPublisher(context, temp.getFirstChildElement().getPathKey(), publisherId);
             }else if (temp != null){
                     String path = temp.getPathKey();
-                    Element parent = strategy.isFieldArrayElement(schema, path);
+                    Element parent = strategy.findEnclosingArrayElement(schema, path);
                     if (parent != null && parent.isArrayElement()){
                         Element firstChild = parent.getFirstChildElement();
                         if (firstChild !=null) {
@@ -618,7 +618,7 @@ public class PublisherDBManager {
                             if (!isFieldSkipped(element, schema)) {
                                 String profileValue = null;
                                 String profileKey = null;
-                                Element arr = profileManager.isFieldArrayElement(schema, entry.getKey());
+                                Element arr = profileManager.findEnclosingArrayElement(schema, entry.getKey());
                                 // Fixed-key array: the profile value is resolved through the
                                 // primary key. Only a two-item result (key, value) is used;
                                 // anything else leaves both null, so the field is not flagged.
@@ -736,7 +736,7 @@ public class PublisherDBManager {
             Element schemaElement = schema.getElement(formNameSpace);
             ElementType elementType = schema.getElementType(schemaElement);
             if (elementType.type == ElementType.Type.IMAGE) continue;
-            Element parentArray = profileManager.isFieldArrayElement(schema, ProfileManager.getFormattedPathKey(entry.getKey()));
+            Element parentArray = profileManager.findEnclosingArrayElement(schema, ProfileManager.getFormattedPathKey(entry.getKey()));
             boolean isDifferentPrimaryKey = false;
             if (isPrimaryKeyElement(parentArray)) {
                 Element primaryKeyElement = getPrimaryKeyElement(profileManager, entry, parentArray);

@@ -450,7 +450,7 @@ public class ProfileManager {
      * @param schema the schema
      * @param path   the element path
      */
-    public Element isFieldArrayElement(Schema schema, String path) {
+    public Element findEnclosingArrayElement(Schema schema, String path) {
         String internalNamespace = ProfileManager.getFormattedPathKey(path);
         Element element = null;
         if (internalNamespace != null) {
@@ -503,7 +503,7 @@ public class ProfileManager {
      * @param schema this is the schema
      * @param path the element path.
      */
-    public ArrayList<Element> isFieldArrayInArrayElement(Schema schema, String path) {
+    public ArrayList<Element> findEnclosingArrayElements(Schema schema, String path) {
         String internalNamespace = ProfileManager.getFormattedPathKey(path);
         ArrayList<Element> elements = new ArrayList<Element>();
         if (internalNamespace != null) {
@@ -564,7 +564,7 @@ public class ProfileManager {
         Map<String, ArrayList<Element>> profileNameSpaces = new LinkedHashMap<>();
         Map<String, Integer> profileParents = new LinkedHashMap<>();
         for (String proposedValue : proposingValues) {
-            Element nsElement = isFieldArrayElement(schema, proposedValue);
+            Element nsElement = findEnclosingArrayElement(schema, proposedValue);
             if (nsElement != null && nsElement.isArrayElement()) {
                 String data = mapElementsFromExtentionToProfile(profileStore, proposedValue, nsElement);
                 // The index is turned into the number of entries the proposal needs: no index
@@ -688,7 +688,7 @@ public class ProfileManager {
             //namespace with names
             Element primaryDataElementRoot = propertyArrayListObject.get(0).clone();
             // Needs at least two elements: index 0 is taken as the array holding the value and
-            // index 1 as the enclosing array, the order isFieldArrayInArrayElement returns.
+            // index 1 as the enclosing array, the order findEnclosingArrayElements returns.
             Element nameSpaceElement = propertyArrayListObject.get(1).clone();
             workingPropertyElement = constructArrayPath(nameSpaceElement, primaryDataElementRoot, proposedValue, 0, 0);
         }
@@ -877,7 +877,7 @@ public class ProfileManager {
 
                 if (primaryKeyElement == null) {//if there is no primary key check if value has multiple nodes to
                     // match
-                    ArrayList<Element> elementsWithArrayInArray = isFieldArrayInArrayElement(
+                    ArrayList<Element> elementsWithArrayInArray = findEnclosingArrayElements(
                             profileStore.getSchema(), proposedValue);
                     // Without a primary key only values lying in two or more nested arrays are
                     // handled; either way null is returned here.
@@ -1041,7 +1041,7 @@ public class ProfileManager {
                 // is the indexed parent path and the field's value is copied onto that leaf.
                 if (index >= 0 && alterArrayPaths) {
                     //use the array element at the index of the field
-                    Element firstChild = isFieldArrayElement(schema, entry.getKey()).clone()
+                    Element firstChild = findEnclosingArrayElement(schema, entry.getKey()).clone()
                             .getFirstChildElement();
                     firstChild.alterPathForArrays(index);
                     Element leafElement = Element.findLeafElement(firstChild, element.getFormattedPathKey());
@@ -1142,7 +1142,7 @@ public class ProfileManager {
             Element element = entry.getValue();
             String profilePath = element.getProfilePath();
             //find the first array element
-            Element arrayElement = isFieldArrayElement(schema,element.getPathKey());
+            Element arrayElement = findEnclosingArrayElement(schema,element.getPathKey());
             if(arrayElement != null && arrayElement.isArrayElement()){
                 //get a clone of the namespace
                 Element rootClone = arrayElement.clone();

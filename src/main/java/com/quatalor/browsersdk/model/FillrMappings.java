@@ -132,7 +132,7 @@ public class FillrMappings extends ModelBase {
 
 			Element element = mappingSchema.getElement(fillrField);
 			if (element != null && element.isFieldArray()) {
-				Element elementArray = prMgr.isFieldArrayElement(mappingSchema, fillrField);
+				Element elementArray = prMgr.findEnclosingArrayElement(mappingSchema, fillrField);
 				if (elementArray != null) {
 					Element firstElement = elementArray.getFirstChildElement();
 					if (firstElement != null) {
