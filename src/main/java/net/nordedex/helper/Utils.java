@@ -79,11 +79,11 @@ public class Utils
 	public static void deleteImage( Context context, String id )
 	{
 		ContextWrapper cw = new ContextWrapper( context );
-		File directory = new File( cw.getFilesDir().getPath() + "/" + getFileName( id, false ) );
+		File file = new File( cw.getFilesDir().getPath() + "/" + getFileName( id, false ) );
 
-		if( directory.exists() )
+		if( file.exists() )
 		{
-			directory.delete();
+			file.delete();
 		}
 	}
 
@@ -105,13 +105,11 @@ public class Utils
 	/**
 	 * Divides the input by densityDpi / 160, so at 320 dpi an input of 100 gives 50.
 	 */
-	public static float convertPixelsToDp( float dp, Context context )
+	public static float convertPixelsToDp( float px, Context context )
 	{
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		float dpi = metrics.densityDpi;
-		float px = dp / ( dpi / DisplayMetrics.DENSITY_DEFAULT );
-
-		return px;
+		return px / ( dpi / DisplayMetrics.DENSITY_DEFAULT );
 	}
 
 	/**
