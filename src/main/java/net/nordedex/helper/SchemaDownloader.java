@@ -42,11 +42,11 @@ public class SchemaDownloader {
 	}
 	
 	/**
-	 * Any exception leaves downloadSuccess at true. Redirects are not followed, so a 3xx answer is
+	 * Any exception leaves downloadFailed at true. Redirects are not followed, so a 3xx answer is
 	 * neither 200 nor 304 and also returns true.
 	 */
 	public static boolean performDownload(Context context, AuthenticationStore authStore, String schemaUrl, String schemaFileName, int timeout) {
-		boolean downloadSuccess = true;
+		boolean downloadFailed = true;
 		HttpURLConnection urlConnection = null;
 		InputStream in = null;
 		OutputStream out = null; 
@@ -114,17 +114,17 @@ public class SchemaDownloader {
 					reader.close();
 					if(fileComplete) {
 						authStore.setXsdETag(urlConnection.getHeaderField("ETag"));
-						downloadSuccess = false;
+						downloadFailed = false;
 					}
 				}
 				// check if we also returned a 304; implies that no update was needed
 				else if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED) {
-					downloadSuccess = false;
+					downloadFailed = false;
 				}
 			}
 			// catch any bad network state
 			else {
-				downloadSuccess = false;
+				downloadFailed = false;
 			}
 		} catch (MalformedURLException e) {
 			ErrorReportHandler.reportException(e);
@@ -150,7 +150,7 @@ public class SchemaDownloader {
 				urlConnection.disconnect();
 			}
 		}
-		return downloadSuccess;
+		return downloadFailed;
 	}
 	
 	/**
