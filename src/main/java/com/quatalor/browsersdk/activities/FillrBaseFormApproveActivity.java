@@ -64,6 +64,7 @@ import com.quatalor.service.DownloadSchemaService;
 import com.quatalor.service.PerformanceStatsService;
 
 import java.io.Serializable;
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -784,7 +785,7 @@ public abstract class FillrBaseFormApproveActivity extends BaseActionbarActivity
             // A 450 response carries an error code that is translated into a message
             String errorMessage = FillrMappings.getErrorMessage(Arrays.asList(new String[]{ex.getMessage()}), this);
             errorDialog(errorMessage);
-        } else if (requestType == REQUEST_MAPPINGS_CODE && ex != null && ex.getResponseCode() == 401) {
+        } else if (requestType == REQUEST_MAPPINGS_CODE && ex != null && ex.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             showUnauthorisedError();
         } else {
             showFailedRequestDialog();

@@ -372,9 +372,9 @@ public class DataAdapter extends FillrBaseAdapter implements View.OnClickListene
 		if (view.getTag() instanceof Integer) {
 			int groupPosition = (int) view.getTag(); //clicked title's position
 			boolean isGroupExpanded = isGroupExpanded(groupPosition);
-			// When refreshCode is 65002 and the group is already expanded, the click is ignored
+			// When refreshCode is ADAPTER_EDIT_REFRESH_CODE and the group is already expanded, the click is ignored
 			// and the group stays open.
-			boolean shouldPerformFirstExpand = (65002 == refreshCode) && isGroupExpanded;
+			boolean shouldPerformFirstExpand = (FillrAdapterRefreshCode.ADAPTER_EDIT_REFRESH_CODE == refreshCode) && isGroupExpanded;
 			int count = allTitleViews.size(); // number of group titles
 			if (!shouldPerformFirstExpand && groupPosition < count) {
 				View titleView = allTitleViews.get(groupPosition); //clicked title's view

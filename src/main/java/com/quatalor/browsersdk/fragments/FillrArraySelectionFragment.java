@@ -246,7 +246,7 @@ public class FillrArraySelectionFragment extends FillrBSDKBaseFragment implement
                 savedSelection = viewCreator.getCurrentSelectedIndex();
             }
 
-            viewCreator = new DataAdapter(getActivity(), this, 10);
+            viewCreator = new DataAdapter(getActivity(), this, DataAdapter.ADAPTER_ARRAY_REFRESH_CODE);
             viewCreator.level = 2;
             viewCreator.setIsInSelectionMode(true);
 
@@ -339,9 +339,9 @@ public class FillrArraySelectionFragment extends FillrBSDKBaseFragment implement
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Results for request 10 carry the chosen value and the element path key. They are ignored
-        // when the adapter has not been built.
-        if (requestCode == 10 && data != null) {
+        // Results for ADAPTER_ARRAY_REFRESH_CODE carry the chosen value and the element path key.
+        // They are ignored when the adapter has not been built.
+        if (requestCode == DataAdapter.ADAPTER_ARRAY_REFRESH_CODE && data != null) {
             String selectedValue = data.getStringExtra("element.value");
             String elementPathKey = data.getStringExtra("element.key");
 

@@ -158,7 +158,7 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements
 
         FillrBaseFormApproveActivity activity = this.getSDKProfileActivity();
         mAnalytics = new FillrFormApproveScreenAnalytics(getActivity());
-        mAnalytics.sendEvent(0);
+        mAnalytics.sendEvent(FillrFormApproveScreenAnalytics.initScreen);
         preferenceStore = new AppPreferenceStore(activity);
 
         startDownloadFields();
@@ -914,17 +914,17 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements
     public void trackFill() {
         FillrBaseFormApproveActivity activity = getSDKProfileActivity();
         if (activity != null) {
-            mAnalytics.sendEvent(2);
+            mAnalytics.sendEvent(FillrFormApproveScreenAnalytics.trackFill);
         }
     }
 
     public void trackFirstFill() {
         FillrBaseFormApproveActivity activity = getSDKProfileActivity();
         if (activity != null) {
-            // The count is read before it is incremented, so event 3 is sent only on the very
-            // first fill.
+            // The count is read before it is incremented, so trackFirstTimeFill is sent only on the
+            // very first fill.
             if (preferenceStore.getCountOfFormsFilled() == 0) {
-                mAnalytics.sendEvent(3);
+                mAnalytics.sendEvent(FillrFormApproveScreenAnalytics.trackFirstTimeFill);
             }
 
             // increment forms filled

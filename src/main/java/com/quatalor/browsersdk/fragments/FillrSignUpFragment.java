@@ -76,9 +76,9 @@ public class FillrSignUpFragment extends FillrBSDKBaseFragment implements FillrS
         mCurrentView = rootView;
 
         mAnalytics = new FillrSignUpAnalytics(getActivity());
-        // Event 0 is sent when the layout is shown. Event 1 is sent only after a completed sign-up
-        // by a first-time user.
-        mAnalytics.sendEvent(0);
+        // initialisationView is sent when the layout is shown. trackNewSignUp is sent only after a
+        // completed sign-up by a first-time user.
+        mAnalytics.sendEvent(FillrSignUpAnalytics.initialisationView);
     }
 
     private void defaultSignUpFlow(View rootView) {
@@ -133,7 +133,7 @@ public class FillrSignUpFragment extends FillrBSDKBaseFragment implements FillrS
 
             FillrBaseFormApproveActivity activity = getSDKProfileActivity();
             if (activity != null && activity.isFirstTimeUser()) {
-                mAnalytics.sendEvent(1);
+                mAnalytics.sendEvent(FillrSignUpAnalytics.trackNewSignUp);
             }
         } else {
             // An invalid email stores nothing and only shows an error on the email field.
