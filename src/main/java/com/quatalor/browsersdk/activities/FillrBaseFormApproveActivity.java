@@ -543,16 +543,14 @@ public abstract class FillrBaseFormApproveActivity extends BaseActionbarActivity
      */
     protected void setGlobalListener() {
 
-        final View activityRootView;
-        activityRootView = findViewById(R.id.act_layout_container);
+        final View activityRootView = findViewById(R.id.act_layout_container);
 
         if (activityRootView != null) {
             activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(
                     new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
-                            Rect r;
-                            r = new Rect();
+                            Rect r = new Rect();
                             if (r != null) {
                                 activityRootView.getWindowVisibleDisplayFrame(r);
                                 if (activityRootView.getRootView() != null) {
@@ -947,7 +945,7 @@ public abstract class FillrBaseFormApproveActivity extends BaseActionbarActivity
                 String key = backEntry.getName();
                 Fragment fragment = fragmentManager.findFragmentByTag(key);
                 if (fragment instanceof FillrBSDKBaseFragment) {
-                    if ((FillrBSDKBaseFragment) fragment instanceof FillrSignUpFragment) {
+                    if (fragment instanceof FillrSignUpFragment) {
 
                         showNavBar();
                         showNextButton();

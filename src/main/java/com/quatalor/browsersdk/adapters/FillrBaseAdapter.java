@@ -203,7 +203,7 @@ public abstract class FillrBaseAdapter {
      * entry for childElement; with no host it only closes.
      */
     public AlertDialog createBadConnectivityDuringAddressLookupDialog(Context context, final Element childElement, final FillrBaseUIEventListener hostingFragment) {
-        AlertDialog addressSelectionDialog =  new AlertDialog.Builder(context)
+        return new AlertDialog.Builder(context)
                 .setMessage(R.string.fillr_lost_internet_during_google_address_lookup)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -214,6 +214,5 @@ public abstract class FillrBaseAdapter {
                     }
                 }).setCancelable(false)
                 .create();
-        return addressSelectionDialog;
     }
 }

@@ -53,8 +53,7 @@ public class FillrArraySelectionPresenter {
     }
 
     public boolean readyToBeShown() {
-        boolean ready = groupElement != null;
-        return ready;
+        return groupElement != null;
     }
 
     public ExtensionDataObject getDataObject() {

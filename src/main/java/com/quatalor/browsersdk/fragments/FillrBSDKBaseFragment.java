@@ -53,8 +53,7 @@ public abstract class FillrBSDKBaseFragment
      */
     public FillrBaseFormApproveActivity getSDKProfileActivity() {
 
-        FillrBaseFormApproveActivity activity = (FillrBaseFormApproveActivity) getActivity();
-        return activity;
+        return (FillrBaseFormApproveActivity) getActivity();
     }
 
     public boolean isVisibleToUser() {

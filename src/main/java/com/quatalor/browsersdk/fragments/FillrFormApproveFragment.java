@@ -179,8 +179,7 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements
             }
         };
 
-        Handler mHandler = new Handler();
-        mHandler.postDelayed(runnable, 500);
+        new Handler().postDelayed(runnable, 500);
 
     }
 
@@ -252,7 +251,7 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements
         // This is set even when the activity is gone, so a later tutorial dismissal can still
         // report an empty form.
         hasProcessedFields = true;
-        FillrBaseFormApproveActivity sdkProfileActivity = ((FillrBaseFormApproveActivity) getSDKProfileActivity());
+        FillrBaseFormApproveActivity sdkProfileActivity = getSDKProfileActivity();
         if (sdkProfileActivity != null) {
             sdkProfileActivity
                     .showFillrFormApproveFragment();
@@ -284,23 +283,21 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements
         arrayGroupRequired = mappingProcessor.getArrayGroupRequired();
         if (arrayGroupRequired != null && arrayGroupRequired.size() > 0) {
             final HashMap<String, ExtensionDataObject> selectedArrays = mappingProcessor.loadPreviousSelections(preSelectedEmptyFields, processedElementMap, domain);
-            FillrBaseFormApproveActivity sdkProfileActivity = ((FillrBaseFormApproveActivity) getSDKProfileActivity());
+            FillrBaseFormApproveActivity sdkProfileActivity = getSDKProfileActivity();
             sdkProfileActivity.getNextButton().setVisibility(View.GONE);
             sdkProfileActivity.getFillButton().setVisibility(View.VISIBLE);
-            final FillrFormApproveFragment that = this;
             // The previous selections are applied after a 100 ms post instead of inline. The Fill
             // button is shown right away.
             final Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    that.handleSelectedArrays(selectedArrays.entrySet(), true);
+                    handleSelectedArrays(selectedArrays.entrySet(), true);
                 }
             };
-            Handler mHandler = new Handler();
-            mHandler.postDelayed(runnable, 100);
+            new Handler().postDelayed(runnable, 100);
         } else {
             showProcessedElements();
-            FillrBaseFormApproveActivity sdkProfileActivity = ((FillrBaseFormApproveActivity) getSDKProfileActivity());
+            FillrBaseFormApproveActivity sdkProfileActivity = getSDKProfileActivity();
             sdkProfileActivity.getNextButton().setVisibility(View.GONE);
             sdkProfileActivity.getFillButton().setVisibility(View.VISIBLE);
         }
@@ -353,18 +350,18 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements
     }
 
     public void setDefaultApproveScreen() {
-        FillrBaseFormApproveActivity sdkProfileActivity = (FillrBaseFormApproveActivity) getSDKProfileActivity();
+        FillrBaseFormApproveActivity sdkProfileActivity = getSDKProfileActivity();
         if (arrayGroupRequired != null && arrayGroupRequired.size() > 0) {
-            ((FillrBaseFormApproveActivity) getSDKProfileActivity()).getCancelButton().setText(sdkProfileActivity.getString(R.string.btn_back));
+            getSDKProfileActivity().getCancelButton().setText(sdkProfileActivity.getString(R.string.btn_back));
         } else {
-            ((FillrBaseFormApproveActivity) getSDKProfileActivity()).getCancelButton().setText(sdkProfileActivity.getString(R.string.btn_cancel));
+            getSDKProfileActivity().getCancelButton().setText(sdkProfileActivity.getString(R.string.btn_cancel));
         }
 
         GeneralUtilities.hideKeyboard(getActivity());
     }
 
     private void setButtonTextBack() {
-        ((FillrBaseFormApproveActivity) getSDKProfileActivity()).getCancelButton().setText(getString(R.string.btn_done));
+        getSDKProfileActivity().getCancelButton().setText(getString(R.string.btn_done));
     }
 
     /**
