@@ -154,8 +154,8 @@ public class DataAdapter extends FillrBaseAdapter implements View.OnClickListene
 							if (titleGroup.getElement().hasChildElements()) {
 								int groupPosition = h.getGroupPos();
 								if (groupPosition < allTitleViews.size()) {
-									View view1 = allTitleViews.get(groupPosition);
-									setTitle(view1, titleGroup.getElement(), titleGroup.getNamespace(), h.getGroupPos());
+									View titleView = allTitleViews.get(groupPosition);
+									setTitle(titleView, titleGroup.getElement(), titleGroup.getNamespace(), h.getGroupPos());
 									if (h.getElement().isCreditcardNumber()) {
 										setCreditCardImage(currentEditingTextView, titleGroup.getElement());
 									}
@@ -276,12 +276,12 @@ public class DataAdapter extends FillrBaseAdapter implements View.OnClickListene
 
 	private AddressUtility utilityForAddress(Element addressElement) {
 		AddressUtility addressUtility = new AddressUtility(mHostingFragment.getActivity(), profileStore);
-		FillrBaseUIEventListener l = null;
+		FillrBaseUIEventListener listener = null;
 		if (mHostingFragment instanceof FillrBaseUIEventListener) {
-			l = (FillrBaseUIEventListener) mHostingFragment;
+			listener = (FillrBaseUIEventListener) mHostingFragment;
 		}
 		addressUtility.setAddressElement(addressElement);
-		addressUtility.setFillrBaseUIEventListener(l);
+		addressUtility.setFillrBaseUIEventListener(listener);
 
 		return addressUtility;
 	}
@@ -749,7 +749,7 @@ public class DataAdapter extends FillrBaseAdapter implements View.OnClickListene
 		setSubTitle(subTitle, groupElement, containerView.getChildCount() > 1 ? containerView.getChildAt(containerView.getChildCount() - 2) : null, groupIndex, childIndex);
 	}
 
-	private void hideTitleView1(View view) {
+	private void hideTitleHeader(View view) {
 
 		TextView txtViewTitle = (TextView) view.findViewById(R.id.txtField);
 
@@ -813,7 +813,7 @@ public class DataAdapter extends FillrBaseAdapter implements View.OnClickListene
 		// On the final screen the header is replaced by a read-only MaterialEditText. Its clicks
 		// go to onGroupClicked through the group index tag.
 		if (mIsInFinalScreen) {
-			hideTitleView1(titleView);
+			hideTitleHeader(titleView);
 			RelativeLayout containerView = (RelativeLayout) titleView.findViewById(R.id.rlEdittextContainer);
 			changeButtonLayout = (LinearLayout) titleView.findViewById(R.id.ll_change);
 			materialEditText = (MaterialEditText) containerView.findViewById(R.id.final_txtField2);
@@ -1313,7 +1313,7 @@ public class DataAdapter extends FillrBaseAdapter implements View.OnClickListene
 			String pathKey = element.getPathKey();
 
 			for (Map.Entry<String, Element> entry : missingFields.entrySet()) {
-				Element mElement = entry.getValue();
+				Element missingElement = entry.getValue();
 				boolean isNonRecursive = element.isNonRecursiveType();
 				String missingPathKey;
 
@@ -1325,15 +1325,15 @@ public class DataAdapter extends FillrBaseAdapter implements View.OnClickListene
 					// Non-recursive elements are matched against the missing element's parent path
 					// key. In selection mode, formatted path keys are compared on both sides.
 					if (isNonRecursive) {
-						missingPathKey = mElement.getFormattedParentPathKey();
+						missingPathKey = missingElement.getFormattedParentPathKey();
 					} else {
-						missingPathKey = mElement.getFormattedPathKey();
+						missingPathKey = missingElement.getFormattedPathKey();
 					}
 					pathKey = element.getFormattedPathKey();
 				} else if (isNonRecursive) {
-					missingPathKey = mElement.getParentPathKey();
+					missingPathKey = missingElement.getParentPathKey();
 				} else {
-					missingPathKey = mElement.getPathKey();
+					missingPathKey = missingElement.getPathKey();
 				}
 
 				Log.d("-->", pathKey + " | " + missingPathKey);
@@ -1444,8 +1444,8 @@ public class DataAdapter extends FillrBaseAdapter implements View.OnClickListene
 			if (currentElement.isGroupField() && currentElement.getGroupPos() + 1 < getGroupCount()) {
 				processNextFieldView(allTitleViews.get(currentElement.getGroupPos() + 1));
 			} else if (!currentElement.isGroupField() && currentElement.getChildPos() + 1 < getChildrenCount(currentElement.getGroupPos())) {
-				int groupPos = currentElement.getChildPos() + 1;
-				View nextChildView = allChildViews.get(currentElement.getGroupPos()).get(groupPos);
+				int nextChildPos = currentElement.getChildPos() + 1;
+				View nextChildView = allChildViews.get(currentElement.getGroupPos()).get(nextChildPos);
 				//process the next sibling child or subtitle
 				processNextFieldView(nextChildView);
 			} else {
@@ -1528,9 +1528,9 @@ public class DataAdapter extends FillrBaseAdapter implements View.OnClickListene
 				//check if in expanded mode
 				LinearLayout mainLayout = (LinearLayout) view;
 				if (mainLayout.getChildCount() == 1 && mainLayout.getChildAt(0) instanceof RelativeLayout) {
-					RelativeLayout ll = (RelativeLayout) mainLayout.getChildAt(0);
-					if (ll != null && ll.getChildCount() > 2 && ll.getChildAt(1) instanceof EditText) {
-						EditText etView = (EditText) ll.getChildAt(1);
+					RelativeLayout containerLayout = (RelativeLayout) mainLayout.getChildAt(0);
+					if (containerLayout != null && containerLayout.getChildCount() > 2 && containerLayout.getChildAt(1) instanceof EditText) {
+						EditText etView = (EditText) containerLayout.getChildAt(1);
 						if (etView != null) {
 							etView.requestFocus();
 							GeneralUtilities.showKeybard(mActivity, etView);
@@ -1586,9 +1586,9 @@ public class DataAdapter extends FillrBaseAdapter implements View.OnClickListene
 	 */
 	@Override
 	public void updateCreditCardView(int groupPosition, int childPosition, String creditCardNumber) {
-		HashMap<Integer, View> countView = allChildViews.get(groupPosition);
-		if (countView != null) {
-			for (Map.Entry<Integer, View> entry : countView.entrySet()) {
+		HashMap<Integer, View> childViews = allChildViews.get(groupPosition);
+		if (childViews != null) {
+			for (Map.Entry<Integer, View> entry : childViews.entrySet()) {
 				View subTitledView = entry.getValue();
 				if (subTitledView instanceof LinearLayout) {
 					LinearLayout subTitleMainLayout = (LinearLayout) subTitledView;
