@@ -615,16 +615,16 @@ public abstract class FillrBaseFormApproveActivity extends BaseActionbarActivity
      * cancelled.
      */
     public void selectAndShowFillView() {
-        Fragment arrayFragment1 = fragmentManager.findFragmentByTag("ArraySelection2FragmentTag");
-        Fragment fragment2 = fragmentManager.findFragmentByTag("fillrApproveTag");
+        Fragment arraySelectionFragment = fragmentManager.findFragmentByTag("ArraySelection2FragmentTag");
+        Fragment taggedApproveFragment = fragmentManager.findFragmentByTag("fillrApproveTag");
 
-        boolean arraySelectionVisible = checkFragmentVisibility(arrayFragment1);
+        boolean arraySelectionVisible = checkFragmentVisibility(arraySelectionFragment);
 
         if (arraySelectionVisible) {
-            if (fragment2 instanceof FillrFormApproveFragment) {
-                ((FillrFormApproveFragment) fragment2).userSelectedArray(); // fill the data
-                ((FillrFormApproveFragment) fragment2).showProcessedElements();
-                ((FillrFormApproveFragment) fragment2).setDefaultApproveScreen();
+            if (taggedApproveFragment instanceof FillrFormApproveFragment) {
+                ((FillrFormApproveFragment) taggedApproveFragment).userSelectedArray(); // fill the data
+                ((FillrFormApproveFragment) taggedApproveFragment).showProcessedElements();
+                ((FillrFormApproveFragment) taggedApproveFragment).setDefaultApproveScreen();
             }
             showFillButton();
         } else {

@@ -115,10 +115,10 @@ public abstract class FillrBaseAdapter {
         Element creditNameTypeElement = Element.findLeafElementWithSuffix(viewArgs.getGroupElement(),
                 ".Type");
         if (creditNameTypeElement != null) {
-            ProfileStore mProfileStore = ProfileStore_.getInstance_(context);
+            ProfileStore profileStore = ProfileStore_.getInstance_(context);
             // A null type is stored as an empty string, clearing any earlier type.
-            mProfileStore.setData(creditNameTypeElement.getPathKey(), creditCardType == null ? "" : creditCardType);
-            mProfileStore.store();
+            profileStore.setData(creditNameTypeElement.getPathKey(), creditCardType == null ? "" : creditCardType);
+            profileStore.store();
             updateCreditCardView(viewArgs.getGroupPos(), -1, value);
         }
     }

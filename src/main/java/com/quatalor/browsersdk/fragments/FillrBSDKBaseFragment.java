@@ -89,10 +89,10 @@ public abstract class FillrBSDKBaseFragment
      */
     protected void setSubTitle(View view, String subtitle, int textSize) {
         TextView titleTextView = (TextView) view.findViewById(R.id.keystroke_title);
-        TextView suffixTextView = (TextView) view.findViewById(R.id.keystroke_count);
+        TextView countTextView = (TextView) view.findViewById(R.id.keystroke_count);
         TextView titleSuffixTextView = (TextView) view.findViewById(R.id.keystroke_title_suffix);
-        if (suffixTextView != null) {
-            suffixTextView.setVisibility(View.GONE);
+        if (countTextView != null) {
+            countTextView.setVisibility(View.GONE);
         }
         if (titleSuffixTextView != null) {
             titleSuffixTextView.setVisibility(View.GONE);
@@ -106,11 +106,11 @@ public abstract class FillrBSDKBaseFragment
     }
 
     protected void setTermsAndConditions(TextView termsTextView) {
-        String strings = getString(R.string.terms_condition_policy);
+        String terms = getString(R.string.terms_condition_policy);
         // Every "fillrweb" in the resource is turned back into "http" before the HTML is parsed.
         // The URL spans are then swapped so taps go through convert.
-        String anotherString = strings.replace("fillrweb", "http");
-        termsTextView.setText(Html.fromHtml(anotherString));
+        String termsHtml = terms.replace("fillrweb", "http");
+        termsTextView.setText(Html.fromHtml(termsHtml));
         termsTextView.setMovementMethod(LinkMovementMethod.getInstance());
         termsTextView.setText(RichTextUtils.replaceAll((Spanned) termsTextView.getText(), URLSpan.class, this));
     }

@@ -122,10 +122,10 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements
         this.flow = new FEFlow(new FEDefaultFlow());
 
         addFooter(outerFrame, inflater);
-        Bundle intent = this.getArguments();
-        if (intent != null) {
+        Bundle arguments = this.getArguments();
+        if (arguments != null) {
             // The caller can ask for processing to begin as soon as the fields arrive.
-            this.readyToProcess = intent.getBoolean("com.quatalor.startfillrprocess");
+            this.readyToProcess = arguments.getBoolean("com.quatalor.startfillrprocess");
         }
         // Retaining the instance keeps the processed maps and selections across configuration
         // changes.
@@ -441,9 +441,9 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements
             handleSelectedArrays(selectedEntries.entrySet(), true);
         } else if (intent != null && viewCreator != null && requestCode == FILLR_REQUEST_CODE + 1) {
 
-            String nextTitle = intent.getStringExtra("element.value");
-            String nextLabel = intent.getStringExtra("element.key");
-            viewCreator.moveToNextField(nextTitle, nextLabel);
+            String selectedValue = intent.getStringExtra("element.value");
+            String elementPathKey = intent.getStringExtra("element.key");
+            viewCreator.moveToNextField(selectedValue, elementPathKey);
 
         } else if (requestCode == FILLR_REQUEST_CODE + 2) {
             showProcessedElements();
@@ -849,7 +849,7 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements
         return escapedPayload.toString();
     }
 
-    public void fillForm(final Map<String, String> fillDate) {
+    public void fillForm(final Map<String, String> fillData) {
         View v = parentContainer.getFocusedChild();
         if (v != null) {
             v.clearFocus();
@@ -858,17 +858,17 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements
             // When initFillProcess never ran, the payload is null and this method does nothing.
             if (payload != null) {
                 FillrBaseFormApproveActivity sdkProfileActivity = getSDKProfileActivity();
-                Intent mReplyIntent = new Intent();
+                Intent replyIntent = new Intent();
                 // Escape characters in field values so that it is valid json
-                mReplyIntent.putExtra("com.quatalor.payload", sanitizeJSONValues(payload));
+                replyIntent.putExtra("com.quatalor.payload", sanitizeJSONValues(payload));
                 // Replace escaped tabs, newlines, carriage returns and single quotes in the mapping info with spaces
-                mReplyIntent.putExtra("com.quatalor.mappings",
+                replyIntent.putExtra("com.quatalor.mappings",
                         sdkProfileActivity.getMappingInfo().toString().replaceAll("(\\\\t|\\\\n|\\\\r|')", " "));
 
                 // storeHistoryObject adds "domain" to the same map, so the analytics and the
                 // native success callback receive it as well.
-                storeHistoryObject(fillDate);
-                sendFillAnalytics(fillDate);
+                storeHistoryObject(fillData);
+                sendFillAnalytics(fillData);
                 if (mMappings != null) {
                     mMappings.addArrayWeightingScores(mPreferences, processedElementMap);
                     String domain = getSDKProfileActivity().getDomain();
@@ -878,10 +878,10 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements
                 // The native autofill path requires API 26 (O). Otherwise the payload goes back to
                 // the caller as the activity result, and the activity finishes.
                 if (sdkProfileActivity.isNativeAutofill() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    sdkProfileActivity.onFillrNativeSuccess(fillDate, mappingProcessor);
+                    sdkProfileActivity.onFillrNativeSuccess(fillData, mappingProcessor);
                 } else {
                     sdkProfileActivity.setResult(Activity.RESULT_OK,
-                            mReplyIntent);
+                            replyIntent);
                     sdkProfileActivity.finish();
                 }
             }
