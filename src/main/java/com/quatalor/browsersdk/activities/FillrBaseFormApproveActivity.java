@@ -804,7 +804,7 @@ public abstract class FillrBaseFormApproveActivity extends BaseActionbarActivity
 
             if (fillrMappedFields.isCachedResponse()) {
                 // Cached responses are reported without an elapsed time
-                mMappingRequestElapsedTime = -1.0;
+                mMappingRequestElapsedTime = CACHED_MAPPING_REQUEST;
             }
 
             // The listener is only called when the processor yields a non-null set of fields with
