@@ -1207,7 +1207,7 @@ public class DataAdapter extends FillrBaseAdapter implements View.OnClickListene
 	 * Walks the row's children and focuses the first inline-editable field, opening the keyboard.
 	 * Non-inline fields passed on the way are only re-styled.
 	 */
-	private void processNextFieldView(View view, boolean shouldRequestFocus, String hiltPathKey) {
+	private void processNextFieldView(View view, boolean shouldRequestFocus, String value) {
 		LinearLayout ll = null;
 		if (view instanceof LinearLayout) {
 			ll = (LinearLayout) view;
@@ -1236,8 +1236,8 @@ public class DataAdapter extends FillrBaseAdapter implements View.OnClickListene
 							shouldMoveNext = true;
 							break;
 						} else {
-							boolean showIncompleteField = getMissingFieldLabel(childElement, hiltPathKey);
-							mPlumbing.setInputFieldProperties(childElement, nextSubTitle, hiltPathKey, showIncompleteField);
+							boolean showIncompleteField = getMissingFieldLabel(childElement, value);
+							mPlumbing.setInputFieldProperties(childElement, nextSubTitle, value, showIncompleteField);
 						}
 					}
 				}
