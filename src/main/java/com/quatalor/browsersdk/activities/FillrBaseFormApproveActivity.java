@@ -64,6 +64,7 @@ import com.quatalor.service.DownloadSchemaService;
 import com.quatalor.service.PerformanceStatsService;
 
 import java.io.Serializable;
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -542,16 +543,14 @@ public abstract class FillrBaseFormApproveActivity extends BaseActionbarActivity
      */
     protected void setGlobalListener() {
 
-        final View activityRootView;
-        activityRootView = findViewById(R.id.act_layout_container);
+        final View activityRootView = findViewById(R.id.act_layout_container);
 
         if (activityRootView != null) {
             activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(
                     new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
-                            Rect r;
-                            r = new Rect();
+                            Rect r = new Rect();
                             if (r != null) {
                                 activityRootView.getWindowVisibleDisplayFrame(r);
                                 if (activityRootView.getRootView() != null) {
@@ -616,16 +615,16 @@ public abstract class FillrBaseFormApproveActivity extends BaseActionbarActivity
      * cancelled.
      */
     public void selectAndShowFillView() {
-        Fragment arrayFragment1 = fragmentManager.findFragmentByTag("ArraySelection2FragmentTag");
-        Fragment fragment2 = fragmentManager.findFragmentByTag("fillrApproveTag");
+        Fragment arraySelectionFragment = fragmentManager.findFragmentByTag("ArraySelection2FragmentTag");
+        Fragment taggedApproveFragment = fragmentManager.findFragmentByTag("fillrApproveTag");
 
-        boolean arraySelectionVisible = checkFragmentVisibility(arrayFragment1);
+        boolean arraySelectionVisible = checkFragmentVisibility(arraySelectionFragment);
 
         if (arraySelectionVisible) {
-            if (fragment2 instanceof FillrFormApproveFragment) {
-                ((FillrFormApproveFragment) fragment2).userSelectedArray(); // fill the data
-                ((FillrFormApproveFragment) fragment2).showProcessedElements();
-                ((FillrFormApproveFragment) fragment2).setDefaultApproveScreen();
+            if (taggedApproveFragment instanceof FillrFormApproveFragment) {
+                ((FillrFormApproveFragment) taggedApproveFragment).userSelectedArray(); // fill the data
+                ((FillrFormApproveFragment) taggedApproveFragment).showProcessedElements();
+                ((FillrFormApproveFragment) taggedApproveFragment).setDefaultApproveScreen();
             }
             showFillButton();
         } else {
@@ -784,7 +783,7 @@ public abstract class FillrBaseFormApproveActivity extends BaseActionbarActivity
             // A 450 response carries an error code that is translated into a message
             String errorMessage = FillrMappings.getErrorMessage(Arrays.asList(new String[]{ex.getMessage()}), this);
             errorDialog(errorMessage);
-        } else if (requestType == REQUEST_MAPPINGS_CODE && ex != null && ex.getResponseCode() == 401) {
+        } else if (requestType == REQUEST_MAPPINGS_CODE && ex != null && ex.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             showUnauthorisedError();
         } else {
             showFailedRequestDialog();
@@ -805,7 +804,7 @@ public abstract class FillrBaseFormApproveActivity extends BaseActionbarActivity
 
             if (fillrMappedFields.isCachedResponse()) {
                 // Cached responses are reported without an elapsed time
-                mMappingRequestElapsedTime = -1.0;
+                mMappingRequestElapsedTime = CACHED_MAPPING_REQUEST;
             }
 
             // The listener is only called when the processor yields a non-null set of fields with
@@ -946,7 +945,7 @@ public abstract class FillrBaseFormApproveActivity extends BaseActionbarActivity
                 String key = backEntry.getName();
                 Fragment fragment = fragmentManager.findFragmentByTag(key);
                 if (fragment instanceof FillrBSDKBaseFragment) {
-                    if ((FillrBSDKBaseFragment) fragment instanceof FillrSignUpFragment) {
+                    if (fragment instanceof FillrSignUpFragment) {
 
                         showNavBar();
                         showNextButton();

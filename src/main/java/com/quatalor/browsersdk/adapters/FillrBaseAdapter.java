@@ -115,10 +115,10 @@ public abstract class FillrBaseAdapter {
         Element creditNameTypeElement = Element.findLeafElementWithSuffix(viewArgs.getGroupElement(),
                 ".Type");
         if (creditNameTypeElement != null) {
-            ProfileStore mProfileStore = ProfileStore_.getInstance_(context);
+            ProfileStore profileStore = ProfileStore_.getInstance_(context);
             // A null type is stored as an empty string, clearing any earlier type.
-            mProfileStore.setData(creditNameTypeElement.getPathKey(), creditCardType == null ? "" : creditCardType);
-            mProfileStore.store();
+            profileStore.setData(creditNameTypeElement.getPathKey(), creditCardType == null ? "" : creditCardType);
+            profileStore.store();
             updateCreditCardView(viewArgs.getGroupPos(), -1, value);
         }
     }
@@ -203,7 +203,7 @@ public abstract class FillrBaseAdapter {
      * entry for childElement; with no host it only closes.
      */
     public AlertDialog createBadConnectivityDuringAddressLookupDialog(Context context, final Element childElement, final FillrBaseUIEventListener hostingFragment) {
-        AlertDialog addressSelectionDialog =  new AlertDialog.Builder(context)
+        return new AlertDialog.Builder(context)
                 .setMessage(R.string.fillr_lost_internet_during_google_address_lookup)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -214,6 +214,5 @@ public abstract class FillrBaseAdapter {
                     }
                 }).setCancelable(false)
                 .create();
-        return addressSelectionDialog;
     }
 }

@@ -122,10 +122,10 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements
         this.flow = new FEFlow(new FEDefaultFlow());
 
         addFooter(outerFrame, inflater);
-        Bundle intent = this.getArguments();
-        if (intent != null) {
+        Bundle arguments = this.getArguments();
+        if (arguments != null) {
             // The caller can ask for processing to begin as soon as the fields arrive.
-            this.readyToProcess = intent.getBoolean("com.quatalor.startfillrprocess");
+            this.readyToProcess = arguments.getBoolean("com.quatalor.startfillrprocess");
         }
         // Retaining the instance keeps the processed maps and selections across configuration
         // changes.
@@ -158,7 +158,7 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements
 
         FillrBaseFormApproveActivity activity = this.getSDKProfileActivity();
         mAnalytics = new FillrFormApproveScreenAnalytics(getActivity());
-        mAnalytics.sendEvent(0);
+        mAnalytics.sendEvent(FillrFormApproveScreenAnalytics.initScreen);
         preferenceStore = new AppPreferenceStore(activity);
 
         startDownloadFields();
@@ -179,8 +179,7 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements
             }
         };
 
-        Handler mHandler = new Handler();
-        mHandler.postDelayed(runnable, 500);
+        new Handler().postDelayed(runnable, 500);
 
     }
 
@@ -252,7 +251,7 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements
         // This is set even when the activity is gone, so a later tutorial dismissal can still
         // report an empty form.
         hasProcessedFields = true;
-        FillrBaseFormApproveActivity sdkProfileActivity = ((FillrBaseFormApproveActivity) getSDKProfileActivity());
+        FillrBaseFormApproveActivity sdkProfileActivity = getSDKProfileActivity();
         if (sdkProfileActivity != null) {
             sdkProfileActivity
                     .showFillrFormApproveFragment();
@@ -284,23 +283,21 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements
         arrayGroupRequired = mappingProcessor.getArrayGroupRequired();
         if (arrayGroupRequired != null && arrayGroupRequired.size() > 0) {
             final HashMap<String, ExtensionDataObject> selectedArrays = mappingProcessor.loadPreviousSelections(preSelectedEmptyFields, processedElementMap, domain);
-            FillrBaseFormApproveActivity sdkProfileActivity = ((FillrBaseFormApproveActivity) getSDKProfileActivity());
+            FillrBaseFormApproveActivity sdkProfileActivity = getSDKProfileActivity();
             sdkProfileActivity.getNextButton().setVisibility(View.GONE);
             sdkProfileActivity.getFillButton().setVisibility(View.VISIBLE);
-            final FillrFormApproveFragment that = this;
             // The previous selections are applied after a 100 ms post instead of inline. The Fill
             // button is shown right away.
             final Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    that.handleSelectedArrays(selectedArrays.entrySet(), true);
+                    handleSelectedArrays(selectedArrays.entrySet(), true);
                 }
             };
-            Handler mHandler = new Handler();
-            mHandler.postDelayed(runnable, 100);
+            new Handler().postDelayed(runnable, 100);
         } else {
             showProcessedElements();
-            FillrBaseFormApproveActivity sdkProfileActivity = ((FillrBaseFormApproveActivity) getSDKProfileActivity());
+            FillrBaseFormApproveActivity sdkProfileActivity = getSDKProfileActivity();
             sdkProfileActivity.getNextButton().setVisibility(View.GONE);
             sdkProfileActivity.getFillButton().setVisibility(View.VISIBLE);
         }
@@ -353,18 +350,18 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements
     }
 
     public void setDefaultApproveScreen() {
-        FillrBaseFormApproveActivity sdkProfileActivity = (FillrBaseFormApproveActivity) getSDKProfileActivity();
+        FillrBaseFormApproveActivity sdkProfileActivity = getSDKProfileActivity();
         if (arrayGroupRequired != null && arrayGroupRequired.size() > 0) {
-            ((FillrBaseFormApproveActivity) getSDKProfileActivity()).getCancelButton().setText(sdkProfileActivity.getString(R.string.btn_back));
+            getSDKProfileActivity().getCancelButton().setText(sdkProfileActivity.getString(R.string.btn_back));
         } else {
-            ((FillrBaseFormApproveActivity) getSDKProfileActivity()).getCancelButton().setText(sdkProfileActivity.getString(R.string.btn_cancel));
+            getSDKProfileActivity().getCancelButton().setText(sdkProfileActivity.getString(R.string.btn_cancel));
         }
 
         GeneralUtilities.hideKeyboard(getActivity());
     }
 
     private void setButtonTextBack() {
-        ((FillrBaseFormApproveActivity) getSDKProfileActivity()).getCancelButton().setText(getString(R.string.btn_done));
+        getSDKProfileActivity().getCancelButton().setText(getString(R.string.btn_done));
     }
 
     /**
@@ -444,9 +441,9 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements
             handleSelectedArrays(selectedEntries.entrySet(), true);
         } else if (intent != null && viewCreator != null && requestCode == FILLR_REQUEST_CODE + 1) {
 
-            String nextTitle = intent.getStringExtra("element.value");
-            String nextLabel = intent.getStringExtra("element.key");
-            viewCreator.moveToNextField(nextTitle, nextLabel);
+            String selectedValue = intent.getStringExtra("element.value");
+            String elementPathKey = intent.getStringExtra("element.key");
+            viewCreator.moveToNextField(selectedValue, elementPathKey);
 
         } else if (requestCode == FILLR_REQUEST_CODE + 2) {
             showProcessedElements();
@@ -852,7 +849,7 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements
         return escapedPayload.toString();
     }
 
-    public void fillForm(final Map<String, String> fillDate) {
+    public void fillForm(final Map<String, String> fillData) {
         View v = parentContainer.getFocusedChild();
         if (v != null) {
             v.clearFocus();
@@ -861,17 +858,17 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements
             // When initFillProcess never ran, the payload is null and this method does nothing.
             if (payload != null) {
                 FillrBaseFormApproveActivity sdkProfileActivity = getSDKProfileActivity();
-                Intent mReplyIntent = new Intent();
+                Intent replyIntent = new Intent();
                 // Escape characters in field values so that it is valid json
-                mReplyIntent.putExtra("com.quatalor.payload", sanitizeJSONValues(payload));
+                replyIntent.putExtra("com.quatalor.payload", sanitizeJSONValues(payload));
                 // Replace escaped tabs, newlines, carriage returns and single quotes in the mapping info with spaces
-                mReplyIntent.putExtra("com.quatalor.mappings",
+                replyIntent.putExtra("com.quatalor.mappings",
                         sdkProfileActivity.getMappingInfo().toString().replaceAll("(\\\\t|\\\\n|\\\\r|')", " "));
 
                 // storeHistoryObject adds "domain" to the same map, so the analytics and the
                 // native success callback receive it as well.
-                storeHistoryObject(fillDate);
-                sendFillAnalytics(fillDate);
+                storeHistoryObject(fillData);
+                sendFillAnalytics(fillData);
                 if (mMappings != null) {
                     mMappings.addArrayWeightingScores(mPreferences, processedElementMap);
                     String domain = getSDKProfileActivity().getDomain();
@@ -881,10 +878,10 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements
                 // The native autofill path requires API 26 (O). Otherwise the payload goes back to
                 // the caller as the activity result, and the activity finishes.
                 if (sdkProfileActivity.isNativeAutofill() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    sdkProfileActivity.onFillrNativeSuccess(fillDate, mappingProcessor);
+                    sdkProfileActivity.onFillrNativeSuccess(fillData, mappingProcessor);
                 } else {
                     sdkProfileActivity.setResult(Activity.RESULT_OK,
-                            mReplyIntent);
+                            replyIntent);
                     sdkProfileActivity.finish();
                 }
             }
@@ -914,17 +911,17 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements
     public void trackFill() {
         FillrBaseFormApproveActivity activity = getSDKProfileActivity();
         if (activity != null) {
-            mAnalytics.sendEvent(2);
+            mAnalytics.sendEvent(FillrFormApproveScreenAnalytics.trackFill);
         }
     }
 
     public void trackFirstFill() {
         FillrBaseFormApproveActivity activity = getSDKProfileActivity();
         if (activity != null) {
-            // The count is read before it is incremented, so event 3 is sent only on the very
-            // first fill.
+            // The count is read before it is incremented, so trackFirstTimeFill is sent only on the
+            // very first fill.
             if (preferenceStore.getCountOfFormsFilled() == 0) {
-                mAnalytics.sendEvent(3);
+                mAnalytics.sendEvent(FillrFormApproveScreenAnalytics.trackFirstTimeFill);
             }
 
             // increment forms filled
