@@ -118,7 +118,7 @@ public class FillrGoogleProfileInfo {
         @Override
         public void onClick(View v) {
             if (mActivity instanceof BaseActionbarActivity) {
-                new MainScreenAnalytics(mActivity).sendEvent(3);
+                new MainScreenAnalytics(mActivity).sendEvent(MainScreenAnalytics.GOOGLE_INFO_NEXT);
             }
             // The prompt closes before the sign-in Activity starts. The result comes back later
             // through onFillrActivityResultReturned with RC_SIGN_IN.
@@ -139,7 +139,7 @@ public class FillrGoogleProfileInfo {
         @Override
         public void onClick(View v) {
             if (mActivity instanceof BaseActionbarActivity) {
-                new MainScreenAnalytics(mActivity).sendEvent(2);
+                new MainScreenAnalytics(mActivity).sendEvent(MainScreenAnalytics.GOOGLE_INFO_SKIP);
             }
             cancelDialog();
         }
