@@ -133,7 +133,6 @@ public class DAOUtility {
         HashMap<String, String> valueGroup = new HashMap<String, String>();
         if (formValueGroup != null) {
             for (Map.Entry<String, String> entry : formValueGroup.entrySet()) {
-                String key = entry.getKey();
                 String value = Element.extractFieldValue(entry.getValue());
                 valueGroup.put(entry.getKey(), value);
             }

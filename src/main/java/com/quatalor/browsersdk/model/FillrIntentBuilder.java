@@ -79,8 +79,7 @@ public class FillrIntentBuilder {
         final boolean appIsInstalledOnDevice = isAnyFillrAppInstalled();
         // The two excluded EmbeddedBrowser values always stay in-app, even with a native app
         // installed.
-        final boolean shouldLoadFillrNativeApp = appIsInstalledOnDevice && mEmbeddedBrowser != EmbeddedBrowser.EBATES && mEmbeddedBrowser != EmbeddedBrowser.KLARNA;
-        return shouldLoadFillrNativeApp;
+        return appIsInstalledOnDevice && mEmbeddedBrowser != EmbeddedBrowser.EBATES && mEmbeddedBrowser != EmbeddedBrowser.KLARNA;
     }
 
     public boolean isAnyFillrAppInstalled() {
