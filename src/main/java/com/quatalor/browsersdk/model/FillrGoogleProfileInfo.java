@@ -93,7 +93,7 @@ public class FillrGoogleProfileInfo {
 
         dialog.setOnKeyListener(new Dialog.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode,
+            public boolean onKey(DialogInterface dialogInterface, int keyCode,
                                  KeyEvent event) {
                 // Returns false so the event is not reported as consumed. Dismissal goes through
                 // cancelDialog, since default cancel handling is off.

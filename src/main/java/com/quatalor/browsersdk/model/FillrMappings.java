@@ -183,9 +183,9 @@ public class FillrMappings extends ModelBase {
 		// A null payload gives a null request.
 		if (mappingPayload != null) {
 			requestObject = new JSONObject(mappingPayload);
-			JSONObject obj = new JSONObject();
+			JSONObject userObj = new JSONObject();
 
-			obj.put("internal", FillrEnv.env.isInternalRequest());
+			userObj.put("internal", FillrEnv.env.isInternalRequest());
 			JSONObject requestVersionObj = new JSONObject();
 			requestVersionObj.put("app", Utils.getFillrVersionNumber(appContext));
 			if (schema != null) {
@@ -208,7 +208,7 @@ public class FillrMappings extends ModelBase {
 			signatureObj.put("hmac", PayloadSigningUtil.calculateMappingRequestSignature(requestObject, deviceID));
 			requestObject.put("device", deviceObj);
 			requestObject.put("sdk", sdkObj);
-			requestObject.put("user", obj);
+			requestObject.put("user", userObj);
 			requestObject.put("version", requestVersionObj);
 			requestObject.put("user_id", getAndroidID(appContext));
 			requestObject.put("signature", signatureObj);

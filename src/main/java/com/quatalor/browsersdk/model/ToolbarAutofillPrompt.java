@@ -187,7 +187,7 @@ public class ToolbarAutofillPrompt extends FillrBasePrompt {
     private void sendRequestForToolbarDisplay(final String json) {
         // The request is sent only with a visible, non-headless activity and a field list that has
         // fields. Otherwise the toolbar flag keeps its last value.
-        if (isHeadlful() && hasFields(json)) {
+        if (isHeadful() && hasFields(json)) {
 
             Handler mainHandler = new Handler(Looper.getMainLooper());
             mainHandler.post(new Runnable() {
@@ -230,7 +230,7 @@ public class ToolbarAutofillPrompt extends FillrBasePrompt {
     /**
      * A null mFillr or a missing parent activity counts as headless, just like FillMode.HEADLESS.
      */
-    private boolean isHeadlful() {
+    private boolean isHeadful() {
         return mFillr != null && mFillr.getParentActivity() != null && mFillr.getFillMode() != Fillr.FillMode.HEADLESS;
     }
 
@@ -242,7 +242,7 @@ public class ToolbarAutofillPrompt extends FillrBasePrompt {
     }
 
     private void triggerCheckFields() {
-        if (isHeadlful()) {
+        if (isHeadful()) {
             mFillr.getParentActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
