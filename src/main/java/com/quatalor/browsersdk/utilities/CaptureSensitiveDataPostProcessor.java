@@ -44,9 +44,9 @@ public class CaptureSensitiveDataPostProcessor {
         mContext = context;
         preferenceStore = new AppPreferenceStore(mContext);
 
-        BoardResponseReceiver mUploadStateReceiver = new BoardResponseReceiver();
-        IntentFilter mStatusIntentFilter = new IntentFilter(ACTION_SAVE);
-        LocalBroadcastManager.getInstance(mContext).registerReceiver(mUploadStateReceiver, mStatusIntentFilter);
+        SaveAnswerReceiver saveAnswerReceiver = new SaveAnswerReceiver();
+        IntentFilter saveAnswerFilter = new IntentFilter(ACTION_SAVE);
+        LocalBroadcastManager.getInstance(mContext).registerReceiver(saveAnswerReceiver, saveAnswerFilter);
     }
 
     public static interface SaveSensitiveDataListener {
@@ -120,7 +120,7 @@ public class CaptureSensitiveDataPostProcessor {
         }
     }
 
-    private class BoardResponseReceiver extends BroadcastReceiver {
+    private class SaveAnswerReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {

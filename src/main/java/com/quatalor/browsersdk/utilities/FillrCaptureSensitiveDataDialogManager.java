@@ -32,7 +32,7 @@ public class FillrCaptureSensitiveDataDialogManager {
     private static final String EXTRA_KEY_DO_NOT_ASK_AGAIN = "do_not_ask_again";
 
     private Fillr mFillr;
-    private BoardResponseReceiver mUploadStateReceiver;
+    private PromptReceiver mPromptReceiver;
     private boolean isShowingAlert = false;
     private boolean donotAskAgain = false;
 
@@ -40,10 +40,10 @@ public class FillrCaptureSensitiveDataDialogManager {
         mFillr = fillr;
         // With a null fillr, no receiver is registered and no dialog is ever shown.
         if (mFillr != null) {
-            mUploadStateReceiver = new BoardResponseReceiver();
-            IntentFilter mStatusIntentFilter = new IntentFilter("com.quatalor.service.CaptureFieldsMappingService.SensitiveData");
+            mPromptReceiver = new PromptReceiver();
+            IntentFilter promptFilter = new IntentFilter("com.quatalor.service.CaptureFieldsMappingService.SensitiveData");
             LocalBroadcastManager.getInstance(mFillr.getParentActivity()).
-                    registerReceiver(mUploadStateReceiver, mStatusIntentFilter);
+                    registerReceiver(mPromptReceiver, promptFilter);
         }
     }
 
@@ -51,12 +51,12 @@ public class FillrCaptureSensitiveDataDialogManager {
      * Stops the prompts; called while the parent activity is still set, when it is destroyed.
      */
     public void unregister() {
-        if (mUploadStateReceiver != null) {
-            LocalBroadcastManager.getInstance(mFillr.getParentActivity()).unregisterReceiver(mUploadStateReceiver);
+        if (mPromptReceiver != null) {
+            LocalBroadcastManager.getInstance(mFillr.getParentActivity()).unregisterReceiver(mPromptReceiver);
         }
     }
 
-    private class BoardResponseReceiver extends BroadcastReceiver {
+    private class PromptReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, final Intent intent) {
 
