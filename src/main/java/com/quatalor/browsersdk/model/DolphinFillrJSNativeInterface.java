@@ -12,7 +12,7 @@ public interface DolphinFillrJSNativeInterface {
     public void fieldFocused(String fillrIDString);
 
     /**
-     * Both implementations shown leave setImpl empty, so nothing is delegated.
+     * Both implementations leave setImpl empty, so nothing is delegated.
      */
     public void setImpl(DolphinFillrJSNativeInterface impl);
 }

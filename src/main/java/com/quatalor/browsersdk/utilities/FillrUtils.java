@@ -52,7 +52,7 @@ public final class FillrUtils {
     }
 
     /**
-     * Domains where the toolbar never shows; the list is not known yet and starts empty.
+     * Domains where the toolbar never shows; none are listed.
      */
     private static final String[] EXCLUDED_DOMAINS = {};
 
