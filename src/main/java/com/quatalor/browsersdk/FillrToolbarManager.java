@@ -207,19 +207,19 @@ public class FillrToolbarManager implements FillrActionViewInternalEventListener
         Fillr instance = Fillr.getInstance();
         if(instance != null) {
             Fillr.getInstance().trackEvent(FillrAnalyticsEvents.FillrUseSecureButton);
-            final View leftContainer = view;
+            final View clickedView = view;
             // The clicked view stays disabled for 2000 ms so that repeated taps do not call
             // onToolbarClicked again straight away.
-            leftContainer.setEnabled(false);
-            leftContainer.setClickable(false);
+            clickedView.setEnabled(false);
+            clickedView.setClickable(false);
 
             instance.onToolbarClicked(isFillrAppInstalled());
 
             Handler handler = new Handler();
             Runnable r = new Runnable() {
                 public void run() {
-                    leftContainer.setEnabled(true);
-                    leftContainer.setClickable(true);
+                    clickedView.setEnabled(true);
+                    clickedView.setClickable(true);
                 }
             };
 

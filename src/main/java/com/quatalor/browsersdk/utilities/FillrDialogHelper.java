@@ -39,8 +39,8 @@ public class FillrDialogHelper {
         final View view = context.getLayoutInflater().inflate(
                 R.layout.com_quatalor_autofill_ebates_helper_bubble, null);
 
-        final View close_button = view.findViewById(R.id.com_quatalor_ebates_btn_close);
-        final View rel_layout = view.findViewById(R.id.com_quatalor_ebates_button);
+        final View closeButton = view.findViewById(R.id.com_quatalor_ebates_btn_close);
+        final View actionButton = view.findViewById(R.id.com_quatalor_ebates_button);
 
         // The tooltip closes on an outside touch only. Touches inside go to its close and action
         // views.
@@ -57,7 +57,7 @@ public class FillrDialogHelper {
                 .dismissOnOutsideTouch(true)
                 .build();
 
-        close_button.setOnClickListener(new View.OnClickListener() {
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Only the close button marks the tutorial as completed. Dismissing by an outside
@@ -67,7 +67,7 @@ public class FillrDialogHelper {
             }
         });
 
-        rel_layout.setOnClickListener(onClickListener);
+        actionButton.setOnClickListener(onClickListener);
 
         tooltip.show();
         // The tooltip is returned so the caller can dismiss it later.
