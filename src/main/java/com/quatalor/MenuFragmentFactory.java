@@ -23,7 +23,7 @@ public class MenuFragmentFactory {
      * Maps a menu position to a new fragment tagged with a fixed name. Position 6 and anything
      * outside 0–7 return null, so callers must check the result.
      */
-    public com.quatalor.core.BaseFragment getFragment(int pos) {
+    public BaseFragment getFragment(int pos) {
         BaseFragment retVal = null;
         switch (pos) {
 

@@ -221,12 +221,12 @@ public class MainActivity extends BaseActionbarActivity implements
 		// 1,000,000 and resumed at 1,130,000 gives 130000 > 120000, so PIN entry is required.
 		// Resetting to -1 checks each pause only once.
 		if (inBackgroundTime != -1){
-			long now = inBackgroundTime;
+			long pausedAt = inBackgroundTime;
 			inBackgroundTime = -1;
 
 			Calendar calendar = Calendar.getInstance();
-			long then = calendar.getTimeInMillis();
-			if (then - now > MAX_IDLE_TIME){
+			long now = calendar.getTimeInMillis();
+			if (now - pausedAt > MAX_IDLE_TIME){
 				shouldLeaveApp = true;
 			} else {
 				shouldLeaveApp = false;
@@ -320,8 +320,7 @@ public class MainActivity extends BaseActionbarActivity implements
 					Fragment temp = fragmentManager.findFragmentByTag(tag);
 					if ( temp instanceof BaseFragment){
 						BaseFragment fragment = (BaseFragment) temp;
-						BaseFragment stateFullFragment = (BaseFragment) fragment;
-						stateFullFragment.onBackStackChanged();
+						fragment.onBackStackChanged();
 					}
 				}
 			}
@@ -620,7 +619,7 @@ public class MainActivity extends BaseActionbarActivity implements
 
 			ImageView searchIcon = (ImageView) searchView.findViewById(R.id.search_button);
 			if(searchIcon != null) {
-				ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) searchIcon.getLayoutParams();
+				ViewGroup.LayoutParams params = searchIcon.getLayoutParams();
 				params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
 				params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 				searchIcon.setLayoutParams(params);
@@ -629,7 +628,7 @@ public class MainActivity extends BaseActionbarActivity implements
 			
 			ImageView searchMagIcon = (ImageView) searchView.findViewById(R.id.search_mag_icon);
 			if(searchMagIcon != null) {
-				ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) searchMagIcon.getLayoutParams();
+				ViewGroup.LayoutParams params = searchMagIcon.getLayoutParams();
 				params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
 				params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 				searchMagIcon.setLayoutParams(params);
@@ -638,7 +637,7 @@ public class MainActivity extends BaseActionbarActivity implements
 			
 			ImageView voiceButton = (ImageView) searchView.findViewById(R.id.search_voice_btn);
 			if(voiceButton != null) {
-				ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) voiceButton.getLayoutParams();
+				ViewGroup.LayoutParams params = voiceButton.getLayoutParams();
 				params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
 				params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 				voiceButton.setLayoutParams(params);
@@ -647,7 +646,7 @@ public class MainActivity extends BaseActionbarActivity implements
 
 			ImageView goButton = (ImageView) searchView.findViewById(R.id.search_go_btn);
 			if(goButton != null) {
-				ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) goButton.getLayoutParams();
+				ViewGroup.LayoutParams params = goButton.getLayoutParams();
 				params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
 				params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 				goButton.setLayoutParams(params);
