@@ -32,7 +32,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         this.preferenceStore = new AppPreferenceStore(this);
 
         // From API 21 the status bar is coloured; translucency is cleared so the colour is drawn.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -48,7 +48,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected String getClipBoardText(){
 
         String text = null;
-        if (Build.VERSION.SDK_INT >= 11){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
             android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             if ((clipboard != null) && (clipboard.getPrimaryClip() != null) && (clipboard.getPrimaryClip().getItemCount() > 0)) {
                 text = String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText());
@@ -111,7 +111,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     protected void setClipboardData(String label, String text){
 
-        if (Build.VERSION.SDK_INT >= 11){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
             android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             android.content.ClipData clip = android.content.ClipData.newPlainText(label, text);
             clipboard.setPrimaryClip(clip);
