@@ -12,18 +12,18 @@ import com.quatalor.browsersdk.model.FillrGoogleProfileInfo;
  * UI steps the core triggers without fixing their look: the fill prompt, the first-run tutorial
  * and tour, and the form-approval footer.
  */
-public abstract interface UIFlow
+public interface UIFlow
 {
-  public abstract void showFillDialog(Activity paramActivity, String siteTitle, String imageFrameName, String imageSrc, String _noText, DialogInterface.OnClickListener _onNoClicked, DialogInterface.OnClickListener _onYesClicked, CompoundButton.OnCheckedChangeListener _onCheckboxSelected);
+  void showFillDialog(Activity activity, String title, String message, String fillButtonText, String cancelButtonText, DialogInterface.OnClickListener fillListener, DialogInterface.OnClickListener cancelListener, CompoundButton.OnCheckedChangeListener checkListener);
   
-  public abstract boolean shouldShowTutorial(Context paramContext);
+  boolean shouldShowTutorial(Context context);
   
   /**
    * Pairs with shouldShowTutorial.
    */
-  public abstract void markTutorialAsComplete(Context paramContext);
+  void markTutorialAsComplete(Context context);
   
-  public abstract void showTour(BaseActionbarActivity activity,FillrGoogleProfileInfo googleProfile, DialogInterface.OnDismissListener paramOnDismissListener);
+  void showTour(BaseActionbarActivity activity,FillrGoogleProfileInfo googleProfile, DialogInterface.OnDismissListener listener);
   
   int getFormApproveFooter();
   

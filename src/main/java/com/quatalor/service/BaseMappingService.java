@@ -56,7 +56,7 @@ public abstract class BaseMappingService extends Service implements ConsumerAPIC
     }
 
     @Override
-    public void onConsumerAPICallProgressStart(int apiCallId, String context) {
+    public void onConsumerAPICallProgressStart(int apiCallId, String url) {
     }
 
     @Override

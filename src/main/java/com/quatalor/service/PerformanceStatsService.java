@@ -93,7 +93,7 @@ public class PerformanceStatsService extends Service implements ConsumerAPIClien
     }
 
     @Override
-    public void onConsumerAPILog(int tag, String logTag) {
+    public void onConsumerAPILog(int tag, String text) {
     }
 
     @Override

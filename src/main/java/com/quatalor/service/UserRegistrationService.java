@@ -94,7 +94,7 @@ public class UserRegistrationService extends Service implements ConsumerAPIClien
     }
 
     @Override
-    public void onConsumerAPILog(int tag, String logTag) {
+    public void onConsumerAPILog(int tag, String text) {
     }
 
     @Override

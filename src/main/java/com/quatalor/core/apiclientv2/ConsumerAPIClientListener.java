@@ -21,7 +21,7 @@ public interface ConsumerAPIClientListener {
     void onConsumerAPICallProgressEnd(int tag, ConsumerAPIResponse response);
 
     // Log output from an API call
-    void onConsumerAPILog(int tag, String logTag);
+    void onConsumerAPILog(int tag, String text);
 
     // Called before the API callback is delivered
     boolean onBeforeAPICallback();

@@ -22,9 +22,9 @@ public class ConsumerAPIResultProcessor {
    */
   private static JSONArray getJSONArray(JSONObject obj, String key1, String key2) throws JSONException {
 	  if (obj.isNull(key1)) return null;
-	  JSONObject c1 = obj.getJSONObject(key1);
-	  if (c1 == null || c1.isNull(key2)) return null;
-	  return c1.getJSONArray(key2);
+	  JSONObject inner = obj.getJSONObject(key1);
+	  if (inner == null || inner.isNull(key2)) return null;
+	  return inner.getJSONArray(key2);
   }
   
   private static JSONArray getJSONArray(JSONObject obj, String key) throws JSONException {
