@@ -79,7 +79,7 @@ public class ConsumerAPIClient {
             getMappedFieldsTask.performAPICall(taskParams);
         } else {
             mListener.onConsumerAPIError(requestID, APIEndpoint.GET_MAPPED_FIELDS,
-                    new ConsumerClientException(450,
+                    new ConsumerClientException(ConsumerClientException.NO_FIELDS_ERROR_CODE,
                             "NO_FIELDS"));
         }
     }
