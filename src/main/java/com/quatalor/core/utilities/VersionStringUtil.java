@@ -5,27 +5,27 @@ public class VersionStringUtil
     /**
      * Compare two version strings (Assuming the version strings can be split by '.' as delimiter)
      *
-     * If zoomV1 > zoomV2 then return 1
-     * If zoomV1 == zoomV2 then return 0
-     * If zoomV1 < zoomV2 then return -1
+     * If version1 > version2 then return 1
+     * If version1 == version2 then return 0
+     * If version1 < version2 then return -1
      */
-    public static int compareVersionString(String zoomV1, String zoomV2){
+    public static int compareVersionString(String version1, String version2){
 
-        String[] zoomV1Tokens = zoomV1.split("\\.");
-        String[] zoomV2Tokens = zoomV2.split("\\.");
+        String[] version1Tokens = version1.split("\\.");
+        String[] version2Tokens = version2.split("\\.");
         int i;
         // Stop at the first position where the two tokens differ as text.
-        for(i = 0; i < zoomV1Tokens.length && i < zoomV2Tokens.length ; i++) {
-            if(!zoomV1Tokens[i].equals(zoomV2Tokens[i]))
+        for(i = 0; i < version1Tokens.length && i < version2Tokens.length ; i++) {
+            if(!version1Tokens[i].equals(version2Tokens[i]))
                 break;
         }
-        if(i < zoomV1Tokens.length && i < zoomV2Tokens.length ){
+        if(i < version1Tokens.length && i < version2Tokens.length ){
             // Differing tokens compare as integers, so "1.10" beats "1.9"; a non-numeric token
             // throws NumberFormatException.
-            return Integer.signum(Integer.valueOf(zoomV1Tokens[i]).compareTo(Integer.valueOf(zoomV2Tokens[i])));
+            return Integer.signum(Integer.valueOf(version1Tokens[i]).compareTo(Integer.valueOf(version2Tokens[i])));
         } else {
             // One list is a prefix of the other, so the longer wins: "1.2.1" beats "1.2".
-            return Integer.signum(zoomV1Tokens.length - zoomV2Tokens.length);
+            return Integer.signum(version1Tokens.length - version2Tokens.length);
         }
     }
 }
