@@ -326,7 +326,7 @@ public class AppPreferenceStore {
 
         } else {
             Map<String, Integer> map = new HashMap<>();
-            map.put(java.lang.Integer.toString(index), 1);
+            map.put(Integer.toString(index), 1);
             JSONObject weightingObj = new JSONObject(map);
             weightValue = weightingObj.toString();
         }
@@ -459,13 +459,13 @@ public class AppPreferenceStore {
 
             // Translated once here. The index key and the weight key both use this middleware
             // namespace, which getArrayIndex also derives.
-            String selectionArrayIndex = SchemaTranslation.translateSchemaNamespaceToMiddlewareNamespace(nameSpace);
+            String middlewareNameSpace = SchemaTranslation.translateSchemaNamespaceToMiddlewareNamespace(nameSpace);
 
             // Key is "ArrayIndex_" + formNamePath + "_" + namespace, one per form and array.
             key.append(F_ARRAY_PRESELECTION_INDEX)
                .append(formNamePath)
                .append("_")
-               .append(selectionArrayIndex);
+               .append(middlewareNameSpace);
 
             SharedPreferences.Editor editor;
             editor = mPreferences.edit();
@@ -475,7 +475,7 @@ public class AppPreferenceStore {
             editor.commit();
 
             if (addWeight) {
-                addWeightToArraySelection(selectionArrayIndex, index, true);
+                addWeightToArraySelection(middlewareNameSpace, index, true);
             }
         }
     }
@@ -490,22 +490,22 @@ public class AppPreferenceStore {
     public int getArrayIndex(String formNamePath, String nameSpace) {
         StringBuilder key = new StringBuilder();
 
-        String selectionArrayIndex;
+        String middlewareNameSpace;
 
         // Change this to middleware namespace as this is what is saved in the setSelectedArrayIndex
-        selectionArrayIndex = SchemaTranslation.translateSchemaNamespaceToMiddlewareNamespace(nameSpace);
+        middlewareNameSpace = SchemaTranslation.translateSchemaNamespaceToMiddlewareNamespace(nameSpace);
 
         key.append(F_ARRAY_PRESELECTION_INDEX)
            .append(formNamePath)
            .append("_")
-           .append(selectionArrayIndex);
+           .append(middlewareNameSpace);
 
 
         int index = mPreferences.getInt(key.toString(), -1);
 
         // If no index has been saved fall back to the most weighted one
         if(index == -1) {
-            return getWeightedArrayIndex(selectionArrayIndex);
+            return getWeightedArrayIndex(middlewareNameSpace);
         }
 
         return index;
@@ -655,8 +655,7 @@ public class AppPreferenceStore {
      */
     public Set<String> getListCreatedArrays(){
         if(mPreferences != null){
-            Set<String> list = mPreferences.getStringSet(F_LAST_CREATED_ARRAYS, null);
-            return list;
+            return mPreferences.getStringSet(F_LAST_CREATED_ARRAYS, null);
         }
         return null;
     }
