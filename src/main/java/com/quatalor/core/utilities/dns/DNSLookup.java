@@ -27,7 +27,7 @@ public class DNSLookup {
      * reply where it is nonzero. Returns 0 if no server answers that way and 1 on any exception.
      */
     public int resolveDomain(String domain, Context context) {
-        int ms = 0;
+        int answerCount = 0;
         try {
             ArrayList dnsAddresses;
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -52,17 +52,17 @@ public class DNSLookup {
                 // The header is read as the ID, then the flags (only the low four bits are kept),
                 // then two counts. Only the second count decides the result.
                 int rcode = responseInput.readU16() & 0xf;
-                int responseF = responseInput.readU16();
-                ms = responseInput.readU16();
-                if (ms > 0) {
-                    return ms;
+                int questionCount = responseInput.readU16();
+                answerCount = responseInput.readU16();
+                if (answerCount > 0) {
+                    return answerCount;
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
             return 1;
         }
-        return ms;
+        return answerCount;
     }
 
     /**
