@@ -11,7 +11,7 @@ import net.nordedex.ProfileStore;
  */
 public class FillrSchemaMigrationManager {
 
-    public static boolean migrateDataIfNeeded(ProfileStore mdatastoreObjectuserData, Context context, String schemaSource) {
+    public static boolean migrateDataIfNeeded(ProfileStore profileStore, Context context, String schemaSource) {
         SchemaV4Migration migration;
         boolean hasSchemaBeenUpdated = false;
 
@@ -23,7 +23,7 @@ public class FillrSchemaMigrationManager {
             } else {
                 migration = (SchemaV4Migration) Class.forName("com.quatalor.core.migrations.SchemaV4Migration").getConstructor().newInstance();
             }
-            if (migration.migrateDataIfNeeded(mdatastoreObjectuserData, context, schemaSource)) {
+            if (migration.migrateDataIfNeeded(profileStore, context, schemaSource)) {
                 hasSchemaBeenUpdated = true;
             }
         } catch (Exception e) {

@@ -30,8 +30,8 @@ import org.json.JSONObject;
  */
 public class SchemaV4ExtendedMigration extends SchemaV4Migration {
    @Override
-   public boolean migrateData(ProfileStore mdatastoreObjectuserData, Context context) {
-      boolean result = super.migrateData(mdatastoreObjectuserData, context);
+   public boolean migrateData(ProfileStore profileStore, Context context) {
+      boolean result = super.migrateData(profileStore, context);
       // The base class fills replaceMap and fieldMap only on the path that returns true, so both
       // maps are set here.
       if (result) {
@@ -39,10 +39,9 @@ public class SchemaV4ExtendedMigration extends SchemaV4Migration {
          try {
             Schema schema = Schema_.getInstance_(context);
             Dao<FormPop, Integer> formPopDao = formPopHelper.getDao(FormPop.class);
-            Dao<FormPop, Integer> formPopDao2 = formPopHelper.getDao(FormPop.class);
-            List<FormPop> pops = formPopDao2.queryBuilder().query();
+            List<FormPop> pops = formPopDao.queryBuilder().query();
             for (FormPop pop : pops) {
-               Map<String, Element> elements = Element.convertValuesToElements(schema, pop.getFields(context), mdatastoreObjectuserData, false);
+               Map<String, Element> elements = Element.convertValuesToElements(schema, pop.getFields(context), profileStore, false);
                Map<String, Element> newElements = new HashMap<>();
                boolean anyChanges = false;
                for (Map.Entry<String, Element> entry : elements.entrySet()) {
@@ -122,7 +121,7 @@ public class SchemaV4ExtendedMigration extends SchemaV4Migration {
                   formFieldDao.update(pf);
                }
             }
-         } catch (java.sql.SQLException e) {
+         } catch (SQLException e) {
             Bugsnag.notify(e);
          }
          OpenHelperManager.releaseHelper();

@@ -30,12 +30,12 @@ public class SchemaV4Migration {
          AppStatusCache.setSchemaMigrationStatus(context, true, "4.0.0");
    }
 
-   public boolean migrateDataIfNeeded(ProfileStore mdatastoreObjectuserData, Context context, String schemaSource) {
+   public boolean migrateDataIfNeeded(ProfileStore profileStore, Context context, String schemaSource) {
       boolean hasSchemaBeenUpdated = false;
       if (!hasDoneMigrationForLocation(context, schemaSource)) {
          // The flag is set only when migrateData returns true, so a run with no address array
          // element is tried again on the next call.
-         if (migrateData(mdatastoreObjectuserData, context)) {
+         if (migrateData(profileStore, context)) {
             hasSchemaBeenUpdated = true;
             setHasDoneMigrationForLocation(context, schemaSource);
          }
@@ -50,9 +50,9 @@ public class SchemaV4Migration {
    protected Map<String, Element> fieldMap;
    protected Map<String, Integer> indexMap;
 
-   public boolean migrateData(ProfileStore mdatastoreObjectuserData, Context context) {
+   public boolean migrateData(ProfileStore profileStore, Context context) {
       Schema schema = Schema_.getInstance_(context);
-      Element arrayAddressElement = new ProfileManager(mdatastoreObjectuserData).getArrayAddressElement(schema.addressRootElement());
+      Element arrayAddressElement = new ProfileManager(profileStore).getArrayAddressElement(schema.addressRootElement());
       if (arrayAddressElement != null) {
          // addressPaths - these are the types of old address we need to move to array
          boolean changes = false;
@@ -60,7 +60,7 @@ public class SchemaV4Migration {
          ArrayList<String> addressPaths = new ArrayList<String>(Arrays.asList(".HomeAddress.", ".PostalAddress.", ".BillingAddress.", ".WorkAddress."));
 
          // if we have extra addresses, add ".ExtraAddress." entries for each of those, as we can pull the address indexes from there
-         String extraAddresesAll = mdatastoreObjectuserData.getData("AddressDetails.ExtraAddresses.All");
+         String extraAddresesAll = profileStore.getData("AddressDetails.ExtraAddresses.All");
          if (extraAddresesAll != null) {
             String[] indexes = extraAddresesAll.split(",");
             for (String s : indexes) {
@@ -95,14 +95,14 @@ public class SchemaV4Migration {
                fieldMap.put(currentKey, element);
                indexMap.put(currentKey, currentIndex);
                // move any value stored under the old key to the new array path
-               String currentValue = mdatastoreObjectuserData.getData(currentKey);
+               String currentValue = profileStore.getData(currentKey);
                if (currentValue != null) {
                   addressDataIsFound = true;
                   changes = true;
-                  mdatastoreObjectuserData.deleteData(currentKey);
-                  mdatastoreObjectuserData.setData(newPath, currentValue);
+                  profileStore.deleteData(currentKey);
+                  profileStore.setData(newPath, currentValue);
                   // Rewritten for each moved value, ending at the last used index + 1.
-                  mdatastoreObjectuserData.setData("AddressDetails.Count", String.valueOf(currentIndex + 1));
+                  profileStore.setData("AddressDetails.Count", String.valueOf(currentIndex + 1));
                }
             }
             if (addressDataIsFound) {
@@ -122,8 +122,8 @@ public class SchemaV4Migration {
          // marked done.
          if (changes) {
             // SAVE ALL OUR INDEXES
-            mdatastoreObjectuserData.setData("AddressDetails.All", addressIndexesToKeep);
-            mdatastoreObjectuserData.store();
+            profileStore.setData("AddressDetails.All", addressIndexesToKeep);
+            profileStore.store();
          }
 
          return true;
