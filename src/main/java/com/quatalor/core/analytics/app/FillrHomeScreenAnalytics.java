@@ -3,6 +3,7 @@ package com.quatalor.core.analytics.app;
 import android.content.Context;
 
 import com.quatalor.analytics.AnalyticsEvent;
+import com.quatalor.core.BuildConfig;
 import com.quatalor.core.analytics.FillrAnalyticsServiceBuilder;
 import com.quatalor.core.analytics.FillrScreenBaseAnalytics;
 
@@ -34,7 +35,7 @@ public class FillrHomeScreenAnalytics extends FillrScreenBaseAnalytics {
      * Tracks user when the dashboard is viewed 
      */
     private void dashboardViewed(){
-        if(!"fillrEmbedded".equals("fillrEmbedded")) {
+        if(!BuildConfig.FLAVOR.equals("fillrEmbedded")) {
             AnalyticsEvent event = new AnalyticsEvent();
             event.setScreen("Home Screen");
             event.setAction("Dashboard View");
