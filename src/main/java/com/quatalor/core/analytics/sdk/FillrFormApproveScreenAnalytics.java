@@ -129,7 +129,7 @@ public class FillrFormApproveScreenAnalytics extends FillrScreenBaseAnalytics {
         // A field total of zero gives 0 instead of dividing by zero. Example: 15 of 40 fields
         // filled gives 37.5, which rounds to 38.
         float filledPercentage = totalCountFields > 0 ? countFilledFields * 100.0F / totalCountFields : 0;
-        int completenessPercentage =(int) Math.round(filledPercentage);
+        int completenessPercentage = Math.round(filledPercentage);
         event.setProfileCompleteness(completenessPercentage);
         event.setFormsFilled(mPreferenceStore.getCountOfFormsFilled());
         event.setEmbeddedSdkVersion("4.6.14");
