@@ -52,7 +52,7 @@ public abstract class BaseMappingService extends Service implements ConsumerAPIC
      * The listener callbacks are empty; subclasses override the ones they need.
      */
     @Override
-    public void onConsumerAPILog(final int logCode, String data) {
+    public void onConsumerAPILog(final int tag, String text) {
     }
 
     @Override

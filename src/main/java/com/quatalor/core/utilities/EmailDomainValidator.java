@@ -28,8 +28,8 @@ public class EmailDomainValidator extends AsyncTask<String, Void, Integer> {
         final String domain = email.substring(email.indexOf("@") + 1);
 
         try {
-            DNSLookup ipLookup = new DNSLookup();
-            result = ipLookup.resolveDomain(domain, context);
+            DNSLookup dnsLookup = new DNSLookup();
+            result = dnsLookup.resolveDomain(domain, context);
         } catch (Exception e) {
             ErrorReportHandler.reportException(e);
             e.printStackTrace();
