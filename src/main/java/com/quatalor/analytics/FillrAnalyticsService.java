@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 /*
 To use
-FillrAnalyticsService.getInstance(devKey, packageName).sendEvent(ctx, new AnalyticsScreenViewEvent());
+FillrAnalyticsService.getInstance(devKey, packageName).sendEvent(ctx, new AnalyticsEvent());
  */
 public class FillrAnalyticsService {
 

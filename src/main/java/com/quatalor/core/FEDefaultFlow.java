@@ -37,7 +37,7 @@ public class FEDefaultFlow implements UIFlow {
 
     @Override
     public void onFormApproveFooterTapped(Activity activity, View view) {
-        //Should never happen if getFormApprove is 0
+        //Should never happen if getFormApproveFooter is 0
     }
 
     @Override
