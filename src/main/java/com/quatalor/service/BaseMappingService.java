@@ -52,11 +52,11 @@ public abstract class BaseMappingService extends Service implements ConsumerAPIC
      * The listener callbacks are empty; subclasses override the ones they need.
      */
     @Override
-    public void onConsumerAPILog(final int logCode, String data) {
+    public void onConsumerAPILog(final int tag, String text) {
     }
 
     @Override
-    public void onConsumerAPICallProgressStart(int apiCallId, String context) {
+    public void onConsumerAPICallProgressStart(int apiCallId, String url) {
     }
 
     @Override
