@@ -86,8 +86,8 @@ public class DropboxSyncAPI {
         return instance;
     }
 
-    public void updateProgressUI(final SyncEvent.Type type, final SyncEvent.Status status, final long num, final long completed) {
-        mEventBus.post(new SyncEvent(type, status, num, completed));
+    public void updateProgressUI(final SyncEvent.Type type, final SyncEvent.Status status, final long progress, final long maxProgress) {
+        mEventBus.post(new SyncEvent(type, status, progress, maxProgress));
     }
 
     public void notifyListenersDownloadComplete(final SyncEvent.Status status) {
@@ -171,7 +171,7 @@ public class DropboxSyncAPI {
         }
     }
 
-    private String getFileRevisionEncryption() {
+    private String getFileRevision() {
         return mDropboxSharedPrefs.getString(SHARED_PREF_FILE_REVISION_KEY, "");
     }
 
@@ -200,15 +200,14 @@ public class DropboxSyncAPI {
      */
     private File createLocalDropboxFile() {
         File filesPath = mContext.getFilesDir();
-        File file = new File(filesPath, DROPBOX_FILENAME);
-        return file;
+        return new File(filesPath, DROPBOX_FILENAME);
     }
 
     private File createTempFileToUpload() throws IOException, CryptorException {
         FileOutputStream fos = null;
         File localFile = null;
         try {
-            byte[] encryptedData = (byte[]) mUserDataBuilder.getEncryptedProfile();
+            byte[] encryptedData = mUserDataBuilder.getEncryptedProfile();
             localFile = createLocalDropboxFile();
             fos = new FileOutputStream(localFile);
             fos.write(encryptedData);
@@ -252,7 +251,7 @@ public class DropboxSyncAPI {
             conn.setRequestProperty("Connection", "Keep-Alive");
             conn.setRequestProperty("Content-Type", "application/octet-stream");
 
-            if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13) {
+            if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
                 // setRequestProperty replaces the earlier value, so on API 14 and later the
                 // request goes out with "Connection: close".
                 conn.setRequestProperty("Connection", "close");
@@ -266,7 +265,7 @@ public class DropboxSyncAPI {
             DataOutputStream outputStream = new DataOutputStream(conn.getOutputStream());
 
             // The total passed to progress events is what available() reports before sending.
-            int progressIncrement = fileInputStream.available();
+            int totalBytes = fileInputStream.available();
             // a failure while streaming the file is reported, the response is still read
             try {
                 // Chunks are at most 256 KiB. A 600 KiB file goes out as 256, 256 and 88 KiB. When
@@ -281,7 +280,7 @@ public class DropboxSyncAPI {
                     bytesWritten += bufferSize;
                     bufferSize = Math.min(fileInputStream.available(), 256 * 1024);
                     bytesRead = fileInputStream.read(buffer, 0, bufferSize);
-                    updateProgressUI(SyncEvent.Type.PROGRESS, SyncEvent.Status.SUCCESS, bytesWritten, progressIncrement);
+                    updateProgressUI(SyncEvent.Type.PROGRESS, SyncEvent.Status.SUCCESS, bytesWritten, totalBytes);
                 }
                 fileInputStream.close();
             } catch (Exception ex) {
@@ -296,7 +295,7 @@ public class DropboxSyncAPI {
 
             // Only HTTP 200 counts as success. Any other code, or any exception, leaves status at
             // FAIL.
-            if (serverResponseCode == 200) {
+            if (serverResponseCode == HttpURLConnection.HTTP_OK) {
                 status = SyncEvent.Status.SUCCESS;
             } else {
                 status = SyncEvent.Status.FAIL;
@@ -386,18 +385,18 @@ public class DropboxSyncAPI {
             int serverResponseCode = conn.getResponseCode();
             String serverResponseMessage = conn.getResponseMessage();
 
-            if (serverResponseCode == 200) {
+            if (serverResponseCode == HttpURLConnection.HTTP_OK) {
                 InputStream is = conn.getInputStream();
                 // available() counts only bytes readable without blocking, so this total can be
                 // smaller than the whole file.
-                int progressIncrement = is.available();
+                int totalBytes = is.available();
                 byte[] buffer = new byte[1024];
                 int numRead = 0;
                 int bytesRead = 0;
                 while ((numRead = is.read(buffer)) != -1) {
                     fos.write(buffer, 0, numRead);
                     bytesRead += numRead;
-                    updateProgressUI(SyncEvent.Type.PROGRESS, SyncEvent.Status.SUCCESS, bytesRead, progressIncrement);
+                    updateProgressUI(SyncEvent.Type.PROGRESS, SyncEvent.Status.SUCCESS, bytesRead, totalBytes);
                 }
                 fos.close();
                 is.close();
@@ -434,8 +433,7 @@ public class DropboxSyncAPI {
         // Decrypt a ciphertext using a password-derived key
         byte[] plaintext = jncryptor.decryptData(bFile, decryptionKey.toCharArray());
         // Decoded with the platform default charset, which is UTF-8 on Android.
-        String rawDecryptedString = new String(plaintext);
-        return rawDecryptedString;
+        return new String(plaintext);
     }
 
     public boolean isDropboxServiceRunning() {

@@ -46,10 +46,7 @@ public class SyncEvent {
         return mStatus;
     }
 
-    /**
-     * This overload sets the status, not the type.
-     */
-    public void setType(Status status) {
+    public void setStatus(Status status) {
         mStatus = status;
     }
 

@@ -39,8 +39,7 @@ public class SyncFragment extends BaseInfoFragment {
   protected FillrSyncScreenAnalytics mSyncAnalytics = null;
 
   public static SyncFragment newInstance() {
-    SyncFragment fragment = new SyncFragment();
-    return fragment;
+    return new SyncFragment();
   }
 
   @Override
@@ -59,7 +58,7 @@ public class SyncFragment extends BaseInfoFragment {
 
     setUnlinkButton();
 
-    ((Button)v.findViewById(R.id.btn_import)).setOnClickListener(new View.OnClickListener() {
+    v.findViewById(R.id.btn_import).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         // The type is set before authenticating because, when there is no token, the sync only
