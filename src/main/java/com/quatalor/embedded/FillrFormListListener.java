@@ -8,7 +8,7 @@ import com.quatalor.browsersdk.model.ExtensionDataObject;
 public interface FillrFormListListener {
     void onArrayClicked(ExtensionDataObject arrayListener);
 	void onArraySelected();
-	void userEditingField(boolean foucunChange, boolean isFormFieldHasFilledText);
+	void userEditingField(boolean isFocused, boolean isFormFieldHasFilledText);
 	void onDoneClicked(ExtensionDataObject list);
     void onTitleLongPress(ExtensionDataObject list);
     void onFocusChanged();

@@ -36,8 +36,7 @@ public class FEForgotPinFragment extends BaseFragment {
     Button btnProfileClear;
 
     public static FEForgotPinFragment newInstance() {
-        FEForgotPinFragment fragment = new FEForgotPinFragment();
-        return fragment;
+        return new FEForgotPinFragment();
     }
 
     @Nullable
@@ -111,11 +110,7 @@ public class FEForgotPinFragment extends BaseFragment {
      * not when OK is tapped.
      */
     private void showCompletedDialog() {
-        final String emFillrDialogTitle = "";
-        final String GENERIC_BUTTON_TEXT = getString(R.string.ok);
-        final String ssFillrProfileCleared = getString(R.string.fillr_profile_cleared);
-
-        DialogUtil.showGenericDialog(getActivity(), emFillrDialogTitle, ssFillrProfileCleared, GENERIC_BUTTON_TEXT, new DialogInterface.OnClickListener() {
+        DialogUtil.showGenericDialog(getActivity(), "", getString(R.string.fillr_profile_cleared), getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 FragmentActivity activity = getActivity();
@@ -136,8 +131,7 @@ public class FEForgotPinFragment extends BaseFragment {
         event.setCategory("Forgot PIN");
         event.setAction("Profile Cleared");
 
-        String sdkVersion = "4.6.14";
-        event.setEmbeddedSdkVersion(sdkVersion);
+        event.setEmbeddedSdkVersion("4.6.14");
         FillrAnalyticsServiceBuilder.build().sendEvent(getActivity(), event);
     }
 

@@ -56,8 +56,7 @@ public class FEPinSettingsFragment extends BaseFragment {
     };
 
     public static FEPinSettingsFragment newInstance() {
-        FEPinSettingsFragment fragment = new FEPinSettingsFragment();
-        return fragment;
+        return new FEPinSettingsFragment();
     }
 
     @Nullable
@@ -82,8 +81,7 @@ public class FEPinSettingsFragment extends BaseFragment {
         AnalyticsEvent event = new AnalyticsEvent();
         event.setScreen("Pin Settings Screen");
         event.setCategory("SCREEN_VIEW");
-        String sdkVersion = "4.6.14";
-        event.setEmbeddedSdkVersion(sdkVersion);
+        event.setEmbeddedSdkVersion("4.6.14");
         FillrAnalyticsServiceBuilder.build().sendEvent(getContext(), event);
     }
 
@@ -106,11 +104,11 @@ public class FEPinSettingsFragment extends BaseFragment {
     }
 
     /**
-     * idx is the item id, not its list position: 1 change, 2 forgot, 3 toggle, 4 create. Any other
+     * itemId is the item's id, not its position: 1 change, 2 forgot, 3 toggle, 4 create. Any other
      * id does nothing.
      */
-    private void processClick(int idx, PinSettingsAdapter.SettingsListItem item) {
-        switch (idx) {
+    private void processClick(int itemId, PinSettingsAdapter.SettingsListItem item) {
+        switch (itemId) {
             case 1: {
                 // Change PIN
                 Intent passwordIntent = new Intent(getActivity(), FESDKMainActivity.class);
@@ -197,8 +195,7 @@ public class FEPinSettingsFragment extends BaseFragment {
         event.setScreen("Pin Settings Screen");
         event.setCategory("Pin Request Toggle");
         event.setAction(value ? "Pin Request On" : "Pin Request Off");
-        String sdkVersion = "4.6.14";
-        event.setEmbeddedSdkVersion(sdkVersion);
+        event.setEmbeddedSdkVersion("4.6.14");
         FillrAnalyticsServiceBuilder.build().sendEvent(getActivity(), event);
 
         // Open the password screen to toggle the PIN request
