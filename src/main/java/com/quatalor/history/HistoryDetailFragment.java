@@ -91,14 +91,14 @@ public class HistoryDetailFragment extends BaseFragment {
                 HistoryDetailAdapter adapter = new HistoryDetailAdapter(getActivity().getApplicationContext());
 
                 // get the FormPop record associated with this formId
-                List<FormPop> red = getHelper().getDao(FormPop.class).queryBuilder().where().eq("id", formId).query();
+                List<FormPop> results = getHelper().getDao(FormPop.class).queryBuilder().where().eq("id", formId).query();
                 Map<String, Element> fields = null;
 
-                if (red != null) {
-                    if (red.size() > 0) {
+                if (results != null) {
+                    if (results.size() > 0) {
                         // Only the first match is used; an empty result leaves mFormPop null, so
                         // no fields are set and the title keeps its layout text.
-                        mFormPop = red.get(0);
+                        mFormPop = results.get(0);
                     }
                     if (mFormPop != null) {
                         if (mFormPop.getFields(getActivity()) != null) {

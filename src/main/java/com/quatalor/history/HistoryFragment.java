@@ -105,8 +105,8 @@ public class HistoryFragment extends BaseFragment {
      */
     AdapterView.OnItemLongClickListener onItemLongClickListener = new AdapterView.OnItemLongClickListener() {
         @Override
-        public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int i, final long l) {
-            final FormPop form = (FormPop) adapterView.getItemAtPosition(i);
+        public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int position, final long id) {
+            final FormPop form = (FormPop) adapterView.getItemAtPosition(position);
             DialogUtil.showConfirmationDialog(getActivity(),
                 getString(R.string.history_confirmation_remove, form.domain),
                 getActivity().getString(R.string.history_confirmation),

@@ -13,7 +13,6 @@ import java.sql.SQLException;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import net.nordedex.ProfileStore;
 import net.nordedex.db.FormPopHelper;
@@ -70,8 +69,7 @@ public class DashboardCalculation {
             int profileFilledCount = mProfileStore.getProfileDataCount(mSchema);
             // Integer percent, truncated. For example, 7 filled of 20 fields gives 35, and 19 of
             // 20 gives 95.
-            int prog = profileFilledCount * 100 / total;
-            retVal = prog;
+            retVal = profileFilledCount * 100 / total;
         }
         return retVal;
     }
@@ -128,10 +126,8 @@ public class DashboardCalculation {
             for (FormPop entry : formPops) {
                 LinkedHashMap<String, String> values = entry.getFields(mActivity);
                 if (values != null) {
-                    Set<Map.Entry<String, String>> set = values.entrySet();
-                    for (Map.Entry<String, String> entry1 : set) {
-                        String val = entry1.getValue();
-                        String value = Element.extractFieldValue(val);
+                    for (Map.Entry<String, String> field : values.entrySet()) {
+                        String value = Element.extractFieldValue(field.getValue());
                         // Keystrokes saved are the total characters of all filled values: two
                         // fields holding "Jane" and "Smith" add 9.
                         if (value != null && value.length() > 0) {

@@ -142,8 +142,8 @@ public class SearchResultFragment extends BaseFragment {
         }
     }
 
-    private Element getLastAddedElement(Element swapIns) {
-        Element element = swapIns.getFirstChildElement();
+    private Element getLastAddedElement(Element arrayElement) {
+        Element element = arrayElement.getFirstChildElement();
         if (element != null) {
             ArrayList<Element> arrayList = profileManager
                     .readAllArrayElemetsForNameSpace(element);
