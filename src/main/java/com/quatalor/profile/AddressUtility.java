@@ -47,12 +47,11 @@ public class AddressUtility {
 
     public void assignAddressDetails(FillrAddressComponentList fillrAddressComponentList) {
         boolean error;
-        // The address comes from the list argument, not from the field set by setAddressElement;
-        // this local shadows that field.
-        Element mSelectedAddress = fillrAddressComponentList.getSelectedAddress();
+        // The address comes from the list argument, not from the field set by setAddressElement.
+        Element selectedAddress = fillrAddressComponentList.getSelectedAddress();
         // The helper returns true once any component was written, so error is true only when
         // nothing was stored, including when no address is selected.
-        error = storeAddressMapping(fillrAddressComponentList.getComponentList().iterator(), mSelectedAddress) ? false : true;
+        error = !storeAddressMapping(fillrAddressComponentList.getComponentList().iterator(), selectedAddress);
         // Storing runs even on error; the address is only cleared once a new value is found, so a
         // result that maps to no field leaves it as it was.
         profileStore.store();
@@ -66,8 +65,8 @@ public class AddressUtility {
 
     public void assignAddressDetails(FillrAddressParseComponentList fillrAddressComponentList) {
         boolean error;
-        Element mSelectedAddress = fillrAddressComponentList.getSelectedAddress();
-        error = !storeAddressParseMapping(fillrAddressComponentList.getComponentList().iterator(), mSelectedAddress);
+        Element selectedAddress = fillrAddressComponentList.getSelectedAddress();
+        error = !storeAddressParseMapping(fillrAddressComponentList.getComponentList().iterator(), selectedAddress);
         profileStore.store();
         if (mHostingFrag != null) {
             mHostingFrag.refreshView();
@@ -81,16 +80,16 @@ public class AddressUtility {
         return profileManager.arrayHasData(profileStore, mSelectedAddress);
     }
 
-    private boolean storeAddressMapping(Iterator<FillrAddressComponent> componentIterator, Element mSelectedAddress) {
-        boolean errorState = false;
-        if (mSelectedAddress != null) {
+    private boolean storeAddressMapping(Iterator<FillrAddressComponent> componentIterator, Element selectedAddress) {
+        boolean anyStored = false;
+        if (selectedAddress != null) {
             // Paths below are built from destAddressElement, so it is pointed at the selected
             // entry's path rather than the formatted schema path.
-            Element destAddressElement = mSchema.getElement(mSelectedAddress.getFormattedPathKey());
-            destAddressElement.setPath(mSelectedAddress.getPathKey());
+            Element destAddressElement = mSchema.getElement(selectedAddress.getFormattedPathKey());
+            destAddressElement.setPath(selectedAddress.getPathKey());
 
             HashMap<String, String> addressMappingElements = buildAddressTypeMappings();
-            errorState = false;
+            anyStored = false;
             while (componentIterator.hasNext()) {
                 FillrAddressComponent addressComponent = componentIterator.next();
                 String value = addressComponent.getLongName();
@@ -101,8 +100,8 @@ public class AddressUtility {
                         Element destElement = Element.findLeafElementWithSuffix(destAddressElement, addressMappingElements.get(type) );
                         if (destElement != null) {
                             // empty just this address, before its first new value
-                            if (!errorState) {
-                                for (Element childElement : mSelectedAddress.getChildElements()) {
+                            if (!anyStored) {
+                                for (Element childElement : selectedAddress.getChildElements()) {
                                     // Clearing both the element and the store first means fields
                                     // the new components don't supply end empty instead of
                                     // keeping old values.
@@ -128,14 +127,14 @@ public class AddressUtility {
 
                             profileAnalyticsEvent(destAddressElement.getAppendablePathKey() + destElement.getElementName(), "SAVE NEW DATA");
 
-                            errorState = true;
+                            anyStored = true;
                             break;
                         }
                     }
                 }
             }
         }
-        return errorState;
+        return anyStored;
     }
 
     private void profileAnalyticsEvent(String value, String action){
@@ -149,26 +148,26 @@ public class AddressUtility {
         FillrAnalyticsServiceBuilder.build().sendEvent(mContext, event);
     }
 
-    private boolean storeAddressParseMapping(Iterator<FillrAddressParseComponent> componentIterator, Element mSelectedAddress) {
-        boolean errorState = false;
-        if (mSelectedAddress != null) {
+    private boolean storeAddressParseMapping(Iterator<FillrAddressParseComponent> componentIterator, Element selectedAddress) {
+        boolean anyStored = false;
+        if (selectedAddress != null) {
             while (componentIterator.hasNext()) {
                 FillrAddressParseComponent addressComponent = componentIterator.next();
                 String type = addressComponent.getParam();
                 String value = addressComponent.getValue();
                 // Params are used directly as leaf suffixes, so a param with no matching leaf is
                 // skipped.
-                Element destElement = Element.findLeafElementWithSuffix(mSelectedAddress, type );
+                Element destElement = Element.findLeafElementWithSuffix(selectedAddress, type );
                 if (destElement != null) {
                     // empty just this address, before its first new value
-                    if (!errorState) {
-                        for (Element childElement : mSelectedAddress.getChildElements()) {
+                    if (!anyStored) {
+                        for (Element childElement : selectedAddress.getChildElements()) {
                             childElement.setElementValue("");
                             profileStore.setData(childElement.getPathKey(), "");
                         }
                     }
                     if (type.equals("StreetName")){
-                        Element streetTypeElement = Element.findLeafElementWithSuffix(mSelectedAddress, "StreetType" );
+                        Element streetTypeElement = Element.findLeafElementWithSuffix(selectedAddress, "StreetType" );
                         if (streetTypeElement != null){
                             String streetType = getTypeFromStreetName(value , streetTypeElement);
                             profileStore.setData(streetTypeElement.getPathKey(), streetType);
@@ -178,11 +177,11 @@ public class AddressUtility {
                         }
                     }
                     profileStore.setData(destElement.getPathKey(), value);
-                    errorState = true;
+                    anyStored = true;
                 }
             }
         }
-        return errorState;
+        return anyStored;
     }
 
     /**
@@ -296,14 +295,14 @@ public class AddressUtility {
             }
 
             for (Map.Entry<String, Element> entry : duplicatesPathCheck.entrySet()) {
-                Element li = entry.getValue();
+                Element duplicate = entry.getValue();
                 // removeProfileData needs the parent's schema element plus the entry itself.
-                Element realEl = schema.getElement(li.getParentPathKey());
-                profileManager.removeProfileData(realEl, li, true, mContext);
+                Element parentElement = schema.getElement(duplicate.getParentPathKey());
+                profileManager.removeProfileData(parentElement, duplicate, true, mContext);
                 try {
                     // Also drops the name record for the removed entry; a JSON failure is reported
                     // and the loop goes on.
-                    mPreferences.removeNameCreatedArray(pId, li.getPathKey());
+                    mPreferences.removeNameCreatedArray(pId, duplicate.getPathKey());
                 } catch (JSONException e) {
                     ErrorReportHandler.reportException(e);
                     e.printStackTrace();
