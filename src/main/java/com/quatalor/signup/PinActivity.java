@@ -160,8 +160,7 @@ public class PinActivity extends BaseActivity {
         // Downloads when no language is stored or it differs from this build's. hasStarted then
         // makes any launch before the download ends wait.
         if ((schemaLanguage == null) || (schemaLanguage != null) && !schemaLanguage.equals(language)) {
-            LangSchemaDownloader exe = new LangSchemaDownloader();
-            exe.execute();
+            new LangSchemaDownloader().execute();
             hasStarted = true;
         } else {
             updateSchema();
@@ -218,10 +217,10 @@ public class PinActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Animation slide_down = AnimationUtils.loadAnimation(PinActivity.this, R.anim.bottom_up);
-        slide_down.setDuration(600);
+        Animation slideUp = AnimationUtils.loadAnimation(PinActivity.this, R.anim.bottom_up);
+        slideUp.setDuration(600);
         if (keyboard != null) {
-            keyboard.startAnimation(slide_down);
+            keyboard.startAnimation(slideUp);
         }
     }
 
@@ -651,10 +650,10 @@ public class PinActivity extends BaseActivity {
             // Detached so this listener acts once per animation.
             animation.setAnimationListener(null);
             updatePasscodeView();
-            Animation in_from_right = AnimationUtils.loadAnimation(PinActivity.this, mAnimationID);
+            Animation slideIn = AnimationUtils.loadAnimation(PinActivity.this, mAnimationID);
             mPasscode_container_view.clearAnimation();
             mPasscode_container_view.setAnimation(null);
-            mPasscode_container_view.setAnimation(in_from_right);
+            mPasscode_container_view.setAnimation(slideIn);
 
             if (mContextState == CONTEXT_KEY_PIN_ENTRY_CONFIRM) {
                 txtSubHeader.setText(getString(R.string.f_pin_title_confirm));
