@@ -196,8 +196,8 @@ public class SearchResultFragment extends BaseFragment {
                 if (childElement != null && childElement.getDisplayName() != null) {
                     final String data = profileStore
                             .getData(childElement.getPathKey());
-                    final String elmentDisplayName = childElement.getUserVisiblePath().toLowerCase();
-                    if (elmentDisplayName.contains(query)) {
+                    final String visiblePath = childElement.getUserVisiblePath().toLowerCase();
+                    if (visiblePath.contains(query)) {
                         matched = true;
                         return matched;
                     } else if (data != null && data.toLowerCase().contains(query)) {
@@ -245,8 +245,8 @@ public class SearchResultFragment extends BaseFragment {
                     if (element.getDisplayName() != null) {
                         final String data = profileStore
                                 .getData(element.getPathKey());
-                        final String elmentDisplayName = element.getUserVisiblePath().toLowerCase();
-                        if (elmentDisplayName.contains(query)) {
+                        final String visiblePath = element.getUserVisiblePath().toLowerCase();
+                        if (visiblePath.contains(query)) {
                             addToSearchResults(element);
                             // The early return keeps the children of a matched element out of the
                             // results.
@@ -266,8 +266,8 @@ public class SearchResultFragment extends BaseFragment {
                     if (childElement != null && childElement.getDisplayName() != null) {
                         final String data = profileStore
                                 .getData(childElement.getPathKey());
-                        final String elmentDisplayName = childElement.getUserVisiblePath().toLowerCase();
-                        if (elmentDisplayName.contains(query)) {
+                        final String visiblePath = childElement.getUserVisiblePath().toLowerCase();
+                        if (visiblePath.contains(query)) {
                             addToSearchResults(childElement);
                          } else if (data != null && data.toLowerCase().contains(query)) {
                              addToSearchResults(childElement);
