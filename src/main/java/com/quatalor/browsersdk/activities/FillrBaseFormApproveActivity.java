@@ -45,6 +45,7 @@ import com.quatalor.browsersdk.model.FillrMappingProcessor;
 import com.quatalor.browsersdk.model.FillrMappings;
 import com.quatalor.core.BaseActionbarActivity;
 import com.quatalor.core.BaseFragment;
+import com.quatalor.core.BuildConfig;
 import com.quatalor.core.ErrorReportHandler;
 import com.quatalor.core.R;
 import com.quatalor.core.analytics.FillrAnalyticsServiceBuilder;
@@ -394,7 +395,7 @@ public abstract class FillrBaseFormApproveActivity extends BaseActionbarActivity
                 event.setLabel("Fill Button");
                 // The embedded SDK version string is repeated in every analytics event in this
                 // class, so all copies must be changed together.
-                event.setEmbeddedSdkVersion("4.6.14");
+                event.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
                 FillrAnalyticsServiceBuilder.build().sendEvent(FillrBaseFormApproveActivity.this, event);
 
                 approveFragment.showFillPrompt();
@@ -457,7 +458,7 @@ public abstract class FillrBaseFormApproveActivity extends BaseActionbarActivity
             event.setCategory("SIGN_UP");
             event.setAction("LOGIN");
             event.setLabel("SDK SignUp Screen");
-            event.setEmbeddedSdkVersion("4.6.14");
+            event.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
             FillrAnalyticsServiceBuilder.build().sendEvent(this, event);
 
             startSignUpFlow();
@@ -1090,7 +1091,7 @@ public abstract class FillrBaseFormApproveActivity extends BaseActionbarActivity
         event.setScreen(FillrAnalyticsScreen.FILL_SCREEN);
         event.setCategory("Populate");
         event.setAction("Fill Cancelled");
-        event.setEmbeddedSdkVersion("4.6.14");
+        event.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
         FillrAnalyticsService service = FillrAnalyticsServiceBuilder.build();
         service.sendEvent(this, event);
 

@@ -29,6 +29,7 @@ import com.quatalor.browsersdk.dialog.AddressSelectionDialog;
 import com.quatalor.browsersdk.dialog.InputFragmentDialog;
 import com.quatalor.browsersdk.fragments.FillrBSDKBaseFragment;
 import com.quatalor.browsersdk.model.ExtensionDataObject;
+import com.quatalor.core.BuildConfig;
 import com.quatalor.core.ErrorReportHandler;
 import com.quatalor.core.FillrBaseUIEventListener;
 import com.quatalor.core.R;
@@ -315,7 +316,7 @@ public class DataAdapter extends FillrBaseAdapter implements View.OnClickListene
 		event.setCategory("FILLEXT_PROFILE");
 		event.setAction(action);
 		event.setLabel(label);
-		event.setEmbeddedSdkVersion("4.6.14");
+		event.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
 		FillrAnalyticsServiceBuilder.build().sendEvent(mHostingFragment.getActivity(), event);
 	}
 
