@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import com.quatalor.browsersdk.Fillr;
+import com.quatalor.core.BuildConfig;
 import com.quatalor.core.ErrorReportHandler;
 import com.quatalor.core.model.ModelBase;
 
@@ -203,12 +204,12 @@ public class Utils
 			{
 				result = "Fillr App Version: " + info.versionName + ", "
 						+ "Fillr Embedded Version: "
-						+ "4.6.14";
+						+ BuildConfig.VERSION_NAME;
 			}
 			else
 			{
 				result = "Fillr Embedded Version: "
-						+ "4.6.14";
+						+ BuildConfig.VERSION_NAME;
 			}
 		}
 		catch( PackageManager.NameNotFoundException nnfe )
@@ -237,7 +238,7 @@ public class Utils
 			}
 			else
 			{
-				result = "4.6.14";
+				result = BuildConfig.VERSION_NAME;
 			}
 		}
 		catch( PackageManager.NameNotFoundException nnfe )
