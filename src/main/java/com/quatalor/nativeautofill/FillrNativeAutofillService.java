@@ -36,6 +36,7 @@ import com.quatalor.browsersdk.model.FillrMappedFields;
 import com.quatalor.browsersdk.model.FillrMappingProcessor;
 import com.quatalor.browsersdk.model.FillrMappings;
 import com.quatalor.browsersdk.utilities.FillrUtils;
+import com.quatalor.core.BuildConfig;
 import com.quatalor.core.ErrorReportHandler;
 import com.quatalor.core.R;
 import com.quatalor.core.analytics.FillrAnalyticsServiceBuilder;
@@ -374,7 +375,7 @@ public class FillrNativeAutofillService extends AutofillService implements Consu
         intent.putExtra("com.quatalor.secretkey", SECRET_KEY);
         intent.putExtra("com.quatalor.sdkpackage", "com.quatalor.core");
         intent.putExtra("com.quatalor.integratorpackage", analyticsPackageName(context));
-        intent.putExtra("com.quatalor.sdkversion", "4.6.14");
+        intent.putExtra("com.quatalor.sdkversion", BuildConfig.VERSION_NAME);
         intent.putExtra("com.quatalor.jsonfields", fieldsJson);
         intent.putExtra("com.quatalor.native.autofill", true);
         // Omitted when the JSON cannot be built.
@@ -393,7 +394,7 @@ public class FillrNativeAutofillService extends AutofillService implements Consu
             JSONObject fillrObject = new JSONObject();
             fillrObject.put("app_package", "com.quatalor.core");
             fillrObject.put("developer_key", fillrDevKey);
-            fillrObject.put("version", "4.6.14");
+            fillrObject.put("version", BuildConfig.VERSION_NAME);
             additionalInfo = fillrObject.toString();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -406,7 +407,7 @@ public class FillrNativeAutofillService extends AutofillService implements Consu
         FillrMappings mappings = new FillrMappings(this);
 
         // A null request means nothing is sent, and the fill request is never answered.
-        JSONObject jsonObject = mappings.buildRequest(this, fieldsJson, Utils.getSchemaVersion(this), "4.6.14", FillrUtils.getResourceDevKey(this), SECRET_KEY);
+        JSONObject jsonObject = mappings.buildRequest(this, fieldsJson, Utils.getSchemaVersion(this), BuildConfig.VERSION_NAME, FillrUtils.getResourceDevKey(this), SECRET_KEY);
         if(jsonObject != null){
 
             jsonObject.put("flow", "fill");
@@ -569,7 +570,7 @@ public class FillrNativeAutofillService extends AutofillService implements Consu
             return;
         }
         AnalyticsEvent event = new AnalyticsEvent(screen, category, action);
-        event.setEmbeddedSdkVersion("4.6.14");
+        event.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
         Context context = getApplicationContext();
         FillrAnalyticsServiceBuilder.build(resourceDevKey, analyticsPackageName(context))
                 .sendEvent(context, event);
