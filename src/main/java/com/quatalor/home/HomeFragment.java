@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.quatalor.analytics.AnalyticsEvent;
 import com.quatalor.core.BaseActionbarActivity;
 import com.quatalor.core.BaseFragment;
+import com.quatalor.core.BuildConfig;
 import com.quatalor.core.ErrorReportHandler;
 import com.quatalor.core.R;
 import com.quatalor.core.analytics.FillrAnalyticsServiceBuilder;
@@ -145,7 +146,7 @@ public abstract class HomeFragment extends BaseFragment implements View.OnClickL
         clickEvent.setCategory("FILLAPP_PROFILE");
         clickEvent.setAction("SELECT");
         clickEvent.setLabel(element.getPathKey());
-        clickEvent.setEmbeddedSdkVersion("4.6.14");
+        clickEvent.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
         clickEvent.setProfileCompleteness(
                 profileStore.getProfileCompletePercentage(schema));
         clickEvent.setFormsFilled(mPreferenceStore.getCountOfFormsFilled());

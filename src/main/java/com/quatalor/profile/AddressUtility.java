@@ -4,6 +4,7 @@ import android.content.Context;
 import android.widget.Toast;
 
 import com.quatalor.analytics.AnalyticsEvent;
+import com.quatalor.core.BuildConfig;
 import com.quatalor.core.ErrorReportHandler;
 import com.quatalor.core.FillrBaseUIEventListener;
 import com.quatalor.core.R;
@@ -143,7 +144,7 @@ public class AddressUtility {
         event.setCategory("FILLEXT_PROFILE");
         event.setAction(action);
         event.setLabel(value);
-        event.setEmbeddedSdkVersion("4.6.14");
+        event.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
 
         FillrAnalyticsServiceBuilder.build().sendEvent(mContext, event);
     }

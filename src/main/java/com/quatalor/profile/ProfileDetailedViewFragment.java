@@ -14,6 +14,7 @@ import android.widget.ScrollView;
 import com.quatalor.analytics.AnalyticsEvent;
 import com.quatalor.core.BaseActionbarActivity;
 import com.quatalor.core.BaseFragment;
+import com.quatalor.core.BuildConfig;
 import com.quatalor.core.R;
 import com.quatalor.core.analytics.FillrAnalyticsServiceBuilder;
 import com.quatalor.core.apiclientv2.APIEndpoint;
@@ -133,7 +134,7 @@ public class ProfileDetailedViewFragment extends BaseFragment {
             event.setScreen("Profile Details View");
             event.setCategory("SCREEN_VIEW");
             event.setLabel(mElement.getPathKey());
-            event.setEmbeddedSdkVersion("4.6.14");
+            event.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
             FillrAnalyticsServiceBuilder.build().sendEvent(getActivity(), event);
         }
     }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.quatalor.BuildConfig;
 import com.quatalor.analytics.AnalyticsEvent;
 import com.quatalor.analytics.FillrAnalyticsService;
 import com.quatalor.core.analytics.FillrAnalyticsServiceBuilder;
@@ -33,7 +34,7 @@ public class FillrAnalyticsReceiver extends BroadcastReceiver {
                 event.setCategory("FILLAPP_INSTALL");
                 event.setAction("INSTALL");
                 // The version is a fixed literal, so it must be updated by hand.
-                event.setAppVersion("2.1.3");
+                event.setAppVersion(BuildConfig.VERSION_NAME);
 
                 service.sendEvent(context, event);
             }

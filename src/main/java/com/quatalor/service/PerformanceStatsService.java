@@ -48,7 +48,7 @@ public class PerformanceStatsService extends Service implements ConsumerAPIClien
                 stat.put("elapsed_time", intent.getDoubleExtra(EXTRA_ELAPSED_TIME, 0));
             }
             stat.put("platform", "android");
-            stat.put("sdk_version", "4.6.14");
+            stat.put("sdk_version", BuildConfig.VERSION_NAME);
             Object payload = intent.getSerializableExtra(FillrMappings.PAY_LOAD);
             if (payload instanceof Map) {
                 Map<?, ?> fill = (Map<?, ?>) payload;

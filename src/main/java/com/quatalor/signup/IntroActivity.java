@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bugsnag.android.Bugsnag;
+import com.quatalor.BuildConfig;
 import com.quatalor.R;
 import com.quatalor.analytics.AnalyticsEvent;
 import com.quatalor.analytics.FillrAnalyticsService;
@@ -106,7 +107,7 @@ public class IntroActivity extends BaseActivity {
         event.setCategory("SIGN_UP");
         event.setAction("LOGIN");
         event.setLabel("Intro Screen");
-        event.setAppVersion("2.1.3");
+        event.setAppVersion(BuildConfig.VERSION_NAME);
         FillrAnalyticsService analyticsService = FillrAnalyticsServiceBuilder.build();
         analyticsService.sendEvent(IntroActivity.this, event);
 
@@ -156,7 +157,7 @@ public class IntroActivity extends BaseActivity {
                 event.setCategory("SIGN_UP");
                 event.setAction("LOGIN");
                 event.setLabel("Intro Screen");
-                event.setAppVersion("2.1.3");
+                event.setAppVersion(BuildConfig.VERSION_NAME);
                 FillrAnalyticsService analyticsService = FillrAnalyticsServiceBuilder.build();
                 analyticsService.setDevKey(developerKey);
                 analyticsService.sendEvent(IntroActivity.this, event);

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bugsnag.android.Bugsnag;
+import com.quatalor.BuildConfig;
 import com.quatalor.R;
 import com.quatalor.analytics.AnalyticsEvent;
 import com.quatalor.core.BaseActivity;
@@ -210,7 +211,7 @@ public class PinActivity extends BaseActivity {
         event.setCategory("PIN_ACTIVITY");
         event.setAction("LOGIN");
         event.setLabel("Pin Screen");
-        event.setAppVersion("2.1.3");
+        event.setAppVersion(BuildConfig.VERSION_NAME);
         FillrAnalyticsServiceBuilder.build().sendEvent(this, event);
     }
 
@@ -381,7 +382,7 @@ public class PinActivity extends BaseActivity {
         event.setCategory("FILLAPP_AUTH");
         event.setAction("LOGIN");
         event.setLabel(pin != null ? "PIN_ON" : "PIN_OFF");
-        event.setAppVersion("2.1.3");
+        event.setAppVersion(BuildConfig.VERSION_NAME);
         FillrAnalyticsServiceBuilder.build().sendEvent(this, event);
     }
 

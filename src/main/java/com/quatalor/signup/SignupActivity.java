@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.SignUpEvent;
+import com.quatalor.BuildConfig;
 import com.quatalor.R;
 import com.quatalor.analytics.AnalyticsEvent;
 import com.quatalor.core.BaseActivity;
@@ -71,7 +72,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
         ae.setCategory("FILLAPP_LAUNCH");
         ae.setAction("SIGN_UP");
         ae.setLabel("Step 1");
-        ae.setAppVersion("2.1.3");
+        ae.setAppVersion(BuildConfig.VERSION_NAME);
         FillrAnalyticsServiceBuilder.build().sendEvent(this, ae);
     }
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.quatalor.analytics.AnalyticsEvent;
 import com.quatalor.analytics.FillrAnalyticsService;
+import com.quatalor.core.BuildConfig;
 import com.quatalor.core.analytics.FillrAnalyticsServiceBuilder;
 import com.quatalor.core.utilities.AppPreferenceStore;
 import com.quatalor.service.AddressArrayMappingService;
@@ -288,7 +289,7 @@ public final class UserDataAccessor {
             analyticsEvent.setCategory("User Data Import");
             analyticsEvent.setAction(dataType);
             analyticsEvent.setLabel(dataType);
-            analyticsEvent.setEmbeddedSdkVersion("4.6.14");
+            analyticsEvent.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
             fillrAnalyticsService.sendEvent(context, analyticsEvent);
             setUserDataImportEventLogged(dataType);
         }

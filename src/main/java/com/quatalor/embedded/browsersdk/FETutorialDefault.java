@@ -17,6 +17,7 @@ import com.quatalor.analytics.AnalyticsEvent;
 import com.quatalor.analytics.eventparams.FillrAnalyticsScreen;
 import com.quatalor.browsersdk.model.FillrGoogleProfileInfo;
 import com.quatalor.core.BaseActionbarActivity;
+import com.quatalor.core.BuildConfig;
 import com.quatalor.core.R;
 import com.quatalor.core.analytics.FillrAnalyticsServiceBuilder;
 import com.quatalor.core.utilities.GeneralUtilities;
@@ -121,7 +122,7 @@ public class FETutorialDefault {
         event.setScreen(FillrAnalyticsScreen.FILL_SCREEN);
         event.setCategory("Fill Tour");
         event.setAction("Tour Completed");
-        event.setEmbeddedSdkVersion("4.6.14");
+        event.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
         FillrAnalyticsServiceBuilder.build().sendEvent(context, event);
     }
 

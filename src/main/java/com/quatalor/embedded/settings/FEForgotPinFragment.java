@@ -12,6 +12,7 @@ import android.widget.Button;
 import com.quatalor.FillrApplication;
 import com.quatalor.analytics.AnalyticsEvent;
 import com.quatalor.core.BaseFragment;
+import com.quatalor.core.BuildConfig;
 import com.quatalor.core.ErrorReportHandler;
 import com.quatalor.core.R;
 import com.quatalor.core.analytics.FillrAnalyticsServiceBuilder;
@@ -131,7 +132,7 @@ public class FEForgotPinFragment extends BaseFragment {
         event.setCategory("Forgot PIN");
         event.setAction("Profile Cleared");
 
-        event.setEmbeddedSdkVersion("4.6.14");
+        event.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
         FillrAnalyticsServiceBuilder.build().sendEvent(getActivity(), event);
     }
 

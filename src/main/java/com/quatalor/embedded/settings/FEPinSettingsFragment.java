@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 
 import com.quatalor.analytics.AnalyticsEvent;
 import com.quatalor.core.BaseFragment;
+import com.quatalor.core.BuildConfig;
 import com.quatalor.core.R;
 import com.quatalor.core.analytics.FillrAnalyticsServiceBuilder;
 import com.quatalor.embedded.browsersdk.activity.FESDKMainActivity;
@@ -81,7 +82,7 @@ public class FEPinSettingsFragment extends BaseFragment {
         AnalyticsEvent event = new AnalyticsEvent();
         event.setScreen("Pin Settings Screen");
         event.setCategory("SCREEN_VIEW");
-        event.setEmbeddedSdkVersion("4.6.14");
+        event.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
         FillrAnalyticsServiceBuilder.build().sendEvent(getContext(), event);
     }
 
@@ -195,7 +196,7 @@ public class FEPinSettingsFragment extends BaseFragment {
         event.setScreen("Pin Settings Screen");
         event.setCategory("Pin Request Toggle");
         event.setAction(value ? "Pin Request On" : "Pin Request Off");
-        event.setEmbeddedSdkVersion("4.6.14");
+        event.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
         FillrAnalyticsServiceBuilder.build().sendEvent(getActivity(), event);
 
         // Open the password screen to toggle the PIN request

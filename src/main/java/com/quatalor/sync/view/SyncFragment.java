@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.quatalor.analytics.AnalyticsEvent;
 import com.quatalor.core.BaseActionbarActivity;
+import com.quatalor.core.BuildConfig;
 import com.quatalor.core.R;
 import com.quatalor.core.analytics.FillrAnalyticsServiceBuilder;
 import com.quatalor.core.analytics.app.FillrSyncScreenAnalytics;
@@ -82,7 +83,7 @@ public class SyncFragment extends BaseInfoFragment {
     AnalyticsEvent analyticsEvent = new AnalyticsEvent();
     analyticsEvent.setScreen("SYNC SCREEN");
     analyticsEvent.setCategory("SCREEN_VIEW");
-    analyticsEvent.setEmbeddedSdkVersion("4.6.14");
+    analyticsEvent.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
     FillrAnalyticsServiceBuilder.build().sendEvent(getActivity(), analyticsEvent);
 
     return v;

@@ -39,7 +39,7 @@ public class FillrHomeScreenAnalytics extends FillrScreenBaseAnalytics {
             AnalyticsEvent event = new AnalyticsEvent();
             event.setScreen("Home Screen");
             event.setAction("Dashboard View");
-            event.setEmbeddedSdkVersion("4.6.14");
+            event.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
             FillrAnalyticsServiceBuilder.build().sendEvent(mContext, event);
         }
     } 

@@ -3,6 +3,7 @@ package com.quatalor.core.analytics.app;
 import android.content.Context;
 
 import com.quatalor.analytics.AnalyticsEvent;
+import com.quatalor.core.BuildConfig;
 import com.quatalor.core.analytics.FillrAnalyticsServiceBuilder;
 import com.quatalor.core.analytics.FillrScreenBaseAnalytics;
 
@@ -44,7 +45,7 @@ public class FillrSyncScreenAnalytics extends FillrScreenBaseAnalytics {
         event.setScreen("SYNC SCREEN");
         event.setCategory("SYNC");
         event.setAction("IMPORT");
-        event.setEmbeddedSdkVersion("4.6.14");
+        event.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
         FillrAnalyticsServiceBuilder.build().sendEvent(mContext, event);
     }
 
@@ -57,7 +58,7 @@ public class FillrSyncScreenAnalytics extends FillrScreenBaseAnalytics {
         event.setScreen("SYNC SCREEN");
         event.setCategory("SYNC");
         event.setAction("EXPORT");
-        event.setEmbeddedSdkVersion("4.6.14");
+        event.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
         FillrAnalyticsServiceBuilder.build().sendEvent(mContext, event);
     }
     

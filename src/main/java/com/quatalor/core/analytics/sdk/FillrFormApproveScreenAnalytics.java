@@ -6,6 +6,7 @@ import com.quatalor.analytics.AnalyticsEvent;
 import com.quatalor.analytics.eventparams.FillrAnalyticsAction;
 import com.quatalor.analytics.eventparams.FillrAnalyticsCategory;
 import com.quatalor.analytics.eventparams.FillrAnalyticsScreen;
+import com.quatalor.core.BuildConfig;
 import com.quatalor.core.analytics.FillrAnalyticsServiceBuilder;
 import com.quatalor.core.analytics.FillrScreenBaseAnalytics;
 import com.quatalor.core.utilities.AppPreferenceStore;
@@ -132,7 +133,7 @@ public class FillrFormApproveScreenAnalytics extends FillrScreenBaseAnalytics {
         int completenessPercentage = Math.round(filledPercentage);
         event.setProfileCompleteness(completenessPercentage);
         event.setFormsFilled(mPreferenceStore.getCountOfFormsFilled());
-        event.setEmbeddedSdkVersion("4.6.14");
+        event.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
     }
 
     /**
@@ -145,7 +146,7 @@ public class FillrFormApproveScreenAnalytics extends FillrScreenBaseAnalytics {
         event.setCategory(FillrAnalyticsCategory.FILL);
         event.setAction("Missing Fields Prompt");
         event.setLabel(Integer.toString(missingFieldsThreshold));
-        event.setEmbeddedSdkVersion("4.6.14");
+        event.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
         FillrAnalyticsServiceBuilder.build().sendEvent(context, event);
 
     }

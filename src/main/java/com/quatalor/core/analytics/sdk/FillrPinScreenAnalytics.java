@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.quatalor.analytics.AnalyticsEvent;
+import com.quatalor.core.BuildConfig;
 import com.quatalor.core.analytics.FillrAnalyticsServiceBuilder;
 import com.quatalor.core.analytics.FillrScreenBaseAnalytics;
 
@@ -69,7 +70,7 @@ public class FillrPinScreenAnalytics extends FillrScreenBaseAnalytics {
         event.setCategory("PIN_ACTIVITY");
         event.setAction("LOGIN");
         event.setLabel("SDK SignUp Screen");
-        event.setEmbeddedSdkVersion("4.6.14");
+        event.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
         FillrAnalyticsServiceBuilder.build().sendEvent(mContext, event);
         
     }
@@ -88,7 +89,7 @@ public class FillrPinScreenAnalytics extends FillrScreenBaseAnalytics {
         event.setCategory("FILLAPP_AUTH");
         event.setAction("LOGIN");
         event.setLabel(label);
-        event.setEmbeddedSdkVersion("4.6.14");
+        event.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
         FillrAnalyticsServiceBuilder.build().sendEvent(mContext, event);
 
     }
@@ -105,7 +106,7 @@ public class FillrPinScreenAnalytics extends FillrScreenBaseAnalytics {
         event.setCategory("PIN_ACTIVITY");
         event.setAction("Pin Entry View");
         event.setLabel("Pin Entry View");
-        event.setEmbeddedSdkVersion("4.6.14");
+        event.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
         FillrAnalyticsServiceBuilder.build().sendEvent(mContext, event);
 
     }
@@ -120,7 +121,7 @@ public class FillrPinScreenAnalytics extends FillrScreenBaseAnalytics {
         event.setCategory("PIN_ACTIVITY");
         event.setAction("Pin Entry Event 1");
         event.setLabel("Pin Entry Event 1");
-        event.setEmbeddedSdkVersion("4.6.14");
+        event.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
         FillrAnalyticsServiceBuilder.build().sendEvent(mContext, event);
     }
 
@@ -133,7 +134,7 @@ public class FillrPinScreenAnalytics extends FillrScreenBaseAnalytics {
         event.setCategory("PIN_ACTIVITY");
         event.setAction("Pin Entry Event 2");
         event.setLabel("Pin Entry Event 2");
-        event.setEmbeddedSdkVersion("4.6.14");
+        event.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
         FillrAnalyticsServiceBuilder.build().sendEvent(mContext, event);
 
     }

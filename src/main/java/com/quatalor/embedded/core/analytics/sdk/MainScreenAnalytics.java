@@ -5,6 +5,7 @@ import android.content.Context;
 import com.quatalor.analytics.AnalyticsEvent;
 import com.quatalor.analytics.FillrAnalyticsConst;
 import com.quatalor.analytics.eventparams.FillrAnalyticsScreen;
+import com.quatalor.core.BuildConfig;
 import com.quatalor.core.analytics.FillrAnalyticsServiceBuilder;
 import com.quatalor.core.analytics.FillrScreenBaseAnalytics;
 
@@ -41,7 +42,7 @@ public class MainScreenAnalytics extends FillrScreenBaseAnalytics {
         event.setCategory(FillrAnalyticsConst.GOOGLE_INFO_CATEGORY);
         event.setAction(action);
         event.setLabel(action);
-        event.setEmbeddedSdkVersion("4.6.14");
+        event.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
         FillrAnalyticsServiceBuilder.build().sendEvent(mContext, event);
     }
 }
